@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// This reads the same styleable as ScrimInsetsFrameLayout, so the attributes are shared.
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) { return; }
 		scrimDrawable = a.getDrawable(0);
 		
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	     // The insets are copied because the caller may reuse the Rect.
 	     this.insets = new Rect(insets);
 	     setWillNotDraw(scrimDrawable == null);
-	     android.support.v4.view.r.c(this);
+	     postInvalidateOnAnimation();
 	     
 	     // Returning true consumes the insets, so they are not passed on to the children.
 	     return true;

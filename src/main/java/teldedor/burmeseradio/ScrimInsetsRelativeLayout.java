@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// This reads the ScrimInsetsFrameLayout styleable, so all three layouts share one set of
 		// attributes.
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) { return; }
 		scrimDrawable = a.getDrawable(0);
 		
@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	     // The insets are copied because the caller may reuse the Rect.
 	     this.insets = new Rect(insets);
 	     setWillNotDraw(scrimDrawable == null);
-	     android.support.v4.view.r.c(this);
+	     postInvalidateOnAnimation();
 	     
 	     // Returning true consumes the insets, so they are not passed on to the children.
 	     return true;

@@ -17,8 +17,8 @@ public class SlidingPanel extends LinearLayout {
   public SlidingPanel(Context context, AttributeSet attrs) {
     super(context, attrs);
   
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.SlidingPanel, 0, 0);
-    // Index 0 is the first attribute in StyleableAttrs.SlidingPanel. It falls back to 300 ms when
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+    // Index 0 is the first attribute in R.styleable.SlidingPanel. It falls back to 300 ms when
     // the attribute is absent.
     duration = a.getInt(0, 300);
     // Must come after every read, because the recycled TypedArray cannot be used again.

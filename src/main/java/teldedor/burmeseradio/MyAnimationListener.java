@@ -1,0 +1,27 @@
+package teldedor.burmeseradio;
+
+import android.view.animation.Animation;
+
+/**
+ * The fade animation's listener of a SlidingPanel. The panel has no state for it to change, so it
+ * only keeps the panel it listens for.
+ */
+class MyAnimationListener implements Animation.AnimationListener {
+  private final SlidingPanel panel;
+
+  MyAnimationListener(SlidingPanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public void onAnimationStart(Animation animation) {
+  }
+
+  @Override
+  public void onAnimationEnd(Animation animation) {
+  }
+
+  @Override
+  public void onAnimationRepeat(Animation animation) {
+  }
+}
