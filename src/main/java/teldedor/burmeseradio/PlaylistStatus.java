@@ -1,0 +1,9 @@
+package teldedor.burmeseradio;
+
+/**
+ * Step of a playlist manager. Stored in preferences by name(): never rename a constant.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

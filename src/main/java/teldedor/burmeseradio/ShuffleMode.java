@@ -1,0 +1,8 @@
+package teldedor.burmeseradio;
+
+/**
+ * Order in which Playlist.advance picks the next track.
+ */
+public enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}
