@@ -50,7 +50,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
             if (filename.equals(this.service.pendingFilename)) {
                 this.service.pendingFilename = "";
             }
-            this.service.cache.setListener(new LoaderCacheListener(this));
+            this.service.cache.setListener(new ServiceListener(this.service));
             this.service.broadcastLoaded(filename);
             // The loading state is cleared only after LOADED has been broadcast.
             this.service.loading = false;

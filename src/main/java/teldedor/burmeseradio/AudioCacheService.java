@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
 
-            if (StorageChecker.isStorageAvailable()) {
+            if (StorageChecker.isExternalStorageAvailable()) {
                 // The item is marked QUEUED before the downloader starts. cancelDownload acts only
                 // on DOWNLOADING items, so a request in this state is not cancelled.
                 this.cache.setStatus(fromUri, CacheStatus.QUEUED);
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * handled by DeleteCallback.
      */
     public final boolean deleteItem(String uri) {
-        if (this.cache!=null && uri != null && uri.length()>0 && StorageChecker.isStorageAvailable()
+        if (this.cache!=null && uri != null && uri.length()>0 && StorageChecker.isExternalStorageAvailable()
                 && this.cache.isCached(uri)) {
             String path = this.cache.getFilePath(uri);
             if (path != null && path.length()>0) {

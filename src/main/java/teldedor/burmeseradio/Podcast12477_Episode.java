@@ -356,7 +356,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 					|| status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 

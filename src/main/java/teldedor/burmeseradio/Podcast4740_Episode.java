@@ -825,7 +825,7 @@ public class Podcast4740_Episode extends SherlockActivity
                                         {
                                             // External storage is needed for the download
                                             
-                                            if (StorageHelper.isExternalStorageAvailable())
+                                            if (StorageChecker.isExternalStorageAvailable())
                                             {
                                                 int seekTo;
                                                 

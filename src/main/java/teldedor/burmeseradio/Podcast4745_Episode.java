@@ -967,7 +967,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 	                            if (uri != null && uri.length() > 0) {
 	                            	// Storage must be writable before a download starts. Otherwise
 	                            	// the user gets a toast and nothing is queued.
-	                            	if (StorageChecker.isWritable()) {
+	                            	if (StorageChecker.isExternalStorageAvailable()) {
 		                              	int progress = getPlaybackPosition();
 			                            audioCacheService.setProgress(item.getUri(), progress);
 	                            	    // Autoplay is true, so playback starts when the download
