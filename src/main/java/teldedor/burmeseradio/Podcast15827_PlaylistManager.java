@@ -130,7 +130,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
                 this.store.load(this, filename);
                 // If the cache reports cancelled or failed, the status stays LOADING and null is
                 // returned.
-                if (!(this.store.isCancelled() || this.store.hasFailed())) {
+                if (!(this.store.isCancelled() || this.store.isFailed())) {
                     long age = now - this.store.timestamp;
 
                     // A maxAgeMillisecs of zero or less turns the age check off. With the one-day
@@ -235,7 +235,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
             // A store being written is left alone so a save in progress is not abandoned when the
             // service stops.
-            this.store.state = PlaylistCacheState.CANCELLED;
+            this.store.state = TaskState.CANCELLED;
         }
         //cancel the expander if it is still working
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -327,10 +327,10 @@ public class Podcast15827_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expandedPlaylist = this.expander
-                                        .withDescription(currentPlaylist.getDescription())
-                                        .with(currentPlaylist.getImage())
-                                        .with(currentPlaylist.getAuthor())
-                                        .with(currentPlaylist.getLanguage())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setImage(currentPlaylist.getImage())
+                                        .setAuthor(currentPlaylist.getAuthor())
+                                        .setLanguage(currentPlaylist.getLanguage())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -391,7 +391,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_LOADING_OR_EXPANDING_PLAYLIST.equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.state = PlaylistCacheState.CANCELLED;
+                    this.store.state = TaskState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -159,7 +159,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, curPl.getId());
                         } else if (curPl != null && (res = getResources()) != null) {
-                            this.expander = new PlaylistBuilder(curPl.getId(), curPl.getName());
+                            this.expander = new PlaylistBuilder(curPl.getId(), curPl.getTitle());
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -167,7 +167,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
                                 // Keeps the existing tracks, repeat mode, position and shuffle
                                 // mode, then appends tracks built from the four arrays.
-                                expanded = this.expander.setTracks(curPl.getTracks()).with(curPl.getRepeatMode()).with(curPl.getCurrentPosition()).with(curPl.getShuffleMode()).addTracks(files, titles, descs, types).build();
+                                expanded = this.expander.setTracks(curPl.getTracks()).setRepeatMode(curPl.getRepeatMode()).setCurrentIndex(curPl.getCurrentIndex()).setShuffleMode(curPl.getShuffleMode()).addTracks(files, titles, descs, types).build();
                             }
                         }
                         // Checked before the result so that a build cancelled partway is reported

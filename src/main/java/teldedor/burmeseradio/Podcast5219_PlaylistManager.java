@@ -307,10 +307,10 @@ public class Podcast5219_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesRes);
 
                                     playlist
-                                            = expander.withDescription(template.getDescription())
-                                            .with( template.getAuthor() )
-                                            .with( template.getImage() )
-                                            .with( template.getCategory())
+                                            = expander.setDescription(template.getDescription())
+                                            .setAuthor( template.getAuthor() )
+                                            .setImage( template.getImage() )
+                                            .setCategory( template.getCategory())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }

@@ -59,7 +59,7 @@ public class Podcast9926_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, playlistCacheFilename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // status will be either cancelled or error by now
                 } else {
                     long age = now - playlistFile.timestamp;
