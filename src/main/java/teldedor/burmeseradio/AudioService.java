@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    AudioCacheService cacheService;
+    private AudioCacheService cacheService;
     // true from bindService until the cache connection arrives; PLAY waits for it meanwhile
     private boolean cacheBinding;
     private Intent pendingPlay;
@@ -422,7 +422,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         resetPlayer();
         giveUpFocus();
         setState(PlaybackState.Stopped);
-        sendPosition(0);
+        if (currentItem != null) {
+            // a stopped track starts from the beginning next time, as the screens show it
+            sendPosition(0);
+        }
         sendBroadcastAction("teldedor.burmeseradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
         if (foreground) {
             stopForeground(true);
