@@ -490,7 +490,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(src);
             }
         } catch (IOException | IllegalArgumentException e) {
-            fail(getString(R.string.audio_error_unable_to_play, item.getTitle()));
+            fail(getString(R.string.audio_error_unable_to_play, nameOf(item)));
             return;
         }
         streaming = URLUtil.isNetworkUrl(src);
@@ -519,6 +519,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
+    }
+
+    /** The title, or the uri of an item without one. */
+    private static String nameOf(AudioItem item) {
+        return item.getTitle().length() > 0 ? item.getTitle() : item.getUri();
     }
 
     /** Stops, then reports the error, so the Stopped state does not hide it. */
@@ -567,7 +572,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail(getString(R.string.audio_error_unable_to_play, getTrackTitle()));
+        fail(getString(R.string.audio_error_unable_to_play, nameOf(getCurrentItem())));
         return true;
     }
 
