@@ -1,0 +1,8 @@
+package teldedor.burmeseradio;
+
+/**
+ * A running track-info load that a screen can cancel (AsyncTask.cancel fulfils it).
+ */
+interface InfoLoaderTask {
+	boolean cancel(boolean mayInterruptIfRunning);
+}
