@@ -245,6 +245,7 @@ public class PlaylistBuilder {
         String channelTitle = "", channelDescription = "", link = "", channelImage = "", channelAuthor = "",
                 channelLanguage = "", channelCategory = "";
         boolean inImage = false;
+        boolean ended = false;
         for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if (isCancelled()) {
                 return;
@@ -261,6 +262,8 @@ public class PlaylistBuilder {
                     entry = null;
                 } else if (rss && "image".equals(name)) {
                     inImage = false;
+                } else if (parser.getDepth() == 1) {
+                    ended = true;
                 }
             } else if (event != XmlPullParser.START_TAG) {
                 continue;
@@ -306,6 +309,10 @@ public class PlaylistBuilder {
             } else if (parser.getDepth() == 3 && itunes && "author".equals(name)) {
                 channelAuthor = parser.nextText().trim();
             }
+        }
+        if (!ended) {
+            // The parser takes a document cut off inside its root as complete.
+            throw new XmlPullParserException("Feed ends before its root element does");
         }
         String album = empty(channelTitle) ? rowTitle : channelTitle;
         for (String[] e : entries) {
