@@ -41,6 +41,19 @@ public final class ServiceHost {
 		return this;
 	}
 
+	/**
+	 * Binds the service's real binder for bind intents with these actions. bind() registers one
+	 * binder for every bindService call; a screen binding several services needs this.
+	 */
+	public ServiceHost bindFor(Class<? extends Service> serviceClass, String... actions) {
+		Service service = get(serviceClass);
+		for (String action : actions) {
+			Intent intent = new Intent(action, null, app, serviceClass);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
+		}
+		return this;
+	}
+
 	/** The running instance of a service, created on first use. */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T get(Class<T> serviceClass) {
@@ -60,6 +73,9 @@ public final class ServiceHost {
 			boolean worked = false;
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				if (StartedServiceShadow.wasBound(started)) {
+					continue;
+				}
 				try {
 					Class<? extends Service> serviceClass = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
 					get(serviceClass).onStartCommand(started, 0, ++startId);

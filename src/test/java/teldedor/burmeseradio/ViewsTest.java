@@ -43,7 +43,7 @@ public class ViewsTest {
 	@Test
 	public void savedStateComesBackFromAParcel() throws Exception {
 		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(null, 0);
+		new View.BaseSavedState(View.BaseSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
 		parcel.writeInt(42);
 		parcel.setDataPosition(0);
 		SlidingPanel$SavedState state = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(parcel);
