@@ -43,7 +43,7 @@ public class Podcast4745$AudioCacheServiceReceiver extends BroadcastReceiver {
 							if (this.activity.audioService != null) {
 								this.activity.audioService.setPlaylist(this.activity.playlist);
 								this.activity.audioService.refresh();
-								this.activity.audioService.setUserInitiated(Podcast4745.isUserInitiated());
+								this.activity.audioService.setActive(Podcast4745.isUserInitiated());
 							}
 							// Sends the play action directly with PLAYER_TYPE 2, then binds in
 							// case the service is not bound yet.

@@ -27,7 +27,7 @@ public class Podcast4745$PlaylistManagerReceiver extends BroadcastReceiver {
 				// when it holds a list that does not match the old playlist. A service with no
 				// list counts as the same. This is checked before the playlist is replaced.
 				if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null
-				                    		&& ! this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+				                    		&& ! this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
 					wasSameAudioPlaylist = false;
 				}
 				RepeatMode repeatMode = Podcast4745.defaultRepeatMode();
@@ -57,7 +57,7 @@ public class Podcast4745$PlaylistManagerReceiver extends BroadcastReceiver {
         	} else if ("teldedor.burmeseradio.Podcast4745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasSameAudioPlaylist = true;
 				if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null
-						&& ! this.activity.audioService.getPlaylist().matches(this.activity.playlist)) {
+						&& ! this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
 					wasSameAudioPlaylist = false;
 				}
 				RepeatMode repeatMode = Podcast4745.defaultRepeatMode();

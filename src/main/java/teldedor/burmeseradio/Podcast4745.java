@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,11 +119,11 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
      */
     private static boolean downloadMenuEnabled = false;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection serviceConnection = new Podcast4745$AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Podcast4745$AudioCacheServiceConnection(this);
 	private PositionTimer listController = new PositionTimer(new PositionCallback(this));
     AudioCacheStore detailsTask;
-    Runnable statusChangeRunnable = new OnCacheStatusChangeRunnable(this);
+    Runnable statusChangeRunnable = new UpdateRunnable(this);
     /**
      * Preference keys written by saveListState next to "listIndex" and "listTop".
      */
@@ -173,7 +174,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
     						// by the SetRingtoneReceiver.
     						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
     						ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-    						ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+    						ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
     						ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     						startService(ringtoneIntent);
     					}
@@ -248,7 +249,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
         		getListView().setSelectionFromTop(index, top);
         	}
         	if (pendingSync && playlist != null && audioService != null) {
-        		boolean sameAudioPlaylist = playlist.matches(audioService.getPlaylist());
+        		boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		// A service that is playing, or paused on this same list, is left alone.
         		if (audioService.isStopped() || (audioService.isPaused() && ! sameAudioPlaylist)) {
         			playTrack(0);
@@ -266,7 +267,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	 */
     private Intent buildShareIntent() {
     	String nowPlaying = "";
-        if (audioService != null && audioService.hasNowPlaying()) {
+        if (audioService != null && audioService.isActive()) {
 			String message = audioService.getNowPlayingText();
 			if (message != null && message.length() > 0 && ! message.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, message);
@@ -280,12 +281,12 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				}
 				nowPlaying += item.getUri();
 			}
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         	nowPlaying = describeItem(playlist.getCurrentItem());
         }
 		// Falls back to naming the app when nothing could be described.
 		String shareText = nowPlaying.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : nowPlaying;
+				? getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeId)) : nowPlaying;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    shareIntent.setType("text/plain");
@@ -301,15 +302,15 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
     	AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
     	if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setUserInitiated(true);
+            audioService.setActive(true);
 
-            Intent startServiceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
             	int seekTo = audioCacheService.getProgress(item.getUri());
@@ -344,7 +345,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				// formatted as: title (album, artist, publication date), each part only when present
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String published = item.getPublished();
+				String published = item.getPubDate();
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean havePublished = published != null && published.length() > 0;
@@ -441,9 +442,9 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		Intent manageIntent = new Intent("teldedor.burmeseradio.Podcast4745.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Podcast4745_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist newPlaylist = builder.setPath("Podcast4745/podcast_playlist_255585_215647_4745").setMode(PlaylistMode.MANUAL)
+		Playlist newPlaylist = builder.setId("Podcast4745/podcast_playlist_255585_215647_4745").setMode(PlaylistMode.MANUAL)
 			.setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-			.setEpisodeActivity("teldedor.burmeseradio.Podcast4745_Episode").build();
+			.setDetailActivity("teldedor.burmeseradio.Podcast4745_Episode").build();
 		if (newPlaylist != null) {
 			Podcast4745_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			manageIntent.putExtra("teldedor.burmeseradio.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4745_track_files);
@@ -492,8 +493,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE, playlist.getState().name());
-					editor.putInt(CURRENT_TRACK, playlist.getCurrentTrack());
+					editor.putString(PLAYER_STATE, playlist.getPlaybackState().name());
+					editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -547,24 +548,24 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
-					Intent startServiceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startServiceIntent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX",
-						playlist != null ? playlist.getCurrentTrack() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					startServiceIntent.putExtra("teldedor.burmeseradio.extra.PLAYER_TYPE", 2);
 					startService(startServiceIntent);
 					Analytics.trackEvent("Podcast", "Play", "Podcast4745");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -578,10 +579,10 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(TrackAdvance.MANUAL);
+						playlist.advance(TrackAdvance.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -659,7 +660,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 						if (shareItem != null) {
 							String nowPlaying = describeItem(shareItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								nowPlaying = getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeId));
 							}
 	
 					        shareIntent = new Intent(Intent.ACTION_SEND);
@@ -745,18 +746,18 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				// Only the track the service is currently on, in this playlist, can be paused.
 				if (audioService != null && playlist != null
-						&& (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))) {
+						&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.refresh();
-					audioService.setUserInitiated(true);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.setActive(true);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))) {
+						&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 					audioService.refresh();
-					audioService.setUserInitiated(true);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.setActive(true);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -765,17 +766,17 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				// cache service. The list redraws only when something changed.
 				if (audioService != null && playlist != null) {
 					boolean doNotify = false;
-					if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))) {
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 						audioService.refresh();
-						audioService.setUserInitiated(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String fileName = playlist.getFileName(index);
+							String fileName = playlist.getItemUri(index);
 							audioCacheService.setProgress(fileName, 0);
 						}
 						doNotify = true;
 					} else if (audioCacheService != null) {
-						String fileName = playlist.getFileName(index);
+						String fileName = playlist.getItemUri(index);
 						audioCacheService.setProgress(fileName, 0);
 						doNotify = true;
 					}
@@ -825,12 +826,12 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		
 		Analytics.init(this);
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast4745");
 		}
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActionBarHelper.setup(actionBar, false, themeHelper.getStyle(this, "list"));
+        	ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
         	ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -839,7 +840,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast4745_background_image);
+        	ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast4745_background_image);
         }
 
 		boolean needRefresh = false;
@@ -880,11 +881,11 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 					: 24 * 60 * 60 * 1000; // 1 day in milliseconds
 				loadPlaylist(maxAge);
 			} else {
-		        playlist = new PlaylistBuilder(this).setPath("Podcast4745/podcast_playlist_255585_215647_4745")
+		        playlist = new PlaylistBuilder(this).setId("Podcast4745/podcast_playlist_255585_215647_4745")
 				    .setTracks(this, R.array.Podcast4745_track_files, R.array.Podcast4745_track_titles,
 				    	R.array.Podcast4745_track_descriptions, R.array.Podcast4745_track_types)
 				    .setMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode())
-			        .setRepeatMode(RepeatMode.OFF).setEpisodeActivity("teldedor.burmeseradio.Podcast4745_Episode").build();
+			        .setRepeatMode(RepeatMode.OFF).setDetailActivity("teldedor.burmeseradio.Podcast4745_Episode").build();
 				bindListAdapter(listView);
 			}
 		} else {
@@ -901,8 +902,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ScreenHelper.apply(this);
+        ActivityHooks.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ScreenHelper.applyScreenSettings(this);
 		// remember the current display rotation
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = w.getDefaultDisplay();
@@ -970,8 +971,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
                     if (allowStream) {
                         menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean currentTrack = this.audioService != null && playlist.matches(this.audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex);
+                    boolean currentTrack = this.audioService != null && playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
                     // Pause only while playing, and stop while playing or paused. Rewind needs the
                     // player past 0, or saved progress above 0 for any other track.
                     if (currentTrack && audioService.isPlaying()) {
@@ -987,9 +988,9 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	                    menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 		            }
             	} else {
-                    boolean currentTrack = this.audioService != null && playlist.matches(this.audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex);
-	                PlaybackState state = playlist.getState();
+                    boolean currentTrack = this.audioService != null && playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex);
+	                PlaybackState state = playlist.getPlaybackState();
                     // Play is offered unless this is the current track and already playing.
                     if (! currentTrack || state != PlaybackState.Playing) {
 	                    menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1028,7 +1029,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		LayoutInflater inflater;
 		switch (id) {
 		case 0:
-	        dialog = DialogFactory.create(this);
+	        dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
     		inflater =  LayoutInflater.from(this);
@@ -1036,8 +1037,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	    	dialog = (new AlertDialog.Builder(this))
 	    		.setTitle(R.string.track_info_dialog_title)
 	    		.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new OkClickListener(this))
-				.setOnCancelListener(new CancelListener(this))
+				.setPositiveButton(android.R.string.ok, new Podcast4745$OkClickListener(this))
+				.setOnCancelListener(new Podcast4745$CancelListener(this))
 	    		.create()
 	    		;
 			break;
@@ -1046,7 +1047,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
         	dialog = progressDialog;
         	progressDialog.setMessage(getString(R.string.getting_track_info));
         	progressDialog.setIndeterminate(true);
-        	progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+        	progressDialog.setOnCancelListener(new Podcast4745$ProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1064,8 +1065,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	        if (share != null) {
 	            ShareActionProvider shareProvider = (ShareActionProvider) share.getActionProvider();
 	            if (shareProvider != null) {
-	                shareProvider.a("share_history.xml");
-	                shareProvider.a(buildShareIntent());
+	                shareProvider.setShareHistoryFileName("share_history.xml");
+	                shareProvider.setShareIntent(buildShareIntent());
 	            }
 	        }
         } else {
@@ -1112,7 +1113,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
             show.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // if already running
             show.putExtra("TRACK_INDEX", index);
 			Podcast4745_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityHooks.runAfterTransition(this, new OpenEpisodeRunnable(this, show));
+			ActivityHooks.runWhenReady(this, new ExpandRunnable(this, show));
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
@@ -1123,7 +1124,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1136,7 +1137,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 			saveListState();
 			expandPlaylist();
 			Analytics.trackEvent("Podcast", "Refresh", "Podcast4745");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.trackEvent("Podcast", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -1175,8 +1176,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 			boolean enabled = false;
 			int index = -1;
 			if (playlist != null && audioService != null) {
-				enabled = playlist.matches(audioService.getPlaylist());
-				index = playlist.getCurrentTrack();
+				enabled = playlist.isSamePlaylist(audioService.getPlaylist());
+				index = playlist.getCurrentIndex();
 				if (enabled && index != -1) {
 					Intent current = new Intent(this, Podcast4745_Episode.class);
 					current.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1347,7 +1348,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 			            ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 			            if (scrollview != null) {
 			            	// Posted so the scroll runs after the dialog is laid out.
-			            	scrollview.post(new ScrollToEndRunnable(this, scrollview));
+			            	scrollview.post(new Podcast4745$ScrollToEndRunnable(this, scrollview));
 			            }
 					}
 				} else {
@@ -1368,7 +1369,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	        	if (item.getTrackType().isLiveStream()) {
 	        		if (hasNewHtml(item.getUri())) {
 						trackItem = item;
-						MetadataTask task = new MetadataTask(new MetadataCallback(this, item));
+						MetadataTask task = new MetadataTask(new Podcast4745$MetadataCallback(this, item));
 						pendingTask = task;
 						task.execute(item.getUri());
 	        		} else {
@@ -1376,13 +1377,13 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	        		}
 	        	} else {
 					trackItem = item;
-					FileInfoCallback cb = new FileInfoCallback(this, item);
+					Podcast4745$FileInfoCallback cb = new Podcast4745$FileInfoCallback(this, item);
         			if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(cb);
 						pendingTask = task;
         				try {
         					String fileName = item.getUri();
-        					String folder = playlist.getFolder();
+        					String folder = playlist.getId();
 							// A folder "f" and URI "a.mp3" open "f/a.mp3". An empty or null folder
 							// leaves the URI as it is.
 							if (folder != null && ! "".equals(folder)) {
@@ -1396,7 +1397,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
         					if (mainHandler != null) {
         						// On an open failure the pending state is cleared before the error
         						// is posted.
-        						mainHandler.post(new ErrorRunnable(this, item));
+        						mainHandler.post(new FileErrorRunnable(this, item));
         					}
         	        	}
         			} else {
@@ -1409,10 +1410,10 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 				if (mainHandler != null) {
 					mainHandler.post(new NullItemRunnable(this));
 				}
-			    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+			    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1425,8 +1426,8 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 			boolean enabled = false;
 			int index = -1;
 			if (playlist != null && audioService != null) {
-				enabled = playlist.matches(audioService.getPlaylist());
-				index = playlist.getCurrentTrack();
+				enabled = playlist.isSamePlaylist(audioService.getPlaylist());
+				index = playlist.getCurrentIndex();
 			}
 			item.setVisible(enabled && index != -1);
 		}
@@ -1512,7 +1513,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		// bind before audioCacheBound is set.
 		super.onStart();
         ActivityHooks.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
         playbackMode = PodcastPreferences.getPlayMode(this);
 		bindAudioService();
         if (!audioCacheBound && !audioCacheStarted) {
@@ -1684,7 +1685,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-			 && playlist.matches(audioService.getPlaylist());
+			 && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1701,7 +1702,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	static void refreshList(Podcast4745 podcast, ListView view) {
@@ -1716,14 +1717,14 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		// stream URIs already seen.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The title, a blank line, then the stream's now-playing text.
-				podcast.trackTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getNowPlaying();
+				podcast.trackTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				podcast.trackTitle = item.getTitle();
 			}
 			podcast.trackShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0 ? podcast.getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? podcast.getString(R.string.metadata_status_online)
 							: podcast.getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(podcast.getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -1753,7 +1754,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		// False without a cache service or with a null or empty URI. Otherwise it checks that the
 		// cached file exists.
 		return podcast.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(podcast.audioCacheService.getCachePath(uri)).exists();
+				&& new File(podcast.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	static void postTrackInfo(Podcast4745 podcast, AudioItem item, StreamMetadata metadata) {
@@ -1768,20 +1769,20 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 		if (podcast.audioService != null && playlist != null) {
 			Playlist audioPlaylist = podcast.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.debugSync();
+				Playlist.sync();
 				// When the service's list is another object, a non-matching list is left alone and
 				// not handed over. A matching list carries the service's position across. The
 				// service's index is kept if it still points at the service's current item;
 				// otherwise the item is looked up in the new list, first by item and then by URI.
-				if (! audioPlaylist.isSameAs(podcast.playlist)) {
-					if (! audioPlaylist.matches(playlist)) {
+				if (! audioPlaylist.isIdentical(podcast.playlist)) {
+					if (! audioPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int lastIndex = audioPlaylist.getCurrentTrack();
-					if (lastIndex == -1 || ! AudioItem.areEqual(audioPlaylist.getItem(lastIndex), podcast.audioService.getCurrentItem())) {
+					int lastIndex = audioPlaylist.getCurrentIndex();
+					if (lastIndex == -1 || ! AudioItem.isSameItem(audioPlaylist.getItem(lastIndex), podcast.audioService.getCurrentItem())) {
 						AudioItem lastAudioItem = podcast.audioService.getCurrentItem();
 						if (lastAudioItem != null) {
-							lastIndex = playlist.indexOfItem(lastAudioItem);
+							lastIndex = playlist.indexOf(lastAudioItem);
 							if (lastIndex == -1) {
 								lastIndex = playlist.indexOfUri(lastAudioItem.getUri());
 							}
@@ -1792,11 +1793,11 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 					// An index of -1 or one out of range leaves the new list's current track
 					// unchanged.
 					if (playlist.isValidIndex(lastIndex)) {
-						playlist.setCurrentTrack(lastIndex);
+						playlist.setCurrentIndex(lastIndex);
 					}
 				}
 				// The play state is copied from the service in every case where it had a list.
-				playlist.setState(podcast.audioService.getState());
+				playlist.setPlaybackState(podcast.audioService.getState());
 			}
 			// Also reached when the service had no playlist, which then gets this one.
 			podcast.audioService.setPlaylist(playlist);

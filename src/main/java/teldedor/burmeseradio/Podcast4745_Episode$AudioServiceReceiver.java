@@ -35,7 +35,7 @@ public class Podcast4745_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			// to idle.
 			if (playerType == 2 && episode.playlist != null && item != null &&
 					episode.playlist.getCurrentIndex() == episode.currentTrack &&
-					item.isSameAs(episode.playlist.getCurrentItem())) {
+					AudioItem.isSameItem(item, episode.playlist.getCurrentItem())) {
 				// valueOf throws for a null or unknown state name.
 				PlaybackState state = PlaybackState.valueOf(stateValue);
 				episode.setPlayPauseVisibility(state == PlaybackState.Playing);
@@ -78,7 +78,7 @@ public class Podcast4745_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				int position = intent.getIntExtra("teldedor.burmeseradio.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(position);
-					episode.setCurrentTimeText(TimeFormatter.formatTime(position));
+					episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				if (episode.audioCacheService != null) {
 					episode.audioCacheService.setProgress(from, position);

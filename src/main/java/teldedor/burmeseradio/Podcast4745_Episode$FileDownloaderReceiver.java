@@ -34,12 +34,12 @@ public class Podcast4745_Episode$FileDownloaderReceiver extends BroadcastReceive
 				// A size of 0 means the total is unknown. In that case only the byte count is
 				// shown and the bar is not touched.
 				if (size > 0) {
-					episode.showStatus(TimeFormatter.formatProgress(context, progress,
+					episode.showStatus(TimeFormatter.formatDownloadProgress(context, progress,
 							size, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// ProgressBar takes int values, so both byte counts are converted with
 					// toKilobytes before use.
-					int kiloProgress = TimeFormatter.toKilobytes(progress);
-					int kiloSize = TimeFormatter.toKilobytes(size);
+					int kiloProgress = TimeFormatter.toProgressValue(progress);
+					int kiloSize = TimeFormatter.toProgressValue(size);
 					if (episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					}
@@ -50,7 +50,7 @@ public class Podcast4745_Episode$FileDownloaderReceiver extends BroadcastReceive
 						episode.downloadProgress.setVisibility(kiloProgress < kiloSize ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.showStatus(TimeFormatter.formatProgress(context, progress,
+					episode.showStatus(TimeFormatter.formatBytes(context, progress,
 							context.getString(R.string.downloading_x_bytesize)));
 				}
 				episode.updateMenuItems();

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -75,8 +76,8 @@ public class Podcast4745_Episode extends SherlockActivity {
     ProgressBar downloadProgress;
     final Handler handler = new Handler();
     private ImageView backgroundImage;
-    private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0); 
-    private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
+    private Podcast4745_Episode$PlayClickListener3 playClickListener = new Podcast4745_Episode$PlayClickListener3(this, (byte) 0); 
+    private Podcast4745_Episode$PauseClickListener3 pauseClickListener = new Podcast4745_Episode$PauseClickListener3(this, (byte) 0);
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
@@ -90,7 +91,7 @@ public class Podcast4745_Episode extends SherlockActivity {
     private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
     private Podcast4745_Episode$AudioServiceReceiver audioServiceReceiver;
     AudioCacheService audioCacheService;
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioCacheServiceConnection = new Podcast4745_Episode$AudioCacheServiceConnection(this);
     private Podcast4745_Episode$AudioCacheServiceReceiver audioCacheReceiver;
     private Podcast4745_Episode$FileDownloaderReceiver fileDownloaderReceiver;
     /**
@@ -148,7 +149,7 @@ public class Podcast4745_Episode extends SherlockActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.podcast_episode_podcast4745);
 		// Matched by Analytics.endSession in onStop.
-		Analytics.startSession(this);
+		Analytics.init(this);
 		TextView statusTextView = (TextView) findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			try {
@@ -182,22 +183,22 @@ public class Podcast4745_Episode extends SherlockActivity {
         // Resolved only once per activity instance, because the field keeps any value other than
         // -1.
         if (actionBarId == -1) {
-        	actionBarId = ActionBarHelper.getActionBarId(this, "teldedor.burmeseradio.Podcast4745");
+        	actionBarId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast4745");
         }
         ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true,
-					themeHelper.getBackgroundFor(this, "list"));
+					themeHelper.resolve(this, "list"));
 			if (actionBarId >= 0) {
-				ActionBarHelper.setActionBarTitle(actionBar,
-						ActionBarHelper.getActionBarTitle(this, actionBarId));
+				ActionBarHelper.setTitle(actionBar,
+						ActionBarHelper.getPodcastTitle(this, actionBarId));
 			} else {
-				ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadBackground(backgroundImage, getResources(), R.drawable.podcast4745_background_image);
+			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast4745_background_image);
 		}
         // The restored index stays in currentTrack. onStart loads it as soon as a playlist is
         // available.
@@ -356,7 +357,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 				ShareActionProvider shareProvider = (ShareActionProvider) share
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					// shareText stays empty when the playlist has no item at currentTrack. Without
 					// a playlist, only the activity title is shared.
 					String shareText = "";
@@ -367,7 +368,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 							shareTitle = track.getTitle();
 							String artist = track.getArtist();
 							String album = track.getAlbum();
-							String date = track.getDate();
+							String date = track.getPubDate();
 							boolean isArtist = artist != null && artist.length() > 0;
 							boolean isAlbum = album != null && album.length() > 0;
 							boolean isDate = date != null && date.length() > 0;
@@ -426,14 +427,14 @@ public class Podcast4745_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					// The text is wrapped in the listening_to string resource before it is sent.
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		// The helper's action items are inflated after the screen's own items.
-		ActionBarHelper.inflateActionMenu(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -583,7 +584,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.contains(audioService.getPlayingItem());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isServicePlaylist &&
                                                 playingTrackIndex != -1 && 
@@ -732,7 +733,7 @@ public class Podcast4745_Episode extends SherlockActivity {
         // Brings the seekbar in line with the service or the cached progress whenever the screen
         // comes back.
         updateSeekBarProgress();
-		Analytics.trackScreen(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 	
 	@Override
@@ -900,18 +901,18 @@ public class Podcast4745_Episode extends SherlockActivity {
      * 
      * @param mode the desired playback mode
      */
-    private void playTrack(PlayMode mode) {  
-        if (playlist != null && playlist.hasIndex(currentTrack)) {
+    void playTrack(PlayMode mode) {  
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The bound service gets this playlist and a reset player before the PLAY intent,
                 // so TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resetPlayer();
-                audioService.setReady(true);
+                audioService.refresh();
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isLocal() || item.isStreamable()) {
+                if (item.isLocal() || item.getTrackType().isLiveStream()) {
             		Intent intent = new Intent("teldedor.burmeseradio.audio.action.PLAY",
                             null, getApplicationContext(),
                             AudioService.class);
@@ -924,7 +925,7 @@ public class Podcast4745_Episode extends SherlockActivity {
             		audioCacheService.setProgress(item.getUri(), offset);
             		updateStatusText(CacheStatus.PLAYING);
             		startAndBindService(intent);
-                } else if (!item.isPlayable() && item.isDownloadable()) {
+                } else if (!item.isUnavailable() && item.isDownloadable()) {
 	        	    if (audioCacheService != null) {
 	        	    	if (audioCacheService.isCached(item.getUri())) {
 	        	    		Intent intent = new Intent("teldedor.burmeseradio.audio.action.PLAY",
@@ -937,7 +938,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 	        	    		audioCacheService.setProgress(item.getUri(), position);
 	        				if (audioService != null &&
 	        						isCurrentTrack(audioService.getCurrentItem().getUri()) &&
-	        						audioService.isLocalPlayback()) {
+	        						audioService.isStreaming()) {
 	                            updateStatusText(CacheStatus.STREAMING);
 	        				} else {
 	        			        updateStatusText(CacheStatus.PLAYING);
@@ -956,7 +957,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 				        		audioCacheService.setProgress(item.getUri(), position);
 								if (audioService != null &&
 										isCurrentTrack(audioService.getCurrentItem().getUri()) &&
-										audioService.isStreamPlayback()) {
+										audioService.isPlayingLocalFile()) {
 				                    updateStatusText(CacheStatus.PLAYING);
 								} else {
 							        updateStatusText(CacheStatus.STREAMING);
@@ -1009,9 +1010,9 @@ public class Podcast4745_Episode extends SherlockActivity {
 	            String dateText = "";
 	            // A parseable date is shown relative to now, down to the minute. An unparseable
 	            // one is shown as given. An empty one hides the date view.
-	            if (item.getDate() != null && item.getDate().length() > 0) {
+	            if (item.getPubDate() != null && item.getPubDate().length() > 0) {
 	                Date sortDate = DateParser.parse(
-	                								 item.getDate());
+	                								 item.getPubDate());
 	                Date currentDate = new Date();
 	                if (sortDate != null) {
 	                    dateText = DateUtils.getRelativeTimeSpanString(
@@ -1020,7 +1021,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 				                DateUtils.MINUTE_IN_MILLIS,    
 				                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString ();
 	                } else {
-	                    dateText = item.getDate();
+	                    dateText = item.getPubDate();
 	                }
 	            }
 	            TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -1031,7 +1032,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 	            TextView trackTextView = (TextView) findViewById(R.id.track_text);
 	            if (currentTrack != -1 && playlist != null) {
 	                // The display is 1-based: index 0 of 12 items shows as "1 of 12".
-	                trackText = getString(R.string.x_of_y, (currentTrack + 1), playlist.getSize()); 
+	                trackText = getString(R.string.x_of_y, (currentTrack + 1), playlist.size()); 
 		            if (trackTextView != null) {
 		            	trackTextView.setText(trackText);
 		                trackTextView.setVisibility(View.VISIBLE);
@@ -1093,7 +1094,7 @@ public class Podcast4745_Episode extends SherlockActivity {
                 updateTimeFor(item.getUri());
 	            int trackDuration = item.getDuration();
                 if (trackDuration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(trackDuration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(trackDuration));
                     if (getSeekBar() != null) {
                         // The item duration is scaled by 1000 to the seekbar's unit. A duration of
                         // 125 gives a max of 125000. A duration of 0 or less leaves max and total
@@ -1107,7 +1108,7 @@ public class Podcast4745_Episode extends SherlockActivity {
                 if (audioService != null) {
                 	boolean isPlaying = audioService.isPlaying();
                     setPlayPauseVisibility(isPlaying);
-                    PlaybackState state = audioService.getPlaybackState();
+                    PlaybackState state = audioService.getState();
                     if (state == PlaybackState.Playing) {
                     	updateSeekBarProgress();
                     	startProgressAnimator();
@@ -1134,7 +1135,7 @@ public class Podcast4745_Episode extends SherlockActivity {
                     }
                 }
 			    Analytics.trackEvent("Podcast (" +
-					  ActionBarHelper.getActionBarTitle(this, actionBarId) + ")", 
+					  ActionBarHelper.getPodcastTitle(this, actionBarId) + ")", 
 					  "Show Track", titleText);               
 	        }
         } 
@@ -1286,7 +1287,7 @@ public class Podcast4745_Episode extends SherlockActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
             	seekBar.setProgress(progress);
-            	setCurrentTimeText(TimeFormatter.formatTime(progress));	
+            	setCurrentTimeText(TimeFormatter.formatMillis(progress));	
             }
     	}
     }
@@ -1340,7 +1341,7 @@ public class Podcast4745_Episode extends SherlockActivity {
     final void updateSeekBarProgress() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isServicePlaylist = playlist != null && playlist.contains(audioService.getPlayingItem());
+            boolean isServicePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlayingTrack = isServicePlaylist && 
                                      audioService.getTrackIndex() == currentTrack;
             if (audioService.isPrepared() && isPlayingTrack) {
@@ -1348,14 +1349,14 @@ public class Podcast4745_Episode extends SherlockActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1369,7 +1370,7 @@ public class Podcast4745_Episode extends SherlockActivity {
                     int pausePosition = audioCacheService.getProgress(item.getUri());
                     if (pausePosition > 0) {
                         seekBar.setProgress(pausePosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(pausePosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pausePosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1390,7 +1391,7 @@ public class Podcast4745_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
 		boolean isServiceAudio = audioService != null && playlist != null && 
-		                         playlist.contains(audioService.getPlayingItem()) && 
+		                         playlist.isSamePlaylist(audioService.getPlaylist()) && 
 		                         audioService.getTrackIndex() == currentTrack;
 		if (isServiceAudio) {
 			if (audioCacheService != null) {
@@ -1405,7 +1406,7 @@ public class Podcast4745_Episode extends SherlockActivity {
     
     final void pauseProgressAnimator() {
 		if (progressAnimator != null) {
-			progressAnimator.pause();
+			progressAnimator.stop();
 		}
     }
     
@@ -1469,15 +1470,15 @@ public class Podcast4745_Episode extends SherlockActivity {
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null && 
-               playlist.contains(audioService.getPlayingItem());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
      * Like isServicePlayingPlaylist, but the service's track index must also equal currentTrack.
      */
-    private boolean isCurrentTrackPlaying() {
+    boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null && 
-               playlist.contains(audioService.getPlayingItem()) && 
+               playlist.isSamePlaylist(audioService.getPlaylist()) && 
                audioService.getTrackIndex() == currentTrack;
     }
     

@@ -1,0 +1,244 @@
+package teldedor.burmeseradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.PodcastHost;
+
+/**
+ * The first podcast's screens as the launcher starts them: the stand-in serves the feed and the
+ * episodes, ServiceHost runs the playlist manager, AudioService and AudioCacheService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast4745Test {
+	private static final String EPISODE_2 = "http://podcast4745.example/episode2.mp3";
+
+	private ServiceHost host;
+	private AudioService audio;
+
+	@Before
+	public void setUp() throws Exception {
+		host = Launch.startHost();
+		audio = host.get(AudioService.class);
+	}
+
+	@After
+	public void tearDown() {
+		PodcastHost.setRoot(null);
+	}
+
+	@Test
+	public void firstStartExpandsTheFeedWithASpinnerAndALaterStartLoadsTheSavedList() throws Exception {
+		ActivityController<Podcast4745> first = Robolectric.buildActivity(Podcast4745.class).setup();
+		// The saved list is missing, so the screen asks for the feed; seen when the manager says so.
+		List<Boolean> spinning = new ArrayList<>();
+		first.get().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				spinning.add(spinner(first.get()));
+			}
+		}, new IntentFilter("teldedor.burmeseradio.Podcast4745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+		host.run();
+		Launch.layout(first.get());
+		assertEquals(List.of(true), spinning);
+		assertTrue(!spinner(first.get()));
+		assertEquals(List.of("Episode 1", "Episode 2", "Episode 3"), rows(first.get()));
+
+		first.pause().stop().destroy();
+		host.run();
+		// No feed any more: the next start can only show the list saved by the first.
+		PodcastHost.setRoot(Files.createTempDirectory("nohost"));
+		Podcast4745 later = Launch.open(host, Podcast4745.class).get();
+		assertEquals(List.of("Episode 1", "Episode 2", "Episode 3"), rows(later));
+	}
+
+	@Test
+	public void playFromTheListAndTheControlBarActOnThatEpisode() throws Exception {
+		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
+		chooseFromContextMenu(list, 1, R.string.audio_context_menu_stream);
+		assertTrue(audio.isPlaying());
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.playing_indicator).getVisibility());
+
+		click(list, R.id.pause);
+		assertEquals(PlaybackState.Paused, audio.getState());
+		click(list, R.id.play);
+		assertTrue(audio.isPlaying());
+		click(list, R.id.next);
+		assertEquals("http://podcast4745.example/episode3.mp3", audio.getCurrentItem().getUri());
+		click(list, R.id.prev);
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+		click(list, R.id.stop);
+		assertEquals(PlaybackState.Stopped, audio.getState());
+		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
+	}
+
+	@Test
+	public void aRowOpensItsEpisodeWhosePlayAndPauseDriveTheService() throws Exception {
+		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
+		Podcast4745_Episode episode = (Podcast4745_Episode) Launch.openRow(host, list, 1).get();
+		assertEquals("Episode 2", text(episode, R.id.title_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertTrue(text(episode, R.id.date_text).contains("2023"));
+		assertEquals("The second episode", text(episode, R.id.description_text));
+
+		click(episode, R.id.play);
+		assertTrue(audio.isPlaying());
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		host.run();
+		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() <= 3100);
+		assertEquals("0:03", text(episode, R.id.time_current));
+
+		click(episode, R.id.pause);
+		assertEquals(PlaybackState.Paused, audio.getState());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void trackInfoShowsTheEpisodesTitleAndDescription() throws Exception {
+		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
+		// No screen adds a track info entry to the long-press menu; its choice (group 6) is handled.
+		RoboMenuItem trackInfo = new RoboMenuItem(1);
+		trackInfo.setGroupId(6);
+		list.onContextItemSelected(trackInfo);
+		host.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The second episode", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void shareSendsTheListeningToTextOfThatEpisode() throws Exception {
+		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
+		chooseFromContextMenu(list, 1, R.string.audio_context_menu_share);
+		Intent sent = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Episode 2 (Podcast 4745, Guest 4745, "));
+		assertTrue(text, text.endsWith("2023) " + EPISODE_2));
+	}
+
+	@Test
+	public void optionsMenuRefreshesRepeatsGoesToTheCurrentTrackAndOpensPreferences() throws Exception {
+		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
+		Playlist before = list.playlist;
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		assertTrue(spinner(list));
+		host.run();
+		assertTrue(!spinner(list));
+		assertNotSame(before, list.playlist);
+		assertEquals(3, list.playlist.size());
+
+		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
+		assertEquals("ALL_TRACKS", list.getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", null));
+
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		chooseFromContextMenu(list, 2, R.string.audio_context_menu_stream);
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		Intent current = shadowOf(list).getNextStartedActivity();
+		assertEquals(Podcast4745_Episode.class.getName(), current.getComponent().getClassName());
+		assertEquals(2, current.getIntExtra("TRACK_INDEX", -1));
+
+		shadowOf(list).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Long-presses a row and picks the entry with this title from the menu the screen builds. */
+	private void chooseFromContextMenu(Podcast4745 list, int position, int title) {
+		Launch.layout(list);
+		ListView listView = list.getListView();
+		assertTrue(listView.showContextMenuForChild(row(list, position)));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView entries = menu.getListView();
+		int entry = -1;
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entries.getAdapter().getItem(i).toString().equals(list.getString(title))) {
+				entry = i;
+			}
+		}
+		assertTrue(list.getString(title), entry >= 0);
+		shadowOf(entries).performItemClick(entry);
+		host.run();
+		Launch.layout(list);
+	}
+
+	private void click(android.app.Activity activity, int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		host.run();
+		Launch.layout(activity);
+	}
+
+	private static View row(Podcast4745 list, int position) {
+		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
+	}
+
+	private static List<String> rows(Podcast4745 list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getListView().getChildCount(); i++) {
+			titles.add(((TextView) list.getListView().getChildAt(i).findViewById(R.id.title_text)).getText().toString());
+		}
+		return titles;
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A progress spinner shows in the window (the refresh item's action view). */
+	private static boolean spinner(Podcast4745 list) {
+		return hasProgressBar(list.getWindow().getDecorView());
+	}
+
+	private static boolean hasProgressBar(View view) {
+		if (view instanceof ProgressBar) {
+			return view.isShown();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasProgressBar(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
