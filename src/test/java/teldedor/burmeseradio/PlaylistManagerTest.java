@@ -206,11 +206,29 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	@Test
+	public void onlyThe4740And15828ManagersKeepTheTemplatesTracksAndModes() throws Exception {
+		AudioItem own = new AudioItem(TrackType.ASSET, "intro.mp3", "Intro", "", "", "", "", 0, "");
+		expand(new PlaylistBuilder(app).setId("Podcast" + id + "/podcast_playlist").setTracks(List.of(own))
+				.setCurrentIndex(0).setShuffleMode(ShuffleMode.SHUFFLE).setRepeatMode(RepeatMode.ALL_TRACKS).build());
+		Playlist expanded = current();
+		boolean keeps = id.equals("4740") || id.equals("15828");
+		assertEquals(keeps ? 4 : 3, expanded.size());
+		assertEquals(keeps, AudioItem.isSameItem(own, expanded.getItem(0)));
+		assertEquals(keeps ? 0 : -1, expanded.getCurrentIndex());
+		assertEquals(keeps ? RepeatMode.ALL_TRACKS : RepeatMode.OFF, expanded.getRepeatMode());
+		assertEquals(keeps ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL, expanded.getShuffleMode());
+	}
+
 	/** As the screens' expandPlaylist: an empty template in the static slot, then EXPAND with the four arrays. */
 	private void expand() throws Exception {
-		setCurrent(new PlaylistBuilder(app).setId("Podcast" + id + "/podcast_playlist").setMode(PlaylistMode.MANUAL)
+		expand(new PlaylistBuilder(app).setId("Podcast" + id + "/podcast_playlist").setMode(PlaylistMode.MANUAL)
 				.setShuffleMode(ShuffleMode.SEQUENTIAL).setRepeatMode(RepeatMode.OFF)
 				.setDetailActivity("teldedor.burmeseradio.Podcast" + id + "_Episode").build());
+	}
+
+	private void expand(Playlist template) throws Exception {
+		setCurrent(template);
 		String arrays = "Podcast" + feed + "_track_";
 		start("EXPAND", new Intent().putExtra(EXTRA + "FILENAME", file)
 				.putExtra(EXTRA + "FILES_RES_ID", array(arrays + "files"))
