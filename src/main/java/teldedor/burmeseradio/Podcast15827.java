@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,14 +137,14 @@ public class Podcast15827 extends SherlockListActivity
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
+    private ServiceConnection audioServiceConnection = new Podcast15827$AudioServiceConnection2(this);
+    private ServiceConnection audioCacheConnection = new Podcast15827$AudioCacheConnection(this);
     AudioCacheService audioCacheService;
     boolean audioCacheBound;
     private boolean audioCacheBinding;
 
     private PositionTimer actionHelper = new PositionTimer(new ClickHandler(this));
-    Runnable pendingRunnable = new RefreshRunnable(this);
+    Runnable pendingRunnable = new UpdateRunnable(this);
 
     @Override
     public void onBackPressed() {
@@ -166,7 +167,7 @@ public class Podcast15827 extends SherlockListActivity
             if (title != null && title.length() > 0) {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String date = item.getDate();
+                String date = item.getPubDate();
 
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
@@ -281,7 +282,7 @@ public class Podcast15827 extends SherlockListActivity
                     // reach SetRingtoneReceiver, which takes no action on either.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                    intent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                     intent.putExtra("teldedor.burmeseradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -305,7 +306,7 @@ public class Podcast15827 extends SherlockListActivity
         startService(intent);
     }
 
-    private void updateListAdapter(ListView view) {
+    void updateListAdapter(ListView view) {
         if (view == null) return;
 
         // The adapter is created only once. Later playlists and cache stores are swapped into the
@@ -343,7 +344,7 @@ public class Podcast15827 extends SherlockListActivity
         if (needsResume && playlist != null && audioService != null) {
             boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isIdle() || audioService.isPaused() && !isMyPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isMyPlaylist) {
                 playTrack(0);
             }
 
@@ -351,7 +352,7 @@ public class Podcast15827 extends SherlockListActivity
         }
     }
 
-    private void fetchTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void fetchTrackInfo(AudioItem item, StreamMetadata metadata) {
         // currentTask and trackInfoItem are cleared first, so onSaveInstanceState no longer
         // records a pending lookup once the result is in. The result is applied by a Runnable
         // posted to uiHandler, whose Handler was created with this activity on its thread.
@@ -382,7 +383,7 @@ public class Podcast15827 extends SherlockListActivity
                     : getString(R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()),
-                    Integer.valueOf(metadata.getListenerLimit()))).append(newline)
+                    Integer.valueOf(metadata.getUniqueListeners()))).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.getPeakListeners()))).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
@@ -408,13 +409,13 @@ public class Podcast15827 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.sync();
 
                 // Index recovery runs only when the service holds a playlist that does not match
                 // this screen's current one. If they match, only the playback state is copied. If
                 // the service's playlist is not even the same playlist as newPlaylist, the method
                 // returns and the service keeps what it has.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -425,7 +426,7 @@ public class Podcast15827 extends SherlockListActivity
                     int listIndex = servicePlaylist.getCurrentIndex();
 
                     if (listIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(listIndex),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(listIndex),
                                 audioService.getCurrentItem())) {
                         // may not be at exactly same position in list
                         AudioItem current = audioService.getCurrentItem();
@@ -435,7 +436,7 @@ public class Podcast15827 extends SherlockListActivity
 
                             if (listIndex == -1) {
                                 // try checking URLs if simple match didn't work
-                                listIndex = newPlaylist.indexOf(current.getUri());
+                                listIndex = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             listIndex = -1;
@@ -451,13 +452,13 @@ public class Podcast15827 extends SherlockListActivity
 
                 // newPlaylist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             // When the service holds no playlist at all, newPlaylist is handed over as is, and no
             // index or state is copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refresh();
         }
     }
 
@@ -467,7 +468,7 @@ public class Podcast15827 extends SherlockListActivity
      */
     boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -538,8 +539,8 @@ public class Podcast15827 extends SherlockListActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refreshState();
-            audioService.setUserAction(true);
+            audioService.refresh();
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", trackIndex);
 
@@ -605,11 +606,11 @@ public class Podcast15827 extends SherlockListActivity
             getApplicationContext(), Podcast15827_PlaylistManager.class);
         Playlist playlist =
             new PlaylistBuilder(this)
-            .setName( "Podcast15827/podcast_playlist_255585_215647_15827")
+            .setId( "Podcast15827/podcast_playlist_255585_215647_15827")
             .setMode(PlaylistMode.MANUAL)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode( RepeatMode.OFF)
-            .setActivityClassName("teldedor.burmeseradio.Podcast15827_Episode")
+            .setDetailActivity("teldedor.burmeseradio.Podcast15827_Episode")
             .build();
 
         if (playlist != null) {
@@ -692,7 +693,7 @@ public class Podcast15827 extends SherlockListActivity
     private Intent createShareIntent() {
         String msg = "";
 
-        if (audioService != null && audioService.isPlayingStream()) {
+        if (audioService != null && audioService.isStreaming()) {
             String streamTitle = audioService.getNowPlayingText();
 
             if (streamTitle != null && streamTitle.length() > 0
@@ -714,7 +715,7 @@ public class Podcast15827 extends SherlockListActivity
         }
 
         if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, ActionBarHelper.getStationName(this, themeId));
+            msg = getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeId));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -788,7 +789,7 @@ public class Podcast15827 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.refresh();
                     Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     // Track 0 is requested when there is no playlist.
@@ -814,10 +815,10 @@ public class Podcast15827 extends SherlockListActivity
                 // row.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass());
+                        audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -828,10 +829,10 @@ public class Podcast15827 extends SherlockListActivity
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getNextAction(), null, this, audioService.getClass());
+                        audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(TrackAdvance.MANUAL);
+                    playlist.advance(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -924,7 +925,7 @@ public class Podcast15827 extends SherlockListActivity
 
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, 
-                                    ActionBarHelper.getStationName(this, themeId));
+                                    ActionBarHelper.getPodcastTitle(this, themeId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1063,8 +1064,8 @@ public class Podcast15827 extends SherlockListActivity
                                         && playlist.isCurrentIndex(playIndex);
 
                     if (isMyPlaylist) {
-                        audioService.refreshState();
-                        audioService.setUserAction(true);
+                        audioService.refresh();
+                        audioService.setActive(true);
                         startService(new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1080,8 +1081,8 @@ public class Podcast15827 extends SherlockListActivity
                                         && playlist.isCurrentIndex(playIndex);
 
                     if (isMyPlaylist) {
-                        audioService.refreshState();
-                        audioService.setUserAction(true);
+                        audioService.refresh();
+                        audioService.setActive(true);
                         startService(new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1100,8 +1101,8 @@ public class Podcast15827 extends SherlockListActivity
                     boolean audioCacheStateValid = false;
 
                     if (isMyPlaylist) {
-                        audioService.refreshState();
-                        audioService.setUserAction(true);
+                        audioService.refresh();
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1147,15 +1148,15 @@ public class Podcast15827 extends SherlockListActivity
 
         // -1 means the theme has not been looked up yet.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast15827");
         }
 
         ActionBar bar = getSupportActionBar();
 
         if (bar != null) {
             // set Action Bar properties
-            ActionBarHelper.setup(bar, false,
-                actionBarHelper.getSetting(this, "list"));
+            ActionBarHelper.setupActionBar(bar, false,
+                actionBarHelper.resolve(this, "list"));
             ActionBarHelper.applyTheme(this, bar, themeId);
         }
 
@@ -1214,8 +1215,8 @@ public class Podcast15827 extends SherlockListActivity
                              0 : 86400000L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                           .setName("Podcast15827/podcast_playlist_255585_215647_15827")
-                           .fromResources(this,
+                           .setId("Podcast15827/podcast_playlist_255585_215647_15827")
+                           .setTracks(this,
                                R.array.Podcast15827_track_files,
                                R.array.Podcast15827_track_titles,
                                R.array.Podcast15827_track_descriptions,
@@ -1223,7 +1224,7 @@ public class Podcast15827 extends SherlockListActivity
                            .setMode(PlaylistMode.MANUAL)
                            .setShuffleMode(getShuffleMode())
                            .setRepeatMode( RepeatMode.OFF)
-                           .setActivityClassName("teldedor.burmeseradio.Podcast15827_Episode")
+                           .setDetailActivity("teldedor.burmeseradio.Podcast15827_Episode")
                            .build();
                 updateListAdapter(list);
             }
@@ -1249,7 +1250,7 @@ public class Podcast15827 extends SherlockListActivity
         ActivityHooks.setupLayout(this,
             (LinearLayout)findViewById(R.id.contentLayout));
 
-        ScreenHelper.adjust(this);
+        ScreenHelper.applyScreenSettings(this);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1430,7 +1431,7 @@ public class Podcast15827 extends SherlockListActivity
 
         switch (id) {
         case STORAGE_UNAVAILABLE_DIALOG:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
 
         case TRACK_INFO_DIALOG:
@@ -1438,8 +1439,8 @@ public class Podcast15827 extends SherlockListActivity
             dialog = new AlertDialog.Builder(this)
                      .setTitle(R.string.track_info_dialog_title)
                      .setView(trackInfoView)
-                     .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                     .setOnCancelListener(new TrackInfoCancelListener(this))
+                     .setPositiveButton(android.R.string.ok, new Podcast15827$TrackInfoOkListener(this))
+                     .setOnCancelListener(new Podcast15827$TrackInfoCancelListener(this))
                      .create();
             break;
 
@@ -1542,7 +1543,7 @@ public class Podcast15827 extends SherlockListActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast15827_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityHooks.post(this, new ExpandRunnable(this, intent));
+            ActivityHooks.runWhenReady(this, new ExpandRunnable(this, intent));
         }
 
         super.onListItemClick(l, v, position, id);
@@ -1576,7 +1577,7 @@ public class Podcast15827 extends SherlockListActivity
             savePreferences();
             expandPlaylist();
             Analytics.trackEvent("Podcast", "Refresh", "Podcast15827");
-            Analytics.sendEvent("Podcast", "Refresh", null);
+            Analytics.trackEvent("Podcast", "Refresh", null);
             result = true;
             break;
 
@@ -1645,7 +1646,7 @@ public class Podcast15827 extends SherlockListActivity
 
         // Items not handled above fall through to ActionBarHelper and then to the superclass. ||
         // stops at the first one that handles the item.
-        result = result || ActionBarHelper.handleOptionsItem(this, item)
+        result = result || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
         return result;
     }
@@ -1855,7 +1856,7 @@ public class Podcast15827 extends SherlockListActivity
                     // empty metadata is applied at once, without starting a network task.
                     if (isNewTrackHtml(item.getUri())) {
                         trackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Podcast15827$MetadataCallback callback = new Podcast15827$MetadataCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         task.execute(item.getUri());
@@ -1877,7 +1878,7 @@ public class Podcast15827 extends SherlockListActivity
 
                         try {
                             String fileName = item.getUri();
-                            String rootFolder = playlist.getFolder();
+                            String rootFolder = playlist.getId();
 
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 fileName = rootFolder + '/' + fileName;
@@ -1910,13 +1911,13 @@ public class Podcast15827 extends SherlockListActivity
                     uiHandler.post(new NullItemRunnable(this));
                 }
 
-                Analytics.sendEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
 
             break;
 
         case STORAGE_UNAVAILABLE_DIALOG:
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
             break;
         }
     }
@@ -2030,7 +2031,7 @@ public class Podcast15827 extends SherlockListActivity
         super.onStart();
         ActivityHooks.onStart(this);
 
-        ActionBarHelper.resetTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
         bindAudioService();
@@ -2206,7 +2207,7 @@ public class Podcast15827 extends SherlockListActivity
                     int trackIndex = -1;
 
                     if (podcast.playlist != null) {
-                        trackIndex = podcast.playlist.indexOf(fromUri);
+                        trackIndex = podcast.playlist.indexOfUri(fromUri);
                     }
 
                     boolean autoplay = intent.getBooleanExtra(
@@ -2218,8 +2219,8 @@ public class Podcast15827 extends SherlockListActivity
                         if (autoplay) {
                             if (podcast.audioService != null) {
                                 podcast.audioService.setPlaylist(podcast.playlist);
-                                podcast.audioService.refreshState();
-                                podcast.audioService.setUserAction(true);
+                                podcast.audioService.refresh();
+                                podcast.audioService.setActive(true);
                             }
 
                             Intent intent2 = new Intent(
@@ -2237,7 +2238,7 @@ public class Podcast15827 extends SherlockListActivity
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (podcast.playlist != null) {
-                        int index = podcast.playlist.indexOf(fromUri);
+                        int index = podcast.playlist.indexOfUri(fromUri);
 
                         // The toast appears only for files that belong to this playlist.
                         if (index != -1) {
@@ -2310,7 +2311,7 @@ public class Podcast15827 extends SherlockListActivity
                         }
 
                         if (podcast.timeCurrentView != null) {
-                            podcast.timeCurrentView.setText(TimeFormatter.format(position));
+                            podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("teldedor.burmeseradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2370,7 +2371,7 @@ public class Podcast15827 extends SherlockListActivity
 
                     if (needsPlay) {
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.refreshState();
+                        podcast.audioService.refresh();
                     }
 
                     // The menu is rebuilt so that goto_current_track and the refresh action match
@@ -2403,7 +2404,7 @@ public class Podcast15827 extends SherlockListActivity
 
                     if (needsPlay) {
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.refreshState();
+                        podcast.audioService.refresh();
                     }
 
                     podcast.invalidateOptionsMenu();

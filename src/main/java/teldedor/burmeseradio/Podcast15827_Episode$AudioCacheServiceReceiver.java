@@ -93,7 +93,7 @@ public class Podcast15827_Episode$AudioCacheServiceReceiver extends BroadcastRec
             if(this.episode.handler != null) {
                // Posts ClearStatusRunnable 4500 ms later, while the toast gives the lasting
                // notice.
-               this.episode.handler.postDelayed(new ClearStatusRunnable(this), 4500L);
+               this.episode.handler.postDelayed(new Podcast15827_Episode$ClearStatusRunnable(this), 4500L);
             }
 
             Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();

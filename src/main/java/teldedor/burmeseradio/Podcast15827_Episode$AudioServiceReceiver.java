@@ -24,7 +24,7 @@ public class Podcast15827_Episode$AudioServiceReceiver extends BroadcastReceiver
          int playerType = intent.getIntExtra("teldedor.burmeseradio.extra.PLAYER_TYPE", 0);
          AudioItem currentItem = (AudioItem)intent.getParcelableExtra("teldedor.burmeseradio.extra.CURRENT_ITEM");
          // Only react to state changes of this episode in the podcast player
-         if(playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && currentItem.isSameAs(this.episode.playlist.getCurrentItem())) {
+         if(playerType == 2 && this.episode.playlist != null && currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && AudioItem.isSameItem(currentItem, this.episode.playlist.getCurrentItem())) {
             PlaybackState state = PlaybackState.valueOf(stateName);
             this.episode.updatePlayPauseButtons(state == PlaybackState.Playing);
             if(state == PlaybackState.Playing) {
@@ -42,7 +42,7 @@ public class Podcast15827_Episode$AudioServiceReceiver extends BroadcastReceiver
                this.episode.startProgressTimer();
                if(this.episode.playlist != null) {
                   AudioItem item = this.episode.playlist.getItem(this.episode.trackIndex);
-                  if(item != null && item.isRemoteFile() && (this.episode.cacheService == null || !this.episode.cacheService.isCached(item.getUri()))) {
+                  if(item != null && item.isDownloadable() && (this.episode.cacheService == null || !this.episode.cacheService.isCached(item.getUri()))) {
                      this.episode.setStatusText(this.episode.getString(R.string.buffering));
                   }
                }

@@ -29,7 +29,7 @@ public class Podcast15827_Episode$FileDownloaderReceiver extends BroadcastReceiv
             // A total of 0 means the size is unknown. Only the bytes received so far are shown,
             // and the progress bar is left as it is.
             if (totalBytes > 0L) {
-               this.episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+               this.episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                // Progress and total go through the same conversion, so their ratio on the progress
                // bar holds.
                int progress = TimeFormatter.toProgressValue(progressBytes);

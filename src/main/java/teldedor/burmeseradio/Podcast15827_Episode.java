@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -88,11 +89,11 @@ public class Podcast15827_Episode extends SherlockActivity {
     PlayMode playerMode = PlayMode.STREAM;
 
     final Handler handler = new Handler();
-    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    private PositionTimer progressTimer = new PositionTimer(new PositionUpdater(this));
+    private Podcast15827_Episode$PlayClickListener playClickListener = new Podcast15827_Episode$PlayClickListener(this, (byte) 0);
+    private Podcast15827_Episode$PauseClickListener pauseClickListener = new Podcast15827_Episode$PauseClickListener(this, (byte) 0);
+    private ServiceConnection audioConnection = new Podcast15827_Episode$AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Podcast15827_Episode$CacheServiceConnection(this);
+    private PositionTimer progressTimer = new PositionTimer(new Podcast15827_Episode$PositionUpdater(this));
     Runnable progressRunnable = new ProgressRunnable(this);
 
     private MenuItem goToCurrentTrackItem;
@@ -269,14 +270,14 @@ public class Podcast15827_Episode extends SherlockActivity {
                         this.startProgressTimer();
                         if (this.playlist != null) {
                             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-                            if (currentItem != null && currentItem.isRemoteFile() && (this.cacheService == null || !this.cacheService.isCached(currentItem.getUri()))) {
+                            if (currentItem != null && currentItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(currentItem.getUri()))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, this.titleIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActionBarHelper.getPodcastTitle(this, this.titleIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -328,18 +329,18 @@ public class Podcast15827_Episode extends SherlockActivity {
      * there. Otherwise it is streamed in STREAM mode, or downloaded with autoplay. Does nothing
      * unless trackIndex is valid for the playlist.
      */
-    private void startPlayback(PlayMode mode) {
+    void startPlayback(PlayMode mode) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
-                this.audioService.setEnabled(true);
+                this.audioService.refresh();
+                this.audioService.setActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isLiveStream() && item.isRemoteFile()) {
+                    if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
                         if (this.cacheService != null) {
                             Intent intent;
                             // Every PLAY intent carries PLAYER_TYPE 2. AudioServiceReceiver
@@ -370,7 +371,7 @@ public class Podcast15827_Episode extends SherlockActivity {
                                 int seekTo = this.getSeekProgress();
                                 intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
                                 this.cacheService.setProgress(item.getUri(), seekTo);
-                                if (this.audioService != null && this.isCurrentUri(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingFromCache()) {
+                                if (this.audioService != null && this.isCurrentUri(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
                                     this.updateStatusText(CacheStatus.PLAYING);
                                 } else {
                                     this.updateStatusText(CacheStatus.STREAMING);
@@ -464,7 +465,7 @@ public class Podcast15827_Episode extends SherlockActivity {
      * True when the bound service is playing from this screen's playlist, whichever track of it.
      */
     private boolean isPlaylistTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -483,8 +484,8 @@ public class Podcast15827_Episode extends SherlockActivity {
      * Narrower than isPlaylistTrackActive: the service must also be on the track this screen
      * shows.
      */
-    private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.trackIndex;
+    boolean isPlayingCurrentTrack() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex;
     }
 
     /**
@@ -499,7 +500,7 @@ public class Podcast15827_Episode extends SherlockActivity {
      * episode. The PAUSED status is written to the cache before the service is told to pause.
      */
     final void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -601,7 +602,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             String uri = this.getCurrentUri();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean remoteNotCached;
-            if (item != null && item.isRemoteFile() && !this.cacheService.isCached(uri)) {
+            if (item != null && item.isDownloadable() && !this.cacheService.isCached(uri)) {
                 remoteNotCached = true;
             } else {
                 remoteNotCached = false;
@@ -704,7 +705,7 @@ public class Podcast15827_Episode extends SherlockActivity {
     final void refreshProgress() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isCurrentTrack = this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.trackIndex;
+            boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex;
             if (this.audioService.isPrepared() && isCurrentTrack) {
                 // The service reports its duration and position in milliseconds, the same unit
                 // used in playTrack.
@@ -753,7 +754,7 @@ public class Podcast15827_Episode extends SherlockActivity {
 
             // The listener is attached again on every refresh, so it is in place after the seek
             // bar is looked up anew.
-            this.seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+            this.seekBar.setOnSeekBarChangeListener(new Podcast15827_Episode$SeekListener(this));
             this.updatePlayPauseButtons(this.audioService.isPlaying() && isCurrentTrack);
         }
 
@@ -918,14 +919,14 @@ public class Podcast15827_Episode extends SherlockActivity {
         }
 
         if (this.titleIndex == -1) {
-            this.titleIndex = ActionBarHelper.indexOf(this, "teldedor.burmeseradio.Podcast15827");
+            this.titleIndex = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast15827");
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, true, resourceHelper.resolve(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, resourceHelper.resolve(this, "list"));
             if (this.titleIndex >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.titleIndex));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, this.titleIndex));
             } else {
                 ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }
@@ -933,7 +934,7 @@ public class Podcast15827_Episode extends SherlockActivity {
 
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageHelper.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast15827_background_image);
+            ImageHelper.setImage(this.backgroundImage, this.getResources(), R.drawable.podcast15827_background_image);
         }
 
         // trackIndex is restored from the key written in onSaveInstanceState. The episode is drawn
@@ -954,7 +955,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             }
         }
 
-        ActivityHooks.onCreated(this);
+        ActivityHooks.onCreate(this);
         // The hardware volume keys adjust music volume on this screen, not the ringer.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -971,7 +972,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             if (this.cacheService != null && this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // Remote episodes that are not cached yet get download and stream actions
-                if (item != null && item.isRemoteFile() && !this.cacheService.isCached(this.getCurrentUri())) {
+                if (item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentUri())) {
                     if (downloadActionsEnabled && this.isDownloadable(this.getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1067,7 +1068,7 @@ public class Podcast15827_Episode extends SherlockActivity {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if (provider != null) {
                     // Names the history file of the share provider.
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     String shareText = "";
                     boolean hasAuthor = false;
                     boolean hasAlbum = false;
@@ -1077,7 +1078,7 @@ public class Podcast15827_Episode extends SherlockActivity {
                         AudioItem item = this.playlist.getItem(this.trackIndex);
                         if (item != null) {
                             String itemTitle = item.getTitle();
-                            String author = item.getAuthor();
+                            String author = item.getArtist();
                             String album = item.getAlbum();
                             String pubDate = item.getPubDate();
                             if (author != null && author.length() > 0) {
@@ -1140,20 +1141,20 @@ public class Podcast15827_Episode extends SherlockActivity {
                     Intent sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
-                    provider.a(sendIntent);
+                    provider.setShareIntent(sendIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroyed(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         // Clears the background drawable so its bitmap is not held through this destroyed view.
         if (this.backgroundImage != null) {
@@ -1255,7 +1256,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             default:
                 // ActionBarHelper gets the shared items added by inflateCommonItems; only items it
                 // does not claim go to the superclass.
-                if (!ActionBarHelper.handleOptionsItem(this, menuItem)) {
+                if (!ActionBarHelper.handleMenuItem(this, menuItem)) {
                     handled = super.onOptionsItemSelected(menuItem);
                 }
         }
@@ -1265,7 +1266,7 @@ public class Podcast15827_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
 
@@ -1290,7 +1291,7 @@ public class Podcast15827_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.hasId(this.audioService.getPlaylistId());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.goToCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -1302,7 +1303,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             String uri = this.getCurrentUri();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             boolean remoteNotCached;
-            if (item != null && item.isRemoteFile() && !this.cacheService.isCached(uri)) {
+            if (item != null && item.isDownloadable() && !this.cacheService.isCached(uri)) {
                 remoteNotCached = true;
             } else {
                 remoteNotCached = false;
@@ -1344,7 +1345,7 @@ public class Podcast15827_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHooks.onResumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1366,7 +1367,7 @@ public class Podcast15827_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onStarted(this);
+        ActivityHooks.onStart(this);
         if (this.playlist == null) {
             this.playlist = Podcast15827_PlaylistManager.getCurrentPlaylist();
             this.playlist = Podcast15827_PlaylistManager.getCurrentPlaylist();
@@ -1448,7 +1449,7 @@ public class Podcast15827_Episode extends SherlockActivity {
 
         this.refreshProgress();
 
-        Analytics.trackScreen(this, "Podcast Episode");
+        Analytics.startSession(this, "Podcast Episode");
     }
 
     /**
@@ -1499,7 +1500,7 @@ public class Podcast15827_Episode extends SherlockActivity {
         // Cleared so the views are looked up again after the next start.
         this.statusText = null;
         this.seekBar = null;
-        ActivityHooks.onStopped(this);
-        Analytics.stop(this);
+        ActivityHooks.onStop(this);
+        Analytics.endSession(this);
     }
 }
