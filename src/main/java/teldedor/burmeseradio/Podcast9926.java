@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,8 +111,8 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A ServiceConnection for the audio service
 	 */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-	private HandlerWrapper handlerWrapper = new HandlerWrapper(new HandlerCallback(this));
+	private ServiceConnection serviceConnection = new Podcast9926$AudioServiceConnection(this);
+	private PositionTimer handlerWrapper = new PositionTimer(new HandlerCallback(this));
 	Runnable updateRunnable = new UpdateRunnable(this);
 	/**
 	 * A broadcast receiver for the audio service
@@ -210,7 +211,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Connection to the audio cache service
 	 */
-	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
+	private ServiceConnection cacheConnection = new Podcast9926$AudioCacheConnection(this);
 
 	private boolean playlistExpandable;
 
@@ -237,8 +238,8 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Formats a playback position for display
 	 */
-	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+	static String formatTime(int position) {
+		return TimeFormatter.formatMillis(position);
 	}
 	
 	/**
@@ -256,11 +257,11 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			// missing URL gives an empty label.
 			if (title == null || title.length() <= 0) {
 				// If the item has no title, use the URL
-				title = item.getUrl();
+				title = item.getUri();
 				if (title == null || title.length() <= 0) {
 					title = "";
 				} else {
-					title = item.getUrl();
+					title = item.getUri();
 				}
 			} else {
 			
@@ -268,7 +269,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				// if available
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String date = item.getDate();
+				String date = item.getPubDate();
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -302,7 +303,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				}
 			
 				// Append the source URL
-				title += item.getUrl();
+				title += item.getUri();
 			}
 			
 			// The final result will be "title (album, artist, date) url"
@@ -332,7 +333,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		        AudioItem item = (playlist.isValidIndex(whichTrack)) ? playlist.getItem(whichTrack) : null; 
 		        if (item != null) {
 		        	// Live streams cannot be set as any of the three types.
-		        	if (item.getSource().isLive()) {
+		        	if (item.getTrackType().isLiveStream()) {
 		        		// Can't set streams as ringtones, notification sounds, or alarms
 		        		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		        	} else {
@@ -353,7 +354,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		        		} else {
 		        			Intent intent = new Intent(this, SetRingtoneService.class);
 		        			intent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
-		        			intent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+		        			intent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 		        			intent.putExtra("teldedor.burmeseradio.SetRingtoneService.RINGTONE_TYPE", type);
 		        			// The service reports back through RINGTONE_SET or ERROR broadcasts,
 		        			// which SetRingtoneReceiver receives.
@@ -388,7 +389,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	 * Sets the list adapter
 	 * @param listView
 	 */
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		if (listView != null) {
 			// The adapter is created once. Later calls swap in the new playlist and, when bound,
 			// the cache service.
@@ -430,20 +431,20 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	private void showMetadata(AudioItem item, StreamMetadata info) {
+	void showMetadata(AudioItem item, StreamMetadata info) {
 		// Clearing these marks the fetch as finished before the result is shown, so
 		// onSaveInstanceState no longer stores the item.
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
-			mainHandler.post(new ShowMetadataRunnable(this, item, info));
+			mainHandler.post(new Podcast9926$ShowMetadataRunnable(this, item, info));
 		}
 	}
 	
 	/**
 	 * Fills in the track info fields from the item and its stream metadata
 	 */
-	private void setTrackInfoFromMetadata(AudioItem item, StreamMetadata info) {
+	void setTrackInfoFromMetadata(AudioItem item, StreamMetadata info) {
 		// Compared by reference with the shared empty instance. An empty result leaves the
 		// Shoutcast text blank, which hides that section in the dialog.
 		if (info != null && info != StreamMetadata.empty()) {
@@ -524,9 +525,9 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Returns true if the cached file for the specified URL exists
 	 */
-	private boolean isFileCached(String url) {
+	boolean isFileCached(String url) {
 		// A URL counts as cached only when the cache service is bound and the file exists on disk.
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 	
 	/**
@@ -553,16 +554,16 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			// Make sure the audio service has the current playlist
 			audioService.setPlaylist(playlist);
 			// reset follows setPlaylist before every play request, as it also does in onClick.
-			audioService.reset();
+			audioService.refresh();
 			
 			// Tell the service to start playback
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", whichTrack);
 			
 			// If a cache service is available, send the saved position with the intent
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getProgress(item.getUrl());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 				// Only a non-negative saved position is sent with the play request.
 				if (seekTo >= 0) {
 					intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
@@ -586,15 +587,15 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	 * Hands the playlist to the audio service, keeping the service's current track
 	 * if the service was playing the same playlist
 	 */
-	private void syncServicePlaylist(Playlist newPlaylist) {
+	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.sync();
 				// The current track is carried over only when the service holds a different
 				// playlist object. If it holds this very playlist, only the playback state is
 				// copied.
-				if (!servicePlaylist.equalsObject(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A service playing some other playlist is left untouched. Returning here also
 					// skips handing it the new playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -609,7 +610,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.getUrl());
+								index = newPlaylist.indexOfUri(current.getUri());
 							}
 						} else {
 							index = -1;
@@ -622,10 +623,10 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// Copies the service's playback state so the new playlist reports the same state.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -692,7 +693,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent("teldedor.burmeseradio.Podcast9926.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast9926_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).withFileName("Podcast9926/podcast_playlist_255585_215647_9926").withMode(PlaylistMode.MANUAL).withShuffleMode(getShuffleMode()).withRepeatMode(RepeatMode.OFF).withEpisodeClass("teldedor.burmeseradio.Podcast9926_Episode").build();
+		Playlist playlist = new PlaylistBuilder(this).setId("Podcast9926/podcast_playlist_255585_215647_9926").setMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("teldedor.burmeseradio.Podcast9926_Episode").build();
 		if (playlist != null) {
 			// The manager reads the playlist from this static slot, so it has to be set before the
 			// service is started.
@@ -783,7 +784,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		String msg = "";
 		// The service's now-playing text is used only while its player is active, and the no_track
 		// placeholder is skipped. The item URL is still appended.
-		if (audioService != null && audioService.isPlayerActive()) {
+		if (audioService != null && audioService.isActive()) {
 			// Get the current track and source
 			String track = audioService.getNowPlayingText();
 			if (track != null && track.length() > 0) {
@@ -798,7 +799,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				if (msg.length() > 0) {
 					msg += " ";
 				}
-				msg += item.getUrl();
+				msg += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			msg = buildTrackLabel(playlist.getCurrentItem());
@@ -806,7 +807,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		
 		// This is the last fallback when neither source gave any text: the theme title.
 		if (msg.length() == 0) {
-			String title = ActionBarHelper.getThemeTitle(this, sharePosition);
+			String title = ActionBarHelper.getPodcastTitle(this, sharePosition);
 			msg = getString(R.string.listening_to, title);
 		}
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -818,7 +819,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Shows the elapsed time of the current track
 	 */
-	private void setTimeText(String text) {
+	void setTimeText(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -925,14 +926,14 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					// Make sure the audio service has the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Sends the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", (playlist == null) ? 0 : playlist.getCurrentIndex());
 					intent.putExtra("teldedor.burmeseradio.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					
-					Analytics.logEvent("Podcast", "Play", "Podcast9926");
+					Analytics.trackEvent("Podcast", "Play", "Podcast9926");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -946,7 +947,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				// When the service plays this playlist, previous goes to the service. Otherwise
 				// only the playlist's current index moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -960,7 +961,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				// Same split as previous: the service advances its own track, or else only the
 				// playlist's index moves.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1054,7 +1055,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				        		shareIntent = new Intent(Intent.ACTION_SEND);
 				        		String t = buildTrackLabel(item1);
 				        		if (t.length() == 0) {
-				        			String title = ActionBarHelper.getThemeTitle(this, sharePosition);
+				        			String title = ActionBarHelper.getPodcastTitle(this, sharePosition);
 				        			t = getString(R.string.listening_to, title);
 				        		}
 				        		shareIntent.setType("text/plain");
@@ -1077,7 +1078,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			        if (playlist != null) {
 			        	AudioItem item1 = playlist.getItem(which);
 			        	if (item1 != null) {
-			        		item1.getSource().isLive();
+			        		item1.getTrackType().isLiveStream();
 			        		trackInfoItem = item1;
 			        		// Progress dialog, which starts getting the track info
 			        		showDialog(3);
@@ -1092,16 +1093,16 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			        	// A download needs a cacheable, non-live item. Without a bound cache
 			        	// service, the request goes through a DOWNLOAD intent with the same
 			        	// AUTOPLAY choice.
-			        	if (item1 != null && item1.supportsCache() && !item1.getSource().isLive()) {
+			        	if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLiveStream()) {
 				        	if (audioCacheService != null) {
-				        		audioCacheService.download(item1.getUrl(), false, true);
+				        		audioCacheService.download(item1.getUri(), false, true);
 				        	} else {
 				        		Intent intent = new Intent("teldedor.burmeseradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				        		intent.putExtra("teldedor.burmeseradio.extra.FROM_URI", item1.getUrl());
+				        		intent.putExtra("teldedor.burmeseradio.extra.FROM_URI", item1.getUri());
 				        		intent.putExtra("teldedor.burmeseradio.extra.AUTOPLAY", true);
 				        		startService(intent);
 				        	}
-				        	Analytics.logEvent("Podcast", "Play", "Podcast9926");
+				        	Analytics.trackEvent("Podcast", "Play", "Podcast9926");
 			        	}
 					}
 					break;
@@ -1109,12 +1110,12 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				case 12:
 			        if (playlist != null) {
 			        	AudioItem item1 = playlist.getItem(which);
-			        	if (item1 != null && item1.supportsCache() && !item1.getSource().isLive()) {
+			        	if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLiveStream()) {
 					        if (audioCacheService != null) {
-					        	audioCacheService.download(item1.getUrl(), false, false);
+					        	audioCacheService.download(item1.getUri(), false, false);
 					        } else {
 					        	Intent intent = new Intent("teldedor.burmeseradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					        	intent.putExtra("teldedor.burmeseradio.extra.FROM_URI", item1.getUrl());
+					        	intent.putExtra("teldedor.burmeseradio.extra.FROM_URI", item1.getUri());
 					        	intent.putExtra("teldedor.burmeseradio.extra.AUTOPLAY", false);
 					        	this.startService(intent);
 					        }
@@ -1127,7 +1128,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 						if (audioCacheService != null) {
 							AudioItem item1 = playlist.getItem(which);
 							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.getUrl());
+								audioCacheService.cancelDownload(item1.getUri());
 							}
 						}
 					}
@@ -1138,12 +1139,12 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					// Stream (14) and play (15) both go through playTrack, which sends any saved
 					// position with the request.
 					playTrack(which);
-					Analytics.logEvent("Podcast", "Play", "Podcast9926");
+					Analytics.trackEvent("Podcast", "Play", "Podcast9926");
 					break;
 
 				case 15:
 					playTrack(which);
-					Analytics.logEvent("Podcast", "Play", "Podcast9926");
+					Analytics.trackEvent("Podcast", "Play", "Podcast9926");
 					break;
 					
 				case 16:
@@ -1151,10 +1152,10 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null) {
 						// Acts only when this row is the current item of the playlist the service
 						// is playing. Other rows are ignored.
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(which);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
 						if (isPlaying) {
-							audioService.reset();
-							audioService.setAutoStart(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1164,10 +1165,10 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				case 17:
 					// Stop the selected track if it's playing
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(which);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
 						if (isPlaying) {
-							audioService.reset();
-							audioService.setAutoStart(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1177,22 +1178,22 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				case 18: {
 					// Rewind the selected track
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(which);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
 						boolean needsInvalidate = false;
 						// For the playing track the service seeks to 0 and the saved progress is
 						// reset too. For other rows only the saved progress is reset, which needs
 						// the cache service.
 						if (isPlaying) {
-							audioService.reset();
-							audioService.setAutoStart(true);
+							audioService.refresh();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(which), 0);
+								audioCacheService.setProgress(playlist.getItemUri(which), 0);
 							}
 							needsInvalidate = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(which), 0);
+								audioCacheService.setProgress(playlist.getItemUri(which), 0);
 								needsInvalidate = true;
 							}
 						}
@@ -1211,10 +1212,10 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			        	AudioItem item1 = playlist.getItem(which);
 			        	if (item1 != null) {
 				        	if (audioCacheService != null) {
-				        		audioCacheService.deleteItem(item1.getUrl());
+				        		audioCacheService.deleteItem(item1.getUri());
 				        	} else {
 				        		Intent intent = new Intent("teldedor.burmeseradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				        		intent.putExtra("teldedor.burmeseradio.extra.FROM_URI", item1.getUrl());
+				        		intent.putExtra("teldedor.burmeseradio.extra.FROM_URI", item1.getUri());
 				        		startService(intent);
 				        	}
 			        	}
@@ -1234,22 +1235,22 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
-		Analytics.startSession(this);
+		Analytics.init(this);
 
 		// Get the theme used for the action bar and the share title
 		if (sharePosition == -1) {
 			// Worked out once. The theme id drives the action bar style and the fallback share
 			// title.
-			sharePosition = ActionBarHelper.getThemeId(this);
+			sharePosition = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast9926");
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Initialize the action bar
-			ActionBarHelper.setupActionBar(actionBar, false, helper.getThemeDrawable(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, helper.resolve(this, "list"));
 	        
 	        // Set the ActionBar style and text colors
-	        ActionBarHelper.applyThemeToActionBar(this, actionBar, sharePosition);
+	        ActionBarHelper.applyTheme(this, actionBar, sharePosition);
 		}
 		
 		final ListView listView = getListView();
@@ -1257,7 +1258,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setImageFromResource(backgroundImage, getResources(), R.drawable.podcast9926_background_image);
+			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast9926_background_image);
 		}
 		boolean isGettingTrackInfo = false;
 		
@@ -1301,12 +1302,12 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays and never
 				// go through the playlist manager.
-				playlist = new PlaylistBuilder(this).withFileName("Podcast9926/podcast_playlist_255585_215647_9926")
-					.fromResources(this, R.array.Podcast9926_track_files, R.array.Podcast9926_track_titles, R.array.Podcast9926_track_descriptions, R.array.Podcast9926_track_types)
-					.withMode(PlaylistMode.MANUAL)
-					.withShuffleMode(getShuffleMode())
-					.withRepeatMode(RepeatMode.OFF)
-					.withEpisodeClass("teldedor.burmeseradio.Podcast9926_Episode")
+				playlist = new PlaylistBuilder(this).setId("Podcast9926/podcast_playlist_255585_215647_9926")
+					.setTracks(this, R.array.Podcast9926_track_files, R.array.Podcast9926_track_titles, R.array.Podcast9926_track_descriptions, R.array.Podcast9926_track_types)
+					.setMode(PlaylistMode.MANUAL)
+					.setShuffleMode(getShuffleMode())
+					.setRepeatMode(RepeatMode.OFF)
+					.setDetailActivity("teldedor.burmeseradio.Podcast9926_Episode")
 					.build();
 				
 				updateListAdapter(listView);
@@ -1328,7 +1329,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		// Make the volume keys control the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
 		ScreenHelper.applyScreenSettings(this);
 		
@@ -1360,31 +1361,31 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			if (audioCacheService != null) {
 				// Items still downloadable get the cancel, stream, pause, stop and rewind options.
 				// Cached, unavailable or uncacheable items take the play and delete branch below.
-				if (item != null && item.supportsCache() && !item.isUnavailable() && !audioCacheService.isCached(item.getUrl())) {
+				if (item != null && item.isDownloadable() && !item.isUnavailable() && !audioCacheService.isCached(item.getUri())) {
 					// Download options
 					if (debugLogging) {
-						String url = item.getUrl();
+						String url = item.getUri();
 						boolean canDownload = false;
 						if (audioCacheService != null) {
 							CacheStatus status = audioCacheService.getStatus(url);
 							canDownload = (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
 						}
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.getUrl()) != CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.getUri()) != CacheStatus.STREAMING) {
 								menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					
-					String url = item.getUrl();
+					String url = item.getUri();
 					boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					
 		        	boolean canStream;
-					String activeUrl = item.getUrl();
+					String activeUrl = item.getUri();
 					if (audioCacheService != null) {
 						CacheStatus status = audioCacheService.getStatus(activeUrl);
 						// Stream is offered only when the URL is not already streaming,
@@ -1398,7 +1399,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		        	}
 		        	
 		        	boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		        	boolean isCurrent = isSame && playlist.isCurrentItem(position);
+		        	boolean isCurrent = isSame && playlist.isCurrentIndex(position);
 		        	if (isCurrent && audioService.isPlaying()) {
 		        		menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
 		        	}
@@ -1409,12 +1410,12 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		        		if (audioService != null && audioService.getPosition() > 0) {
 		        			menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 		        		}
-		        	} else if (audioCacheService.getProgress(item.getUrl()) > 0) {
+		        	} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 		        		menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 		        	}
 				} else {
 					boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isSame && playlist.isCurrentItem(position); 
+					boolean isCurrent = isSame && playlist.isCurrentIndex(position); 
 					PlaybackState state = playlist.getPlaybackState();
 					// Play is offered unless this row is the current track and the playlist is
 					// Playing.
@@ -1432,13 +1433,13 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getProgress(item.getUrl()) > 0) {
+						if (audioCacheService.getProgress(item.getUri()) > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				
 					// Offer to delete the downloaded file
-					if (item != null && audioCacheService.isCached(item.getUrl())) {
+					if (item != null && audioCacheService.isCached(item.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1474,7 +1475,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			AlertDialog d = (new AlertDialog.Builder(this))
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+				.setPositiveButton(android.R.string.ok, new Podcast9926$OkClickListener(this)).setOnCancelListener(new Podcast9926$TrackInfoCancelListener(this)).create();
 			dialog = d;
 			break;
 			
@@ -1484,7 +1485,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			dialog = dlg;
 			dlg.setMessage(getString(R.string.getting_track_info));
 			dlg.setIndeterminate(true);
-			dlg.setOnCancelListener(new ProgressCancelListener(this));
+			dlg.setOnCancelListener(new Podcast9926$ProgressCancelListener(this));
 		}
 		break;
 		
@@ -1508,14 +1509,14 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-		        	actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+		        	actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addActionBarMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		// Hide the refresh option of playlists that aren't expandable
 		if (needRefreshAction) {
@@ -1602,8 +1603,8 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			savePlaylistState();
 			expandPlaylist();
 				
-			Analytics.logEvent("Podcast", "Refresh", "Podcast9926");
-			Analytics.logEventWithLabel("Podcast", "Refresh", null);
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast9926");
+			Analytics.trackEvent("Podcast", "Refresh", null);
 
 			result = true;
 		}
@@ -1849,7 +1850,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the text has been laid out.
-							scrollView.post(new ScrollToEndRunnable(this, scrollView));
+							scrollView.post(new Podcast9926$ScrollToEndRunnable(this, scrollView));
 						} 
 					}
 				} else {
@@ -1869,18 +1870,18 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					// A live stream whose URL equals lastBad7Html gets empty metadata without a
 					// new request. Any other live URL starts a metadata task.
-					if (hasNewHtml(item.getUrl())) {
+					if (hasNewHtml(item.getUri())) {
 						// Get the Shoutcast metadata
 						trackInfoItem = item;
-						StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
+						Podcast9926$StreamMetadataCallback callback = new Podcast9926$StreamMetadataCallback(this, item);
 						MetadataTask task = new MetadataTask(callback);
 						// trackInfoTask and trackInfoItem stay set while the task runs.
 						// showMetadata clears both when the result arrives.
 						trackInfoTask = task;
-						task.execute(new String[] { item.getUrl() });
+						task.execute(new String[] { item.getUri() });
 					} else {
 						// Show empty metadata
 						StreamMetadata m = StreamMetadata.empty();
@@ -1889,14 +1890,14 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					// Get track info the standard way
 					trackInfoItem = item;
-					TrackInfoCallback my = new TrackInfoCallback(this, item);
+					Podcast9926$TrackInfoCallback my = new Podcast9926$TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(my);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.getUrl();
-							String path = playlist.getFolder();
+							String url = item.getUri();
+							String path = playlist.getId();
 							// Assets are opened relative to the playlist folder: folder "podcast"
 							// and URL "ep1.mp3" give "podcast/ep1.mp3". A null or empty folder
 							// uses the URL alone.
@@ -1919,19 +1920,19 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(my);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.getUrl() });
+						fileTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
 				// If no AudioItem was specified, clear the track info
 				if (mainHandler != null) {
-					mainHandler.post(new ClearTrackInfoRunnable(this));
+					mainHandler.post(new NullItemRunnable(this));
 				}
 				
-				Analytics.logEventWithLabel("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.refreshDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 	
@@ -2061,7 +2062,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 
 		// Apply the style to the action bar
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyActionBarStyle(actionBar, sharePosition);
+		ActionBarHelper.applyTheme(this, actionBar, sharePosition);
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		
@@ -2130,7 +2131,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		Analytics.startScreen(this, "Podcast");
+		Analytics.startSession(this, "Podcast");
 	}
 	
 	/**
@@ -2235,7 +2236,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				if ("teldedor.burmeseradio.AudioCache.broadcast.DELETED".equals(action)) {
 					String url = intent.getStringExtra("teldedor.burmeseradio.extra.FROM_URI");
 					// The toast is shown only for files that belong to this playlist.
-					if (url != null && url.length() > 0 && activity.playlist != null && activity.playlist.indexOfUrl(url) != -1) {
+					if (url != null && url.length() > 0 && activity.playlist != null && activity.playlist.indexOfUri(url) != -1) {
 						Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				} else if ("teldedor.burmeseradio.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2262,7 +2263,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				if (url != null && url.length() > 0) {
 					int index;
 					if (activity.playlist != null) {
-						index = activity.playlist.indexOfUrl(url);
+						index = activity.playlist.indexOfUri(url);
 					} else {
 						index = -1;
 					}
@@ -2272,8 +2273,8 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					if (index != -1 && intent.getBooleanExtra("teldedor.burmeseradio.extra.AUTOPLAY", false)) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.reset();
-							activity.audioService.setAutoStart(isAutoStartEnabled());
+							activity.audioService.refresh();
+							activity.audioService.setActive(isAutoStartEnabled());
 						}
 						// The index sent is the playlist index of the downloaded URL. Binding
 						// afterwards lets the activity reach the service if it was not already
@@ -2370,7 +2371,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					activity.savePlaylist();
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 					restoresTrackPosition();
 					showsPlayerControls();
@@ -2396,7 +2397,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 					activity.updateListAdapter(activity.getListView());
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 					isAutoStartEnabled();
 					activity.invalidateOptionsMenu();

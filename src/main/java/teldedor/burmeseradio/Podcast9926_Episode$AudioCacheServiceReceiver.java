@@ -39,7 +39,7 @@ public class Podcast9926_Episode$AudioCacheServiceReceiver extends BroadcastRece
                     this.episode.setStatusText(context.getString(R.string.status_deleted));
                     if(this.episode.handler != null) {
                         // The deleted notice is cleared again after 4.5 s.
-                        this.episode.handler.postDelayed(new ClearStatusRunnable(this), 4500L);
+                        this.episode.handler.postDelayed(new Podcast9926_Episode$ClearStatusRunnable(this), 4500L);
                     }
 
                     Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();

@@ -28,7 +28,7 @@ public class Podcast9926_Episode$AudioServiceReceiver extends BroadcastReceiver 
             // The state is applied only when the playlist's current index is the shown track and
             // the broadcast item is that same item. Otherwise the shown track is idle, so the
             // screen is reset to a stopped look.
-            if(state == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && item.isSameItem(this.episode.playlist.getCurrentItem())) {
+            if(state == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && AudioItem.isSameItem(item, this.episode.playlist.getCurrentItem())) {
                 this.episode.updatePlaybackState(PlaybackState.valueOf(uri));
                 if(PlaybackState.valueOf(uri) == PlaybackState.Playing) {
                     this.episode.updateOptionsMenu();

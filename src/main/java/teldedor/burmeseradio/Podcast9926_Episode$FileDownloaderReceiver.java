@@ -29,9 +29,9 @@ public class Podcast9926_Episode$FileDownloaderReceiver extends BroadcastReceive
                     this.episode.setStatusText(TimeFormatter.formatDownloadProgress(context, downloadedTotalBytes, totalTotalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Byte counts are converted to kilobytes before reaching the progress bar,
                     // which expects KB.
-                    this.episode.updateDownloadProgress(TimeFormatter.toKilobytes(downloadedTotalBytes), TimeFormatter.toKilobytes(totalTotalBytes));
+                    this.episode.updateDownloadProgress(TimeFormatter.toProgressValue(downloadedTotalBytes), TimeFormatter.toProgressValue(totalTotalBytes));
                 } else {
-                    this.episode.setStatusText(TimeFormatter.formatDownloadSize(context, downloadedTotalBytes, context.getString(R.string.downloading_x_bytesize)));
+                    this.episode.setStatusText(TimeFormatter.formatBytes(context, downloadedTotalBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 this.episode.updateMenuItems();

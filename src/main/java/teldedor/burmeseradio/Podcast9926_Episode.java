@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -148,14 +149,14 @@ public class Podcast9926_Episode extends SherlockActivity {
         }
 
         if(podcastId == -1) {
-            podcastId = ActionBarHelper.findPodcastIndex(this, "teldedor.burmeseradio.Podcast9926");
+            podcastId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast9926");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.lookup(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "list"));
             if(podcastId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastName(this, podcastId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, podcastId));
             } else {
                 ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }
@@ -163,7 +164,7 @@ public class Podcast9926_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null) {
-            ImageHelper.setBackgroundImage(backgroundImage, this.getResources(), R.drawable.podcast9926_background_image);
+            ImageHelper.setImage(backgroundImage, this.getResources(), R.drawable.podcast9926_background_image);
         }
 
         // Reads the "Track" key written by onSaveInstanceState.
@@ -183,7 +184,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             }
         }
 
-        ActivityHooks.onActivityCreate(this);
+        ActivityHooks.onCreate(this);
         // Hardware volume keys adjust the music stream on this screen even while nothing is
         // playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -249,7 +250,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             boolean okayToDisplay = false;
             // okayToDisplay needs an item that is cacheable and not yet cached. Each menu item
             // below is additionally gated on it.
-            boolean canDelete = item != null && item.isCacheable() && !cacheService.isCached(uri);
+            boolean canDelete = item != null && item.isDownloadable() && !cacheService.isCached(uri);
             if(canDelete) {
                 okayToDisplay = true;
             }
@@ -321,11 +322,11 @@ public class Podcast9926_Episode extends SherlockActivity {
      * live items always play directly. For cacheable remote items the order is: play a cached
      * copy; otherwise stream if playMode is STREAM; otherwise queue a download.
      */
-    private void playWith(PlayMode playMode) {
+    void playWith(PlayMode playMode) {
         if(playlist != null && playlist.isValidIndex(currentTrack)) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.refresh();
                 audioService.setActive(true);
             }
 
@@ -334,8 +335,8 @@ public class Podcast9926_Episode extends SherlockActivity {
             int seekPos;
             String uri;
             if(item != null) {
-                if(!item.isLocal() && !item.isLive()) {
-                    if(!item.isCacheDisabled() && item.isCacheable()) {
+                if(!item.isLocal() && !item.getTrackType().isLiveStream()) {
+                    if(!item.isUnavailable() && item.isDownloadable()) {
                         if(cacheService != null) {
                             if(cacheService.isCached(item.getUri())) {
                                 playIntent = new Intent("teldedor.burmeseradio.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -362,7 +363,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                                 seekPos = this.getSeekPosition();
                                 playIntent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekPos);
                                 cacheService.setProgress(item.getUri(), seekPos);
-                                if(audioService != null && this.isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
+                                if(audioService != null && this.isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                                     setStatus(CacheStatus.PLAYING);
                                 } else {
                                     setStatus(CacheStatus.STREAMING);
@@ -458,7 +459,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if(this.cacheService != null && this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.currentTrack);
-                if(item != null && item.isCacheable() && !this.cacheService.isCached(this.getCurrentUri())) {
+                if(item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentUri())) {
                     // Download entries are offered only for cacheable, uncached tracks that are
                     // not already queued, downloading, downloaded or playing.
                     if(downloadEnabled && this.canDownload(this.getCurrentUri())) {
@@ -524,7 +525,7 @@ public class Podcast9926_Episode extends SherlockActivity {
      * True whenever the service has this playlist loaded at the shown index, whether it is
      * playing, paused or stopped. Callers check isPlaying or isPaused separately.
      */
-    private boolean isCurrentTrackPlaying() {
+    boolean isCurrentTrackPlaying() {
         return this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack);
     }
 
@@ -574,7 +575,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             if(shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if(provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     String text = "";
                     String sharePrefix = this.getTitle().toString();
                     if(playlist != null) {
@@ -584,9 +585,9 @@ public class Podcast9926_Episode extends SherlockActivity {
                             boolean hasSubtitle = false;
                             boolean hasSubsubtitle = false;
                             boolean hasDate = false;
-                            String subtitle = item.getSubtitle();
-                            String subsubtitle = item.getSubsubtitle();
-                            String dateString = item.getDate();
+                            String subtitle = item.getArtist();
+                            String subsubtitle = item.getAlbum();
+                            String dateString = item.getPubDate();
                             if(subtitle != null && subtitle.length() > 0) {
                                 hasSubtitle = true;
                             }
@@ -643,7 +644,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, text));
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -651,7 +652,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonMenuItems(mi, menu);
+        ActionBarHelper.addMenuItems(mi, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -769,7 +770,7 @@ public class Podcast9926_Episode extends SherlockActivity {
         Dialog dialog;
         switch(id) {
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -783,7 +784,7 @@ public class Podcast9926_Episode extends SherlockActivity {
         super.onPrepareDialog(id, dialog);
         switch(id) {
         case 0:
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         default:
         }
     }
@@ -869,7 +870,7 @@ public class Podcast9926_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityHooks.onActivityPause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
 
@@ -895,7 +896,7 @@ public class Podcast9926_Episode extends SherlockActivity {
         if(downloadEnabled && this.cacheService != null && this.playlist != null) {
             String cancelUri = this.getCurrentUri();
             AudioItem cancelItem = this.playlist.getItem(this.currentTrack);
-            newVisible = cancelItem != null && cancelItem.isCacheable() && !this.cacheService.isCached(cancelUri);
+            newVisible = cancelItem != null && cancelItem.isDownloadable() && !this.cacheService.isCached(cancelUri);
             if(this.downloadItem != null) {
                 this.downloadItem.setVisible(newVisible && this.canDownload(cancelUri));
             }
@@ -1009,7 +1010,7 @@ public class Podcast9926_Episode extends SherlockActivity {
 
             // The listener is reattached on every refresh, and the play or pause buttons show
             // pause only when this track is the one playing.
-            this.seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+            this.seekBar.setOnSeekBarChangeListener(new Podcast9926_Episode$SeekListener(this));
             this.updatePlayPauseButtons(this.audioService.isPlaying() && updateTimer);
         }
 
@@ -1046,8 +1047,8 @@ public class Podcast9926_Episode extends SherlockActivity {
                 String title = item.getTitle();
                 String description = item.getDescription();
                 String extra = "";
-                if(item.getDate() != null && item.getDate().length() > 0) {
-                    Date dt = DateParser.parse(item.getDate());
+                if(item.getPubDate() != null && item.getPubDate().length() > 0) {
+                    Date dt = DateParser.parse(item.getPubDate());
                     Date curTime = new Date();
                     if(dt != null) {
                         // 60000 ms is the minimum resolution, so ages are rounded to whole minutes
@@ -1055,7 +1056,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(dt.getTime(), curTime.getTime(), 60000L, 327680);
                         extra = relativeDate.toString();
                     } else {
-                        extra = item.getDate();
+                        extra = item.getPubDate();
                     }
                 }
 
@@ -1162,14 +1163,14 @@ public class Podcast9926_Episode extends SherlockActivity {
                         this.startTimer();
                         if(playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrack);
-                            if(audioItem != null && audioItem.isCacheable() && (this.cacheService == null || !this.cacheService.isCached(audioItem.getUri()))) {
+                            if(audioItem != null && audioItem.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(audioItem.getUri()))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getPodcastName(this, this.podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActionBarHelper.getPodcastTitle(this, this.podcastId) + ")", "Show Track", title);
             }
         }
 
@@ -1205,7 +1206,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             this.startTimer();
             if(playlist != null) {
                 AudioItem item = playlist.getItem(currentTrack);
-                if(item != null && item.isCacheable() && (this.cacheService == null || !this.cacheService.isCached(item.getUri()))) {
+                if(item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item.getUri()))) {
                     this.setStatusText(this.getString(R.string.buffering));
                 }
             }
@@ -1245,7 +1246,7 @@ public class Podcast9926_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHooks.onActivityResume(this);
+        ActivityHooks.onResume(this);
     }
 
     /**
@@ -1265,7 +1266,7 @@ public class Podcast9926_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onActivityStart(this);
+        ActivityHooks.onStart(this);
         if(this.playlist == null) {
             this.playlist = Podcast9926_PlaylistManager.getCurrentPlaylist();
             this.playlist = Podcast9926_PlaylistManager.getCurrentPlaylist();
@@ -1346,7 +1347,7 @@ public class Podcast9926_Episode extends SherlockActivity {
         // Runs before the services connect, so it shows cached progress and has no effect until
         // audioService is set.
         this.updateProgressBar();
-        Analytics.trackView(this, "Podcast Episode");
+        Analytics.startSession(this, "Podcast Episode");
     }
 
     /**
@@ -1397,8 +1398,8 @@ public class Podcast9926_Episode extends SherlockActivity {
         // Views are dropped so that getters look them up again after restart.
         this.statusText = null;
         this.seekBar = null;
-        ActivityHooks.onActivityStop(this);
-        Analytics.stop(this);
+        ActivityHooks.onStop(this);
+        Analytics.endSession(this);
     }
 
     /**
@@ -1406,7 +1407,7 @@ public class Podcast9926_Episode extends SherlockActivity {
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.onActivityDestroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         if(backgroundImage != null) {
             backgroundImage.setImageDrawable(null);
@@ -1421,7 +1422,7 @@ public class Podcast9926_Episode extends SherlockActivity {
      */
     @Override
     public void onBackPressed() {
-        ActivityHooks.onActivityBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         this.finish();
     }
 
