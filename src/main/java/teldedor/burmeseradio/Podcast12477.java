@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 	private PositionTimer progressUpdater = new PositionTimer(new PositionUpdateTask(this));
 
 	/** Task used for periodically refreshing the playlist item layout. */
-	Runnable listRefresher = new ListRefreshTask(this);
+	Runnable listRefresher = new UpdateRunnable(this);
 
 	/**
 	 * Looked up on first use in setTimeCurrentText.
@@ -262,7 +263,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				gotArtist = artist != null && artist.length() > 0;
 				final String album = item.getAlbum();
 				gotAlbum = album != null && album.length() > 0;
-				final String year = item.getYear();
+				final String year = item.getPubDate();
 				gotYear = year != null && year.length() > 0;
 
 				// Brackets appear only when an artist, album or date is present. Title "Ep 1",
@@ -373,7 +374,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			{
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
-			else if (item.getSource().isLive())
+			else if (item.getTrackType().isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 						Toast.LENGTH_LONG).show();
@@ -395,7 +396,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				{
 					Intent startIntent = new Intent(this, SetRingtoneService.class);
 					startIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_ITEM", item);
-					startIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+					startIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 					startIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					// The outcome arrives later as a RINGTONE_SET or ERROR broadcast to
 					// SetRingtoneReceiver.
@@ -466,9 +467,9 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			// loading a track, or is paused on a different list.
 			if (pendingPlaybackSync && playlist != null && audioService != null)
 			{
-				boolean playingFromPlaylist = playlist.isPlayingFrom(audioService.getPlaylist()); 
+				boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 
-				if (audioService.isLoadingTrack() || (audioService.isPaused() && !playingFromPlaylist))
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingFromPlaylist))
 				{
 					playTrack(0);
 				}
@@ -599,7 +600,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		// False while the cache service is unbound or the location is null or empty; otherwise
 		// only the file's existence is checked.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	boolean isNewMetadata(final String metadataHtml)
@@ -627,8 +628,8 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setAutoplay(true);
+			audioService.refresh();
+			audioService.setActive(true);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast12477.this, audioService.getClass());
 			intent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", position);
 
@@ -672,14 +673,14 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.sync();
 
 				// When the service plays a list other than the activity's current one, the new
 				// list is handed over only if the service is playing from it. Otherwise the method
 				// returns and the service keeps its list.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isPlayingFrom(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -689,13 +690,13 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 					// then by location. The index is -1 when the service has no current item.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem item = audioService.getCurrentItem();
 
 						if (item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 
 							if (index == -1)
 							{
@@ -718,12 +719,12 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 				// Copies the service's play state so the rows show the same state. When the
 				// service's list matches the activity's current one, only this step runs.
-				newPlaylist.setPlayState(audioService.getPlayState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 
 			// With no list in the service yet, the new one is installed directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 
@@ -780,9 +781,9 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 		intent = new Intent("teldedor.burmeseradio.Podcast12477.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast12477_PlaylistManager.class);
-		final Playlist list = new PlaylistBuilder(this).setFilename("Podcast12477/podcast_playlist_255585_215647_12477")
+		final Playlist list = new PlaylistBuilder(this).setId("Podcast12477/podcast_playlist_255585_215647_12477")
 				.setMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-				.setItemClass("teldedor.burmeseradio.Podcast12477_Episode").build();
+				.setDetailActivity("teldedor.burmeseradio.Podcast12477_Episode").build();
 
 		if (list != null)
 		{
@@ -821,7 +822,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (audioService != null)
 			{
-				result = audioService.getShuffle();
+				result = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -855,7 +856,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				// The play state and current track are saved only when a list exists.
 				if (playlist != null)
 				{
-					edit.putString("playerState", playlist.getPlayState().name());
+					edit.putString("playerState", playlist.getPlaybackState().name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -867,7 +868,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 	final boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Intent createShareIntent()
@@ -879,7 +880,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		// item's location.
 		if (audioService != null && audioService.isActive())
 		{
-			final String title = audioService.getCurrentTitle();
+			final String title = audioService.getNowPlayingText();
 
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 			{
@@ -901,14 +902,14 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
 			// Otherwise the list's current item is described, when it has one.
-			item = playlist.getCurrentItemForShare();
+			item = playlist.getCurrentItem();
 			text = describeItem(item);
 		}
 
 		if (text.length() == 0)
 		{
 			// Falls back to the theme name.
-			text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+			text = getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeIndex));
 		}
 
 		final Intent result = new Intent(Intent.ACTION_SEND);
@@ -1025,7 +1026,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, Podcast12477.this,
 							audioService.getClass());
@@ -1033,7 +1034,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 							playlist == null ? 0 : playlist.getCurrentIndex());
 					startIntent.putExtra("teldedor.burmeseradio.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
-					Analytics.logEvent("Podcast", "Play", "Podcast12477");
+					Analytics.trackEvent("Podcast", "Play", "Podcast12477");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1058,12 +1059,12 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				// cursor moves and the rows redraw, without starting playback.
 				if (isPlayingPlaylist())
 				{
-						final Intent rewindIntent = new Intent(audioService.getPrevAction(), null, Podcast12477.this, audioService.getClass());
+						final Intent rewindIntent = new Intent(audioService.getRewindAction(), null, Podcast12477.this, audioService.getClass());
 						startService(rewindIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -1079,7 +1080,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			{
 				if (isPlayingPlaylist())
 				{
-						final Intent skipIntent = new Intent(audioService.getNextAction(), null, Podcast12477.this, audioService.getClass());
+						final Intent skipIntent = new Intent(audioService.getSkipAction(), null, Podcast12477.this, audioService.getClass());
 						startService(skipIntent);
 				}
 				else if (playlist != null)
@@ -1162,7 +1163,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+								text = getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1214,7 +1215,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 					if (audioItem != null)
 					{
-						audioItem.getSource().isLive();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1227,7 +1228,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 
 					// Live streams and non-downloadable items are never queued.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						// A bound cache service is called directly; otherwise the request goes out
 						// as a DOWNLOAD intent with the same autoplay choice. With autoplay,
@@ -1246,7 +1247,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 							startService(downloadIntent);
 						}
 
-						Analytics.logEvent("Podcast", "Play", "Podcast12477");
+						Analytics.trackEvent("Podcast", "Play", "Podcast12477");
 					}
 				}
 				break;
@@ -1256,7 +1257,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				{
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1289,32 +1290,32 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 			case MENU_GROUP_STREAM:
 				playTrack(itemIndex);
-				Analytics.logEvent("Podcast", "Play", "Podcast12477");
+				Analytics.trackEvent("Podcast", "Play", "Podcast12477");
 				break;
 
 			case MENU_GROUP_PLAY:
 				playTrack(itemIndex);
-				Analytics.logEvent("Podcast", "Play", "Podcast12477");
+				Analytics.trackEvent("Podcast", "Play", "Podcast12477");
 				break;
 
 			case MENU_GROUP_PAUSE:
 				// Pause and stop act only when this list is playing and the position is playable.
-				if (audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist())
-				&& playlist.isPlayable(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.prepare();
-					audioService.setAutoplay(true);
+					audioService.refresh();
+					audioService.setActive(true);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast12477.this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 
 			case MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist())
-				&& playlist.isPlayable(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.prepare();
-					audioService.setAutoplay(true);
+					audioService.refresh();
+					audioService.setActive(true);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast12477.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1328,10 +1329,10 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 					// something changed.
 					boolean stopped = false;
 
-					if (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.prepare();
-						audioService.setAutoplay(true);
+						audioService.refresh();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -1399,19 +1400,19 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(state);
 		setContentView(R.layout.audio_list);
 		
-		Analytics.initialize(this);
+		Analytics.init(this);
 
 		// -1 marks the theme as not yet read; once set, it is kept.
 		if (themeIndex == -1)
 		{
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast12477");
 		}
 
 		final ActionBar ab = getSupportActionBar();
 
 		if (ab != null)
 		{
-			ActionBarHelper.setup(ab, false, analyticsNames.getTheme(this, "list"));
+			ActionBarHelper.setupActionBar(ab, false, analyticsNames.resolve(this, "list"));
 			ActionBarHelper.applyTheme(this, ab, themeIndex);
 		}
 
@@ -1478,11 +1479,11 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			else
 			{
 				// Build the playlist straight from the resources.
-				playlist = new PlaylistBuilder(this).setFilename("Podcast12477/podcast_playlist_255585_215647_12477")
-						.loadFromResources(this, R.array.Podcast12477_track_files, R.array.Podcast12477_track_titles,
+				playlist = new PlaylistBuilder(this).setId("Podcast12477/podcast_playlist_255585_215647_12477")
+						.setTracks(this, R.array.Podcast12477_track_files, R.array.Podcast12477_track_titles,
 								R.array.Podcast12477_track_descriptions, R.array.Podcast12477_track_types)
 								.setMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-								.setItemClass("teldedor.burmeseradio.Podcast12477_Episode").build();
+								.setDetailActivity("teldedor.burmeseradio.Podcast12477_Episode").build();
 				updateListAdapter(list);
 			}
 		}
@@ -1506,7 +1507,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityHooks.attach(this, layout);
+		ActivityHooks.setupLayout(this, layout);
 
 		ScreenHelper.applyScreenSettings(this);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1624,7 +1625,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 					// Pause, stop and rewind apply only when the service plays this list and the
 					// position is playable.
-					enable = audioService != null && playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isPlayable(position);
+					enable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (enable && audioService.isPlaying())
 					{
@@ -1651,8 +1652,8 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				{													
 					boolean enable;
 
-					enable = audioService != null && playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isPlayable(position);
-					PlaybackState state = playlist.getPlayState();
+					enable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					PlaybackState state = playlist.getPlaybackState();
 
 					// Play is offered unless this list is the one playing right now.
 					if (!enable || state != PlaybackState.Playing)
@@ -1720,7 +1721,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new OkListener(this))
-			.setOnCancelListener(new CancelListener(this))
+			.setOnCancelListener(new Podcast12477$CancelListener(this))
 			.create();
 			break;
 			
@@ -1756,8 +1757,8 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1862,8 +1863,8 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			// list arrives.
 			saveListState();
 			expandPlaylist();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast12477");
-			Analytics.logStat("Podcast", "Refresh", null);
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast12477");
+			Analytics.trackEvent("Podcast", "Refresh", null);
 			handled = true;
 		}
 		else if (id == R.id.share)
@@ -1909,7 +1910,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		{
 			if (playlist != null && audioService != null)
 			{
-				final boolean playingFromPlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
+				final boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentPosition = playlist.getCurrentIndex();
 
 				// Needs the service to play this list and a current index, the same rule
@@ -1935,7 +1936,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			handled = true;
 		}
 
-		return handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2195,14 +2196,14 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			{
 				// Live streams query stream metadata keyed by their location. Asking for the same
 				// location twice in a row shows empty metadata without a new request.
-				if (item.getSource().isLive())
+				if (item.getTrackType().isLiveStream())
 				{
 					final String metadataHtml = item.getUri();
 
 					if (isNewMetadata(metadataHtml))
 					{
 						trackInfoItem = item;
-						final MetadataCallback callback = new MetadataCallback(this, item);
+						final Podcast12477$MetadataCallback callback = new Podcast12477$MetadataCallback(this, item);
 
 						final MetadataTask task = new MetadataTask(callback);
 						// pendingTask is held so onDestroy can cancel the load.
@@ -2218,7 +2219,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				else
 				{
 					trackInfoItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					final Podcast12477$TrackInfoCallback callback = new Podcast12477$TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2228,7 +2229,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 						{
 							AssetFileDescriptor afd = null;
 							final String filename = item.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = playlist.getId();
 							// Assets are opened relative to the playlist folder: folder "pods" and
 							// file "a.mp3" give "pods/a.mp3". A null or empty folder leaves
 							// "a.mp3".
@@ -2246,7 +2247,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 
 							if (handler != null)
 							{
-								handler.post(new TrackInfoErrorTask(this, item));
+								handler.post(new FileErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2265,10 +2266,10 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				{
 					// Without an item nothing can load, and the post reports this on the UI
 					// thread.
-					handler.post(new NullItemTask(this));
+					handler.post(new NullItemRunnable(this));
 				}
 
-				Analytics.logStat("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == PROGRESS_DIALOG)
@@ -2293,7 +2294,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			// current index.
 			if (playlist != null && audioService != null)
 			{
-				playingFromPlaylist = playlist.isPlayingFrom(audioService.getPlaylist());
+				playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentPosition = playlist.getCurrentIndex();
 				enable = playingFromPlaylist && currentPosition != -1;
 				item.setVisible(enable);
@@ -2411,7 +2412,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		ActivityHooks.onStart(this);
 		final ActionBar ab = getSupportActionBar();
-		ActionBarHelper.updateTheme(ab, themeIndex);
+		ActionBarHelper.applyTheme(this, ab, themeIndex);
 
 		// Read on every start, so a changed preference applies on return.
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -2493,7 +2494,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-		Analytics.startScreen(this, "Podcast");
+		Analytics.startSession(this, "Podcast");
 	}
 
 	@Override
@@ -2570,7 +2571,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 		// Also clears any deferred spinner start.
 		hideRefreshProgress();
 		ActivityHooks.onStop(this);
-		Analytics.endScreen(this);
+		Analytics.endSession(this);
 	}
 
 	@Override
@@ -2623,8 +2624,8 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 						if (activity.audioService != null)
 						{
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.prepare();
-							activity.audioService.setAutoplay(true);
+							activity.audioService.refresh();
+							activity.audioService.setActive(true);
 						}
 
 						// Start playing the downloaded track.
@@ -2718,7 +2719,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 						// use one unit.
 						final int position = intent.getIntExtra("teldedor.burmeseradio.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(position);
-						activity.setTimeCurrentText(TimeFormatter.formatTime(position));
+						activity.setTimeCurrentText(TimeFormatter.formatMillis(position));
 					}
 				}
 				else if ("teldedor.burmeseradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2760,7 +2761,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 				// shown until now. A service with no list counts as playing it.
 				final boolean isPlayingPlaylist = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isPlayingFrom(activity.playlist));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				// A loaded list always starts with repeat off and takes its shuffle mode from
 				// getShuffleMode, whatever the saved file held.
 				final RepeatMode repeat = RepeatMode.OFF;
@@ -2782,7 +2783,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 					if (isPlayingPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.refresh();
 					}
 
 					// Rebuilds the options menu so Go to current track reflects the new list.
@@ -2799,7 +2800,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			{
 				final boolean isPlayingPlaylist = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isPlayingFrom(activity.playlist));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				final RepeatMode repeat = RepeatMode.OFF;
 				final ShuffleMode shuffle = activity.getShuffleMode();
 				final Playlist expandedPlaylist = Podcast12477_PlaylistManager.getCurrentPlaylist();
@@ -2817,7 +2818,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 					if (isPlayingPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.refresh();
 					}
 
 					activity.invalidateOptionsMenu();

@@ -36,7 +36,7 @@ public class Podcast12477_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.playlist != null
 					&& currentItem != null
 					&& episode.playlist.getCurrentIndex() == episode.currentTrack
-					&& currentItem.isSameAs(episode.playlist.getCurrentItem())) {
+					&& AudioItem.isSameItem(currentItem, episode.playlist.getCurrentItem())) {
 				// Enum valueOf throws for a null or unknown state name.
 				PlaybackState state = PlaybackState.valueOf(stateStr);
 				episode.updateButtons(state == PlaybackState.Playing);
@@ -65,7 +65,7 @@ public class Podcast12477_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if (episode.playlist != null) {
 						AudioItem playItem = episode.playlist.getItem(episode.currentTrack);
 						if (playItem != null) {
-							if (playItem.isCacheable()) {
+							if (playItem.isDownloadable()) {
 								if (episode.cacheService == null
 										|| !episode.cacheService.isCached(playItem
 										.getUri())) {

@@ -43,13 +43,13 @@ public class Podcast12477_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// update the progress or improvise
 					if (total > 0) {
 						// progress bar and text
-						episode.setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total,
+						episode.setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values go through the same conversion so max and progress share one
 						// unit.
-						int progressScaled = TimeFormatter.toProgressUnits(progress);
-						int totalScaled = TimeFormatter.toProgressUnits(total);
+						int progressScaled = TimeFormatter.toProgressValue(progress);
+						int totalScaled = TimeFormatter.toProgressValue(total);
 
 						if (episode.downloadProgress == null) {
 							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -84,13 +85,13 @@ public class Podcast12477_Episode extends SherlockActivity {
 	 * updateButtons puts one of these two on the buttons container, so a tap there pauses while
 	 * playing and plays otherwise.
 	 */
-	private PlayClickListener playClickListener = new PlayClickListener(this);
-	private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private Podcast12477_Episode$PlayClickListener playClickListener = new Podcast12477_Episode$PlayClickListener(this);
+	private Podcast12477_Episode$PauseClickListener pauseClickListener = new Podcast12477_Episode$PauseClickListener(this);
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(
+	private ServiceConnection audioConnection = new Podcast12477_Episode$AudioServiceConnection(
 			this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(
+	private ServiceConnection cacheConnection = new Podcast12477_Episode$CacheServiceConnection(
 			this);
 
 	private Podcast12477_Episode$AudioServiceReceiver audioServiceReceiver;
@@ -98,7 +99,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 	private Podcast12477_Episode$AudioCacheServiceReceiver cacheReceiver;
 
 	private PositionTimer positionTimer = new PositionTimer(
-			new PositionTimerCallback(this));
+			new Podcast12477_Episode$PositionTimerCallback(this));
 
 	SeekBar seekBar;
 
@@ -117,7 +118,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 	/**
 	 * syncPlayerUi posts this one second later, and only when the service is playing this track.
 	 */
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new Podcast12477_Episode$PositionUpdater(this);
 
 	private MenuItem downloadItem;
 	private MenuItem gotoCurrentItem;
@@ -192,7 +193,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 					// currentTrack + 1 makes the index 1-based: index 0 of a 12-item playlist
 					// passes 1 and 12.
 					String trackText = getString(R.string.x_of_y,
-							currentTrack + 1, playlist.getCount());
+							currentTrack + 1, playlist.size());
 
 					if (text != null) {
 						text.setText(trackText);
@@ -296,7 +297,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 						if (playlist != null) {
 							AudioItem playItem = playlist.getItem(currentTrack);
 							if (playItem != null) {
-								if (playItem.isCacheable()) {
+								if (playItem.isDownloadable()) {
 									if (cacheService == null
 											|| !cacheService.isCached(playItem
 													.getUri())) {
@@ -376,14 +377,14 @@ public class Podcast12477_Episode extends SherlockActivity {
 				// The service gets this playlist and is reset before the play intent, so
 				// TRACK_INDEX is resolved against this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 				if (item.isLocal()
-						|| item.isLiveStream()) {
+						|| item.getTrackType().isLiveStream()) {
 					Intent audioIntent = new Intent(
 							"teldedor.burmeseradio.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -407,7 +408,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 					startAudioService(audioIntent);
 				} else if (!item.isUnavailable()) {
 					// if it can be cached then check it out
-					if (item.isCacheable()) {
+					if (item.isDownloadable()) {
 						// stream or cache it
 						if (cacheService != null) {
 							// if already cached, play it now
@@ -571,7 +572,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 	private boolean isServicePlayingCurrent() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -589,9 +590,9 @@ public class Podcast12477_Episode extends SherlockActivity {
 	/**
 	 * Same playlist as the service, and the service's track index equals the shown track.
 	 */
-	private boolean isCurrentPlaying() {
+	boolean isCurrentPlaying() {
 		if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist())) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return audioService.getTrackIndex() == currentTrack;
 		}
 		return false;
@@ -611,7 +612,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
 
-			if (playlist.matches(audioService.getPlaylist())
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == currentTrack) {
 				// we're playing
 				if (cacheService != null) {
@@ -714,7 +715,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(currentTrack);
 			boolean canDownload = item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !cacheService.isCached(uri);
 
 			if (downloadItem != null) {
@@ -799,7 +800,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean isSameItem = playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.getTrackIndex() == currentTrack;
 
 				if (audioService.isPrepared() && isSameItem) {
@@ -848,7 +849,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 				}
 
 				// hookup to listen for changes
-				seekBar.setOnSeekBarChangeListener(new SeekChangeListener(
+				seekBar.setOnSeekBarChangeListener(new Podcast12477_Episode$SeekChangeListener(
 						this));
 
 				// update the view
@@ -1013,14 +1014,14 @@ public class Podcast12477_Episode extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		// The layout must be set before any findViewById below.
 		setContentView(R.layout.podcast_episode_podcast12477);
-		Analytics.onCreate(this);
+		Analytics.init(this);
 
 		// status text color
 		TextView text = (TextView) findViewById(R.id.status_text);
 		if (text != null) {
 			try {
 				// If the color can't be parsed, the layout's color stays.
-				text.setTextColor(ColorParser.parse("#4d4d4d"));
+				text.setTextColor(ColorParser.parseColor("#4d4d4d"));
 			} catch (IllegalArgumentException ex) {
 				// leave color as-is
 			}
@@ -1047,13 +1048,13 @@ public class Podcast12477_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 
 		if (playlistId == -1) {
-			playlistId = ActionBarHelper.getPodcastId(this, "teldedor.burmeseradio.Podcast12477");
+			playlistId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast12477");
 		}
 
 		// activate the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, true, themeHelper.getThemeId(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "list"));
 			if (playlistId >= 0) {
 				ActionBarHelper.setTitle(actionBar,
 						ActionBarHelper.getPodcastTitle(this, playlistId));
@@ -1065,7 +1066,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 		// load the background
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast12477_background_image);
+			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast12477_background_image);
 		}
 
 		// restore instance if we have one
@@ -1115,7 +1116,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 				AudioItem item = playlist.getItem(currentTrack);
 
 				if (item != null
-						&& item.isCacheable()
+						&& item.isDownloadable()
 						&& !cacheService.isCached(getCurrentUri())) {
 					// see if we can download
 					if (canDownload && isDownloadable(getCurrentUri())) {
@@ -1215,7 +1216,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 
 				if (shareProvider != null) {
 					// history file name for the share provider
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 
 					String dataText = "";
 					String shareHeading = getTitle().toString();
@@ -1293,7 +1294,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 							getString(R.string.listening_to, dataText));
 
 					// set the intent
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1473,7 +1474,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null) {
 				// only show if we're playing something
 				boolean shouldShow = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
 				// only show if we have something to go to
 				int trackIndex = playlist.getCurrentIndex();
@@ -1490,7 +1491,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(currentTrack);
 			boolean canCache = item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !cacheService.isCached(uri);
 
 			if (downloadItem != null) {
@@ -1665,7 +1666,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 		// Does nothing until audioService is set.
 		syncPlayerUi();
 
-		Analytics.trackView(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 
 	@Override
@@ -1720,7 +1721,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 		seekBar = null;
 
 		ActivityHooks.onStop(this);
-		Analytics.onStop(this);
+		Analytics.endSession(this);
 	}
 
 }
