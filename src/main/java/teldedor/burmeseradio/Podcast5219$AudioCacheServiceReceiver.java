@@ -39,7 +39,7 @@ public class Podcast5219$AudioCacheServiceReceiver
             int index;
             if (podcast.playlist != null)
             {
-               index = podcast.playlist.indexOf(uri);
+               index = podcast.playlist.indexOfUri(uri);
             }
             else
             {
@@ -56,7 +56,7 @@ public class Podcast5219$AudioCacheServiceReceiver
                   {
                      podcast.audioService.setPlaylist(podcast.playlist);
                      podcast.audioService.refresh();
-                     podcast.audioService.setManualControl(true);
+                     podcast.audioService.setActive(true);
                   }
    
                   // Now actually start the playback
@@ -75,7 +75,7 @@ public class Podcast5219$AudioCacheServiceReceiver
          String itemUri = intent.getStringExtra("teldedor.burmeseradio.extra.FROM_URI");
          if (itemUri != null && itemUri.length() > 0)
          {
-            if (podcast.playlist != null && podcast.playlist.indexOf(itemUri) != -1)
+            if (podcast.playlist != null && podcast.playlist.indexOfUri(itemUri) != -1)
             {
                Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }

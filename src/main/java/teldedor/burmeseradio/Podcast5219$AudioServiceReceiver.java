@@ -40,7 +40,7 @@ public class Podcast5219$AudioServiceReceiver
                // Now move the SeekBar by the given position
                int position = intent.getIntExtra("teldedor.burmeseradio.extra.SEEK_POSITION", 0);
                podcast.seekBar.setProgress(position);
-               String currentTime = TimeFormatter.format(position);
+               String currentTime = TimeFormatter.formatMillis(position);
                if (podcast.currentTimeView == null)
                {
                   podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);

@@ -22,10 +22,10 @@ public class Podcast5219$PlaylistManagerReceiver
       if ("teldedor.burmeseradio.Podcast5219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
          boolean wasPlaylist = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
-            podcast.audioService.getPlaylist().isSameAs(podcast.playlist));
+            podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
          RepeatMode repeatMode = RepeatMode.OFF;
          ShuffleMode shuffleMode = podcast.getShuffleMode();
-         Playlist playlist = Podcast5219_PlaylistManager.getPlaylist();
+         Playlist playlist = Podcast5219_PlaylistManager.getCurrentPlaylist();
          if (playlist != null)
          {
             podcast.playlist = playlist;
@@ -51,10 +51,10 @@ public class Podcast5219$PlaylistManagerReceiver
       else if ("teldedor.burmeseradio.Podcast5219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
          boolean wasPlaylist = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
-            podcast.audioService.getPlaylist().isSameAs(podcast.playlist));
+            podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
          RepeatMode repeatMode = RepeatMode.OFF;
          ShuffleMode shuffleMode = podcast.getShuffleMode();
-         Playlist playlist = Podcast5219_PlaylistManager.getPlaylist();
+         Playlist playlist = Podcast5219_PlaylistManager.getCurrentPlaylist();
          if (playlist != null)
          {
             podcast.playlist = playlist;

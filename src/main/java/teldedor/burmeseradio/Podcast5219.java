@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class Podcast5219
          {
             if (isPlayingThisPlaylist())
             {
-               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                startService(prevIntent);
             }
             else if (playlist != null)
@@ -231,12 +232,12 @@ public class Podcast5219
          {
             if (isPlayingThisPlaylist())
             {
-               Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+               Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                startService(nextIntent);
             }
             else if (playlist != null)
             {
-               playlist.next(TrackAdvance.MANUAL);
+               playlist.advance(TrackAdvance.MANUAL);
                BaseAdapter ba = (BaseAdapter) getListAdapter();
                if (ba != null)
                {
@@ -322,7 +323,7 @@ public class Podcast5219
                      String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+                        text = getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeId));
                      }
                      shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -349,7 +350,7 @@ public class Podcast5219
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  audioItem.getType().isLiveStream();
+                  audioItem.getTrackType().isLiveStream();
                   trackInfoItem = audioItem;
                   showDialog(LOADING_TRACK_INFO_DIALOG);
                }
@@ -361,9 +362,9 @@ public class Podcast5219
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  if (audioItem.isRemote())
+                  if (audioItem.isDownloadable())
                   {
-                     if (!audioItem.getType().isLiveStream())
+                     if (!audioItem.getTrackType().isLiveStream())
                      {
                         if (audioCacheService != null)
                         {
@@ -392,9 +393,9 @@ public class Podcast5219
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  if (audioItem.isRemote())
+                  if (audioItem.isDownloadable())
                   {
-                     if (!audioItem.getType().isLiveStream())
+                     if (!audioItem.getTrackType().isLiveStream())
                      {
                         if (audioCacheService != null)
                         {
@@ -437,11 +438,11 @@ public class Podcast5219
          case CONTEXT_GROUP_PAUSE_GROUP:
             if (audioService != null && playlist != null)
             {
-               boolean shouldPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+               boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                if (shouldPause)
                {
                   audioService.refresh();
-                  audioService.setManualControl(true);
+                  audioService.setActive(true);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
                }
@@ -450,11 +451,11 @@ public class Podcast5219
          case CONTEXT_GROUP_STOP_GROUP:
             if (audioService != null && playlist != null)
             {
-               boolean shouldStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+               boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                if (shouldStop)
                {
                   audioService.refresh();
-                  audioService.setManualControl(true);
+                  audioService.setActive(true);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
                }
@@ -463,24 +464,24 @@ public class Podcast5219
          case CONTEXT_GROUP_REWIND_GROUP:
             if (audioService != null && playlist != null)
             {
-               boolean shouldRestart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+               boolean shouldRestart = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                boolean rewound = false;
                if (shouldRestart)
                {
                   audioService.refresh();
-                  audioService.setManualControl(true);
+                  audioService.setActive(true);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
                      // Tell the cache service that we start playing at position = 0
-                     audioCacheService.setProgress(playlist.getUri(index), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(index), 0);
                   }
                   rewound = true;
                }
                else if (audioCacheService != null)
                {
                   // Tell the cache service that we should save this position
-                  audioCacheService.setProgress(playlist.getUri(index), 0);
+                  audioCacheService.setProgress(playlist.getItemUri(index), 0);
                   rewound = true;
                }
                if (rewound)
@@ -535,19 +536,19 @@ public class Podcast5219
       setContentView(R.layout.audio_list);
       
       // Log that we opened this activity
-      Analytics.logActivity(this);
+      Analytics.init(this);
 
       // Get our theme
       if (themeId == -1)
       {
-         themeId = ActionBarHelper.getThemeId(this);
+         themeId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast5219");
       }
       
       // Style the action bar for this theme
       ActionBar bar = getSupportActionBar();
       if (bar != null)
       {
-         ActionBarHelper.styleActionBar(bar, false, themeHelper.getBackground(this, "list"));
+         ActionBarHelper.setupActionBar(bar, false, themeHelper.resolve(this, "list"));
          ActionBarHelper.applyTheme(this, bar, themeId);
       }
       
@@ -559,7 +560,7 @@ public class Podcast5219
       backgroundImage = (ImageView) findViewById(R.id.background_image);
       if (backgroundImage != null)
       {
-         ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast5219_background_image);
+         ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast5219_background_image);
       }
       
       boolean createLoader = false;
@@ -598,7 +599,7 @@ public class Podcast5219
       
       pendingScrollRestore = false;
       
-      if (!Podcast5219_PlaylistManager.hasPlaylist(this))
+      if (!Podcast5219_PlaylistManager.isLoading(this))
       {
          // We don't have a playlist already set, so we'll have to load or expand
          playlistExpandable = Playlist.isExpandable(this, R.array.Podcast5219_track_types, R.array.Podcast5219_track_files);
@@ -614,7 +615,7 @@ public class Podcast5219
             // We're not expandable, so we need to create the playlist
             playlist = new PlaylistBuilder(this)
                .setId(REMOTE_PLAYLIST_FILE)
-               .loadResources(this, R.array.Podcast5219_track_files, R.array.Podcast5219_track_titles,
+               .setTracks(this, R.array.Podcast5219_track_files, R.array.Podcast5219_track_titles,
                      R.array.Podcast5219_track_descriptions, R.array.Podcast5219_track_types)
                .setMode(PlaylistMode.MANUAL)
                .setShuffleMode(getShuffleMode())
@@ -633,7 +634,7 @@ public class Podcast5219
                   R.array.Podcast5219_track_files);
          }
          
-         if (Podcast5219_PlaylistManager.isBusy(this))
+         if (Podcast5219_PlaylistManager.isExpanding(this))
          {
             showRefreshProgress();
          }
@@ -643,9 +644,9 @@ public class Podcast5219
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
       final LinearLayout ll = (LinearLayout) findViewById(R.id.contentLayout);
-      ActivityHooks.setupContent(this, ll);
+      ActivityHooks.setupLayout(this, ll);
       
-      ScreenHelper.apply(this);
+      ScreenHelper.applyScreenSettings(this);
       
       // Remember the rotation of the screen
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -676,7 +677,7 @@ public class Podcast5219
          
          if (audioCacheService != null)
          {
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
                && !audioCacheService.isCached(audioItem.getUri()))
             {
                if (downloadMenuEnabled)
@@ -744,8 +745,8 @@ public class Podcast5219
                         R.string.audio_context_menu_stream);
                }
                
-               boolean playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isCurrent(index);
+               boolean playingHere = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(index);
                
                if (playingHere && audioService.isPlaying())
                {
@@ -771,7 +772,7 @@ public class Podcast5219
                            R.string.audio_context_menu_rewind);
                   }
                }
-               else if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+               else if (audioCacheService.getProgress(audioItem.getUri()) > 0)
                {
                   // We've progressed past the start, so we can start again
                   menu.add(CONTEXT_GROUP_REWIND_GROUP,
@@ -782,9 +783,9 @@ public class Podcast5219
             }
             else
             {
-               boolean playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isCurrent(index);
-               PlaybackState playbackState = playlist.getState();
+               boolean playingHere = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(index);
+               PlaybackState playbackState = playlist.getPlaybackState();
                boolean playingPaused = playingHere && playbackState == PlaybackState.Playing;
                if (!playingHere || !playingPaused)
                {
@@ -821,7 +822,7 @@ public class Podcast5219
                            R.string.audio_context_menu_rewind);
                   }
                }
-               else if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+               else if (audioCacheService.getProgress(audioItem.getUri()) > 0)
                {
                   // We've progressed past the start, so we can start again
                   menu.add(CONTEXT_GROUP_REWIND_GROUP,
@@ -860,7 +861,7 @@ public class Podcast5219
          {
             String album = item.getAlbum();
             String artist = item.getArtist();
-            String year = item.getDate();
+            String year = item.getPubDate();
 
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -926,14 +927,14 @@ public class Podcast5219
       switch (id)
       {
       case COMMON_DIALOG:
-         result = DialogFactory.create(this);
+         result = DialogFactory.createDialog(this);
          break;
       case TRACK_INFO_DIALOG:
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          result = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .setPositiveButton(android.R.string.ok, new OkClickListener(this))
+            .setPositiveButton(android.R.string.ok, new Podcast5219$OkClickListener(this))
             .setOnCancelListener(new CancelListener2(this))
             .create();
          break;
@@ -941,7 +942,7 @@ public class Podcast5219
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(getString(R.string.getting_track_info));
          dialog.setIndeterminate(true);
-         dialog.setOnCancelListener(new ProgressCancelListener(this));
+         dialog.setOnCancelListener(new Podcast5219$ProgressCancelListener(this));
          result = dialog;
          break;
       default:
@@ -967,8 +968,8 @@ public class Podcast5219
             ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
             if (provider != null)
             {
-               provider.a("share_history.xml");
-               provider.a(buildShareIntent());
+               provider.setShareHistoryFileName("share_history.xml");
+               provider.setShareIntent(buildShareIntent());
             }
          }
       }
@@ -1035,9 +1036,9 @@ public class Podcast5219
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", index);
          
-         Podcast5219_PlaylistManager.setPlaylist(playlist);
+         Podcast5219_PlaylistManager.setCurrentPlaylist(playlist);
 
-         ActivityHooks.launch(this, new ExpandRunnable(this, intent));
+         ActivityHooks.runWhenReady(this, new ExpandRunnable(this, intent));
       }
       super.onListItemClick(l, v, position, id);
    }
@@ -1067,7 +1068,7 @@ public class Podcast5219
          saveListState();
          expandPlaylist();
          Analytics.trackEvent("Podcast", "Refresh", "Podcast5219");
-         Analytics.logEvent("Podcast", "Refresh", null);
+         Analytics.trackEvent("Podcast", "Refresh", null);
          handled = true;
          break;
       case R.id.share:
@@ -1103,7 +1104,7 @@ public class Podcast5219
       case R.id.goto_current_track:
          if (playlist != null && audioService != null)
          {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             int index = playlist.getCurrentIndex();
             if (!isSame || index == -1)
             {
@@ -1115,7 +1116,7 @@ public class Podcast5219
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                intent.putExtra("TRACK_INDEX", index);
 
-               Podcast5219_PlaylistManager.setPlaylist(playlist);
+               Podcast5219_PlaylistManager.setCurrentPlaylist(playlist);
 
                startActivity(intent);
             }
@@ -1130,7 +1131,7 @@ public class Podcast5219
       
       if (!handled)
       {
-         handled = ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+         handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
       }
       
       return handled;
@@ -1355,7 +1356,7 @@ public class Podcast5219
          AudioItem audioItem = trackInfoItem;
          if (audioItem != null)
          {
-            if (audioItem.getType().isLiveStream())
+            if (audioItem.getTrackType().isLiveStream())
             {
                if (isNewHtml(audioItem.getUri()))
                {
@@ -1373,7 +1374,7 @@ public class Podcast5219
             else
             {
                trackInfoItem = audioItem;
-               FileInfoCallback callback = new FileInfoCallback(this, audioItem);
+               Podcast5219$FileInfoCallback callback = new Podcast5219$FileInfoCallback(this, audioItem);
                if (audioItem.isAsset())
                {
                   AssetInfoTask task = new AssetInfoTask(callback);
@@ -1382,7 +1383,7 @@ public class Podcast5219
                   {
                      // Get the file through the asset manager
                      String fileName = audioItem.getUri();
-                     String folder = playlist.getFolder();
+                     String folder = playlist.getId();
                      if (folder != null && !"".equals(folder))
                      {
                         fileName = folder + "/" + fileName;
@@ -1397,7 +1398,7 @@ public class Podcast5219
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new InfoErrorRunnable(this, audioItem));
+                        handler.post(new FileErrorRunnable(this, audioItem));
                      }
                   }
                }
@@ -1414,15 +1415,15 @@ public class Podcast5219
             // There is no item to show info for
             if (handler != null)
             {
-               handler.post(new NoItemRunnable(this));
+               handler.post(new NullItemRunnable(this));
             }
             
-            Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
          }
       }
       else if (id == COMMON_DIALOG)
       {
-         DialogFactory.prepare(dialog);
+         DialogFactory.prepareDialog(dialog);
       }
    }
    
@@ -1435,7 +1436,7 @@ public class Podcast5219
       {
          if (playlist != null && audioService != null)
          {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             int index = playlist.getCurrentIndex();
             currentItem.setVisible(isSame && index != -1);
          }
@@ -1455,7 +1456,7 @@ public class Podcast5219
       if (playlistExpandable)
       {
          ActivityHooks.onRestart();
-         PlaylistStatus status = Podcast5219_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Podcast5219_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -1544,7 +1545,7 @@ public class Podcast5219
       ActivityHooks.onStart(this);
       
       // Update the action bar and icons if the user selected a new theme
-      ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+      ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
       
       playbackType = PodcastPreferences.getPlayMode(this);
       
@@ -1626,7 +1627,7 @@ public class Podcast5219
    {
       super.onStop();
 
-      if (playlistExpandable && !Podcast5219_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Podcast5219_PlaylistManager.isSaving(this))
       {
          savePlaylist();
       }
@@ -1699,11 +1700,11 @@ public class Podcast5219
    
    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
    
-   private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+   private ServiceConnection cacheConnection = new Podcast5219$CacheServiceConnection2(this);
    
    private PositionTimer trackLoader = new PositionTimer(new PodcastCallback(this));
    
-   Runnable refreshRunnable = new RefreshRunnable3(this);
+   Runnable refreshRunnable = new UpdateRunnable(this);
    
    private void setAsRingtone(int index, int ringtoneType)
    {
@@ -1722,7 +1723,7 @@ public class Podcast5219
             }
             if (audioItem != null)
             {
-               if (audioItem.getType().isLiveStream())
+               if (audioItem.getTrackType().isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                      Toast.LENGTH_LONG).show();
@@ -1740,7 +1741,7 @@ public class Podcast5219
                   {
                      Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                      ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                     ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                     ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                      ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(ringtoneIntent);
                   }
@@ -1780,7 +1781,7 @@ public class Podcast5219
                adapter.setPlaylist(playlist);
                if (audioCacheService != null)
                {
-                  adapter.setCacheService(audioCacheService);
+                  adapter.setCacheStore(audioCacheService);
                }
             }
          }
@@ -1796,7 +1797,7 @@ public class Podcast5219
          
          if (pendingScrollRestore && playlist != null && audioService != null)
          {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isSame)
             {
                playTrack(0);
@@ -1853,13 +1854,13 @@ public class Podcast5219
       {
          audioService.setPlaylist(playlist);
          audioService.refresh();
-         audioService.setManualControl(true);
+         audioService.setActive(true);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", index);
          if (audioCacheService != null)
          {
             // Resume from the position saved by the cache service
-            int position = audioCacheService.getSavedPosition(audioItem.getUri());
+            int position = audioCacheService.getProgress(audioItem.getUri());
             if (position >= 0)
             {
                intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", position);
@@ -1890,7 +1891,7 @@ public class Podcast5219
             editor.putInt("listTop", top);
             if (playlist != null)
             {
-               editor.putString("playerState", playlist.getState().name());
+               editor.putString("playerState", playlist.getPlaybackState().name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1923,7 +1924,7 @@ public class Podcast5219
          .build();
       if (tempPlaylist != null)
       {
-         Podcast5219_PlaylistManager.setPlaylist(tempPlaylist);
+         Podcast5219_PlaylistManager.setCurrentPlaylist(tempPlaylist);
          expandIntent.putExtra("teldedor.burmeseradio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast5219_track_files);
          expandIntent.putExtra("teldedor.burmeseradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2001,7 +2002,7 @@ public class Podcast5219
    final boolean isPlayingThisPlaylist()
    {
       return audioService != null && playlist != null
-         && playlist.isSameAs(audioService.getPlaylist());
+         && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    void postTrackInfo(AudioItem audioItem, StreamMetadata streamMeta)
@@ -2020,16 +2021,16 @@ public class Podcast5219
       if (metadata != null && metadata != StreamMetadata.empty())
       {
          String newline = System.getProperty("line.separator");
-         if (metadata.getStreamTitle().length() > 0)
+         if (metadata.getSongTitle().length() > 0)
          {
-            trackInfoTitle = audioItem.getTitle() + newline + newline + metadata.getStreamTitle();
+            trackInfoTitle = audioItem.getTitle() + newline + newline + metadata.getSongTitle();
          }
          else
          {
             trackInfoTitle = audioItem.getTitle();
          }
          trackInfoShoutcast = new StringBuilder()
-            .append(metadata.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online)
+            .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                : getString(R.string.metadata_status_offline)).append(newline)
             .append(getString(R.string.metadata_current_listeners,
                Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -2059,17 +2060,17 @@ public class Podcast5219
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.validate();
+            Playlist.sync();
             if (!servicePlaylist.isIdentical(playlist))
             {
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
                // Find the track the service is playing in the new playlist
                int trackIndex = servicePlaylist.getCurrentIndex();
                if (trackIndex == -1
-                  || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                  || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null)
@@ -2077,7 +2078,7 @@ public class Podcast5219
                      trackIndex = newPlaylist.indexOf(currentTrack);
                      if (trackIndex == -1)
                      {
-                        trackIndex = newPlaylist.indexOf(currentTrack.getUri());
+                        trackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
                      }
                   }
                   else
@@ -2090,7 +2091,7 @@ public class Podcast5219
                   newPlaylist.setCurrentIndex(trackIndex);
                }
             }
-            newPlaylist.setState(audioService.getState());
+            newPlaylist.setPlaybackState(audioService.getState());
          }
          audioService.setPlaylist(newPlaylist);
          audioService.refresh();
@@ -2100,7 +2101,7 @@ public class Podcast5219
    boolean isDownloaded(String uri)
    {
       return audioCacheService != null && uri != null && uri.length() > 0
-         && new File(audioCacheService.getCachedPath(uri)).exists();
+         && new File(audioCacheService.getFilePath(uri)).exists();
    }
    
    final void savePlaylist()
@@ -2108,7 +2109,7 @@ public class Podcast5219
       Intent saveIntent = new Intent("teldedor.burmeseradio.Podcast5219.PlaylistManager.action.SAVE", null,
          this, Podcast5219_PlaylistManager.class);
       saveIntent.putExtra("teldedor.burmeseradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-      Podcast5219_PlaylistManager.setPlaylist(playlist);
+      Podcast5219_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
    
@@ -2140,7 +2141,7 @@ public class Podcast5219
       }
       if (text.length() == 0)
       {
-         text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+         text = getString(R.string.listening_to, ActionBarHelper.getPodcastTitle(this, themeId));
       }
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
       shareIntent.setType("text/plain");

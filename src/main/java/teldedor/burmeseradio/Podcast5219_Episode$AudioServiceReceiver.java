@@ -25,7 +25,7 @@ public class Podcast5219_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// State changes apply only for player type 2, and only when the playlist's current
 			// index is the shown track and the broadcast item matches it. Any other state change
 			// shows the shown track as not playing.
-			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.matches(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && AudioItem.isSameItem(currentItem, episode.playlist.getCurrentItem())) {
 				// STATE must be the exact name of a PlaybackState constant.
 				PlaybackState newState = PlaybackState.valueOf(state);
 				episode.updatePlayPauseButtons(newState == PlaybackState.Playing);
@@ -45,7 +45,7 @@ public class Podcast5219_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if (episode.playlist != null) {
 						AudioItem myItem = episode.playlist.getItem(episode.trackIndex);
 						if (myItem != null) {
-							if (myItem.isOnline()) {
+							if (myItem.isDownloadable()) {
 								if (episode.cacheService == null || !episode.cacheService.isCached(myItem.getUri())) {
 									episode.showStatus(episode.getString(R.string.buffering));
 								}
@@ -70,7 +70,7 @@ public class Podcast5219_Episode$AudioServiceReceiver extends BroadcastReceiver
 				int pos = intent.getIntExtra("teldedor.burmeseradio.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(pos);
-					episode.setCurrentTime(TimeFormatter.formatPosition(pos));
+					episode.setCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 				if (episode.cacheService != null)
 					episode.cacheService.setProgress(fromUri, pos);

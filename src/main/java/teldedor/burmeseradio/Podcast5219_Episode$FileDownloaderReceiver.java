@@ -31,7 +31,7 @@ public class Podcast5219_Episode$FileDownloaderReceiver extends BroadcastReceive
 					// values from toProgressValue. The bar hides once progress reaches the total.
 					// With a total of 0 or less, only the downloaded byte count is shown.
 					if (totalBytes > 0) {
-						episode.showStatus(TimeFormatter.formatByteProgress(paramContext, downloadedBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
+						episode.showStatus(TimeFormatter.formatDownloadProgress(paramContext, downloadedBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
 						int progress = TimeFormatter.toProgressValue(downloadedBytes);
 						int total = TimeFormatter.toProgressValue(totalBytes);
 						if (episode.downloadProgress == null)

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -73,15 +74,15 @@ public class Podcast5219_Episode extends SherlockActivity {
 
 	private Podcast5219_Episode$AudioServiceReceiver audioReceiver;
 
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this);
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
+	private Podcast5219_Episode$PlayClickListener3 playClickListener = new Podcast5219_Episode$PlayClickListener3(this);
+	private Podcast5219_Episode$PauseClickListener3 pauseClickListener = new Podcast5219_Episode$PauseClickListener3(this);
 
 	Playlist playlist;
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this); 
+	private ServiceConnection audioConnection = new Podcast5219_Episode$AudioServiceConnection2(this); 
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new Podcast5219_Episode$CacheServiceConnection2(this);
 	
 	private Podcast5219_Episode$FileDownloaderReceiver downloaderReceiver;
 
@@ -224,7 +225,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 		// A zero or negative duration leaves the total time and seek bar maximum as they were. The
 		// maximum is the duration times 1000: 90 becomes 90000.
 		if (newItem.getDuration() > 0) {
-			setTotalTime(TimeFormatter.formatDuration(newItem.getDuration()));
+			setTotalTime(TimeFormatter.formatSeconds(newItem.getDuration()));
 			if (getSeekBar() != null)
 				seekBar.setMax(newItem.getDuration() * 1000);
 		}
@@ -253,7 +254,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(this.trackIndex);
 					if (item != null) {
-						if (item.isOnline()) {
+						if (item.isDownloadable()) {
 							// Buffering is shown only for online items that are not already
 							// cached.
 							if (cacheService == null || !cacheService.isCached(item.getUri())) {
@@ -308,19 +309,19 @@ public class Podcast5219_Episode extends SherlockActivity {
 	 * or a stream. It downloads instead when the file is not cached and playerType is not STREAM.
 	 * Nothing happens without a playlist or with an out-of-range trackIndex.
 	 */
-	private void startPlayback(PlayMode playerType) {
+	void startPlayback(PlayMode playerType) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		// The service gets this playlist and a reset player before the PLAY intent, so the
 		// intent's TRACK_INDEX refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayer();
+			audioService.refresh();
 			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocalFile() || item.isSavedFile()) {
+			if (item.isLocal()) {
 				// local or saved file
 				Intent intent = new Intent("teldedor.burmeseradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", trackIndex);
@@ -332,9 +333,9 @@ public class Podcast5219_Episode extends SherlockActivity {
 				cacheService.setProgress(item.getUri(), seekTo);
 				updateStatusText(CacheStatus.PLAYING);
 				startAudioService(intent);
-			} else if (item.isNonAudio()) {
+			} else if (item.isUnavailable()) {
 				// not an audio file
-			} else if (item.isOnline()) {
+			} else if (item.isDownloadable()) {
 				// online file
 				if (cacheService != null) {
 					if (cacheService.isCached(item.getUri())) {
@@ -455,7 +456,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 	 * True when the service holds this playlist at this activity's trackIndex. It does not check
 	 * whether audio is running.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	boolean isCurrentTrackPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist pl = audioService.getPlaylist();
 			if (playlist.isSamePlaylist(pl)) 
@@ -525,7 +526,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			if (pos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatPosition(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 			}
 		}
@@ -571,7 +572,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			boolean available = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isOnline() && !cacheService.isCached(uri)) {
+				if (item.isDownloadable() && !cacheService.isCached(uri)) {
 					available = true;
 				}
 			}
@@ -651,7 +652,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 					int progress = cacheService.getProgress(item.getUri());
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -664,14 +665,14 @@ public class Podcast5219_Episode extends SherlockActivity {
 				int cp = audioService.getPosition();
 				if (cp > 0) {
 					seekBar.setProgress(cp);
-					setCurrentTime(TimeFormatter.formatPosition(cp));
+					setCurrentTime(TimeFormatter.formatMillis(cp));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int dur = audioService.getDuration();
 				if (dur > 0) {
-					setTotalTime(TimeFormatter.formatPosition(dur));
+					setTotalTime(TimeFormatter.formatMillis(dur));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -683,7 +684,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			}
 			// The change listener is attached again on every refresh because the seek bar may be a
 			// new view after a restart.
-			seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
+			seekBar.setOnSeekBarChangeListener(new Podcast5219_Episode$SeekChangeListener(this));
 			updatePlayPauseButtons(isCurrentTrack && audioService.isPlaying());
 		}
 	}
@@ -832,7 +833,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			podcastId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast5219");
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setUp(ab, true, styleHelper.getIcon(this, "list"));
+			ActionBarHelper.setupActionBar(ab, true, styleHelper.resolve(this, "list"));
 			if (podcastId >= 0)
 				ActionBarHelper.setTitle(ab, ActionBarHelper.getPodcastTitle(this, podcastId));
 			else
@@ -841,7 +842,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadImage(backgroundImage, this.getResources(), R.drawable.podcast5219_background_image);
+			ImageHelper.setImage(backgroundImage, this.getResources(), R.drawable.podcast5219_background_image);
 		}
 
 		// On a fresh instance the playlist field is still null here. onStart then shows the
@@ -876,7 +877,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 		// pause and stop.
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isOnline() && !cacheService.isCached(this.getCurrentUri())) {
+			if (item != null && item.isDownloadable() && !cacheService.isCached(this.getCurrentUri())) {
 				if (downloadEnabled) {
 					if (canDownload(this.getCurrentUri())) {
 						addMenuItem(menu, 11,
@@ -983,15 +984,15 @@ public class Podcast5219_Episode extends SherlockActivity {
 			if (share != null) {
 				ShareActionProvider provider = (ShareActionProvider)share.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					String shareStr = "";
 					String title = this.getTitle().toString();
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(this.trackIndex);
 						if (item != null) {
 							String itemTitle = item.getTitle();
-							String episode = item.getEpisode();
-							String season = item.getSeason();
+							String episode = item.getArtist();
+							String season = item.getAlbum();
 							String date = item.getPubDate();
 							boolean hasEpisode = episode != null && episode.length() > 0;
 							boolean hasSeason = season != null && season.length() > 0;
@@ -1033,14 +1034,14 @@ public class Podcast5219_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareStr));
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1144,7 +1145,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			}
 			return true;
 		default:
-			if (ActionBarHelper.onOptionsItemSelected(this, item))
+			if (ActionBarHelper.handleMenuItem(this, item))
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1189,7 +1190,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			boolean available = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isOnline() && !cacheService.isCached(uri)) {
+				if (item.isDownloadable() && !cacheService.isCached(uri)) {
 					// file is online but not in cache
 					available = true;
 				}
