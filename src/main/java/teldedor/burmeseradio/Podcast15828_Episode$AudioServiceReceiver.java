@@ -30,7 +30,7 @@ public class Podcast15828_Episode$AudioServiceReceiver extends BroadcastReceiver
 				&& (episode.playlist != null) 
 				&& (currentItem != null) 
 				&& (episode.playlist.getCurrentIndex() == episode.trackIndex)
-				&& currentItem.isSameAs(episode.playlist.getCurrentItem());
+				&& AudioItem.isSameItem(currentItem, episode.playlist.getCurrentItem());
 
 
 			if (isOurPlayback) {

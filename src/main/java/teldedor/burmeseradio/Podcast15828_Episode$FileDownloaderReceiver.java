@@ -37,7 +37,7 @@ public class Podcast15828_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// bar is left alone.
 					if (totalBytes > 0) {
 						
-						episode.setStatusText(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						episode.setStatusText(TimeFormatter.formatDownloadProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Byte counts go through toProgressValue because ProgressBar takes int
 						// values. The bar hides once p reaches t.
@@ -56,7 +56,7 @@ public class Podcast15828_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						}
 						
 					} else {
-						episode.setStatusText(TimeFormatter.formatSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						episode.setStatusText(TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					episode.updateOptionsMenu();

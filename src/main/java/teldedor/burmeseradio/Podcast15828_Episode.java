@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -314,7 +315,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 				if (this.playlist != null) {
 
 					final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isDownloadable()) {
 
 						// "Buffering" is shown only for remote items that are not yet cached.
 						if (cacheService == null || cacheService.isCached(currentItem.getUri()) == false) {
@@ -328,7 +329,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 		final StringBuilder activityTitle = new StringBuilder();
 		activityTitle.append("Podcast");
 		
-		final String podcastName = ActionBarHelper.getPodcastName(this, podcastId);
+		final String podcastName = ActionBarHelper.getPodcastTitle(this, podcastId);
 		activityTitle.append(" (");
 		activityTitle.append(podcastName);
 		activityTitle.append(")");
@@ -419,7 +420,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			if (episode.playlist != null) {
 
 				final AudioItem item = episode.playlist.getItem(episode.trackIndex);
-				if (item != null && item.isRemote()) {
+				if (item != null && item.isDownloadable()) {
 
 					if (episode.cacheService == null || episode.cacheService.isCached(item.getUri()) == false) {
 						episode.setStatusText(episode.getString(R.string.buffering));
@@ -485,7 +486,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 	 */
 	private void startPlayback(final PlayMode playMode) {
 		
-		if (this.playlist == null || this.playlist.hasTrack(this.trackIndex) == false) {
+		if (this.playlist == null || this.playlist.isValidIndex(this.trackIndex) == false) {
 			return;
 		}
 
@@ -494,7 +495,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			// The service gets this playlist and is reset before every start. This happens before
 			// the item lookup below, so it also runs when that lookup returns null.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.reset();
+			this.audioService.refresh();
 				
 			this.audioService.setActive(true);
 		}
@@ -504,7 +505,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isLiveStream()) {
+		if (item.isLocal() || item.getTrackType().isLiveStream()) {
 
 			final Intent audioIntent = new Intent("teldedor.burmeseradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			
@@ -521,7 +522,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			updateStatus(CacheStatus.PLAYING);
 			startAudioService(audioIntent);
 			
-		} else if (item.isRestricted() == false && item.isRemote()) {
+		} else if (item.isUnavailable() == false && item.isDownloadable()) {
 
 			if (cacheService != null) {
 				
@@ -561,7 +562,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 						
 						// This mirrors the cached case: if the service already plays this URI from
 						// a local file, the status shows PLAYING instead of STREAMING.
-						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
+						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 							updateStatus(CacheStatus.PLAYING);
 						} else {
 							updateStatus(CacheStatus.STREAMING);
@@ -660,7 +661,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 	 */
 	private boolean isServiceTrackInPlaylist() {
 		
-		return (this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylistKey()));
+		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isQueuedOrDownloading(final String fromUri) {
@@ -692,9 +693,9 @@ public class Podcast15828_Episode extends SherlockActivity {
 	 * This is stricter than isServiceTrackInPlaylist: the service must also be on trackIndex. It
 	 * does not check whether audio is actually playing.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	boolean isCurrentTrackPlaying() {
 		return (audioService != null) 
-			&& (playlist != null && playlist.matches(audioService.getPlaylistKey())) 
+			&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) 
 			&& (audioService.getTrackIndex() == trackIndex);
 	}
 
@@ -719,7 +720,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 		
 		if (this.audioService != null && this.playlist != null) {
 			
-			final boolean isTrackPlaying = this.playlist.matches(audioService.getPlaylistKey()) && (audioService.getTrackIndex() == trackIndex);
+			final boolean isTrackPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.getTrackIndex() == trackIndex);
 			if (isTrackPlaying == true) {
 				
 				if (this.cacheService != null) {
@@ -830,7 +831,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			final String currentUri = getCurrentUri();
 			
 			final AudioItem item = this.playlist.getItem(this.trackIndex);
-			final boolean canDownload = (item != null && item.isRemote() && (cacheService.isCached(currentUri) == false));
+			final boolean canDownload = (item != null && item.isDownloadable() && (cacheService.isCached(currentUri) == false));
 			
 			if (this.downloadItem != null) {
 
@@ -922,7 +923,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			
-			final boolean isTrackPlaying = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylistKey()) && (this.audioService.getTrackIndex() == trackIndex));
+			final boolean isTrackPlaying = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.audioService.getTrackIndex() == trackIndex));
 			
 			if (this.audioService.isPrepared() && isTrackPlaying) {
 
@@ -1218,17 +1219,17 @@ public class Podcast15828_Episode extends SherlockActivity {
 		}
 		
 		if (this.podcastId == -1) {
-			this.podcastId = ActionBarHelper.getPodcastId(this, "teldedor.burmeseradio.Podcast15828");
+			this.podcastId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast15828");
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			
-			ActionBarHelper.setHomeAsUp(actionBar, true, themeHelper.getThemeValue(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "list"));
 			
 			if (this.podcastId >= 0) {
 				
-				final String podcastName = ActionBarHelper.getPodcastName(this, this.podcastId);
+				final String podcastName = ActionBarHelper.getPodcastTitle(this, this.podcastId);
 				ActionBarHelper.setTitle(actionBar, podcastName);
 				
 			} else {
@@ -1290,7 +1291,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			}
 			
 			final AudioItem item = this.playlist.getItem(this.trackIndex);
-			if (item != null && item.isRemote() && (cacheService.isCached(getCurrentUri()) == false)) {
+			if (item != null && item.isDownloadable() && (cacheService.isCached(getCurrentUri()) == false)) {
 
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					
@@ -1415,7 +1416,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 				ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (actionProvider != null) {
 					
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					
 					String shareTitle = "";
 					
@@ -1426,8 +1427,8 @@ public class Podcast15828_Episode extends SherlockActivity {
 						if (currentItem != null) {
 							
 							String trackName = currentItem.getTitle();
-							String author = currentItem.getAuthor();
-							String programName = currentItem.getProgramName();
+							String author = currentItem.getArtist();
+							String programName = currentItem.getAlbum();
 							String pubDate = currentItem.getPubDate();
 							
 							boolean hasAuthor = (author != null && author.length() > 0);
@@ -1504,7 +1505,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
 					
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}		
 			
@@ -1512,7 +1513,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1673,7 +1674,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			
 		default:
 			
-			if (ActionBarHelper.handleOptionsItem(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 
 				handled = true;
 				
@@ -1718,7 +1719,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 
 			if (this.playlist != null && audioService != null) {
 
-				boolean isPlaylistPlaying = this.playlist.matches(audioService.getPlaylistKey());
+				boolean isPlaylistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
 				
 				this.gotoCurrentTrackItem.setVisible(isPlaylistPlaying && currentTrack != -1 && currentTrack != trackIndex);
@@ -1735,7 +1736,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			final String currentUri = getCurrentUri();
 			
 			final AudioItem item = this.playlist.getItem(this.trackIndex);
-			final boolean canDownload = (item != null && item.isRemote() && (cacheService.isCached(currentUri) == false));
+			final boolean canDownload = (item != null && item.isDownloadable() && (cacheService.isCached(currentUri) == false));
 			
 			if (this.downloadItem != null) {
 				this.downloadItem.setVisible(canDownload && canDownload(currentUri));
@@ -1901,7 +1902,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 		
 		updateSeekBar();
 		
-		Analytics.trackView(this, "Podcast Episode");
+		Analytics.startSession(this, "Podcast Episode");
 	}
 
 	/**
@@ -1963,6 +1964,6 @@ public class Podcast15828_Episode extends SherlockActivity {
 		
 		ActivityHooks.onStop(this);
 		
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 }
