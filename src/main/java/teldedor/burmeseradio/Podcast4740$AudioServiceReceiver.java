@@ -31,7 +31,7 @@ public class Podcast4740$AudioServiceReceiver extends BroadcastReceiver {
                 	// the formatted time.
                 	final int playerPosition = intent.getIntExtra("teldedor.burmeseradio.extra.SEEK_POSITION", 0);
                 	podcast.seekBar.setProgress(playerPosition);
-                	Podcast4740.setCurrentTime(podcast, TimeFormatter.formatTime(playerPosition));
+                	Podcast4740.setCurrentTime(podcast, TimeFormatter.formatMillis(playerPosition));
                 }
         	} else if ("teldedor.burmeseradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         		// nothing to do

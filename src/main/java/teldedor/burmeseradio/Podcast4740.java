@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection2(this);
 
-	private PositionTimer metadataFetcher = new PositionTimer(new PositionTimerCallback(this));
+	private PositionTimer metadataFetcher = new PositionTimer(new Podcast4740$PositionTimerCallback(this));
 
 	Runnable updateRunnable = new UpdateRunnable(this);
 
@@ -180,7 +181,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			if (title != null && title.length() > 0) {
 				final String artist = item.getArtist();
 				final String album = item.getAlbum();
-				final String year = item.getYear();
+				final String year = item.getPubDate();
 				final boolean hasArtist = (artist != null && artist.length() > 0),
 						hasAlbum = (album != null && album.length() > 0),
 						hasYear = (year != null && year.length() > 0);
@@ -266,7 +267,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getFolder());
+									playlist.getId());
 							ringtoneIntent.putExtra("teldedor.burmeseradio.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneIntent);
 						}
@@ -309,7 +310,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					if (audioCacheService != null) {
 						// When the cache service is not bound, the adapter keeps the cache service
 						// it already has.
-						adapter.setAudioCacheService(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -325,7 +326,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			// list that is already playing or paused here is left alone.
 			if (pendingListSync && playlist != null && audioService != null) {
 				final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
 				}
@@ -338,7 +339,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 		podcast.updateList(lv);
 	}
 
-	private void showMetadata(final AudioItem item, final StreamMetadata metadata) {
+	void showMetadata(final AudioItem item, final StreamMetadata metadata) {
 		// we don't need the infotask hanging around anymore
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -346,7 +347,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 		if (uiHandler != null) {
 			// The dialog update is posted so it runs on the UI thread, whichever thread delivers
 			// the metadata.
-			uiHandler.post(new ShowMetadataRunnable(Podcast4740.this, item, metadata));
+			uiHandler.post(new Podcast4740$ShowMetadataRunnable(Podcast4740.this, item, metadata));
 		}
 	}
 
@@ -358,20 +359,20 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 		// metadata. item must be non-null on both paths, and getCurrentSong must not return null.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Example: title "News" and current song "Song" give "News", a blank line, then
 				// "Song".
-				podcast.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+				podcast.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				podcast.trackInfoTitle = item.getTitle();
 			}
 			podcast.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getOnlineStatus() != 0
+					.append(metadata.getStatus() != 0
 							? podcast.getString(R.string.metadata_status_online)
 							: podcast.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(podcast.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.getListeners()), Integer.valueOf(metadata.getUniqueListeners())))
+							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(podcast.getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners())))
@@ -484,7 +485,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			if (audioCacheService != null) {
 				// A stored position of 0 or more is sent as SEEK_TO, so a track resumes where it
 				// was left. Negative values mean no position is stored.
-				final int seekPosition = audioCacheService.getSeekPosition(selectedItem.getUri());
+				final int seekPosition = audioCacheService.getProgress(selectedItem.getUri());
 				if (seekPosition >= 0) {
 					playTrackIntent.putExtra("teldedor.burmeseradio.extra.SEEK_TO",
 							seekPosition);
@@ -516,7 +517,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			final Playlist playerPlaylist = podcast.audioService.getPlaylist();
 			if (playerPlaylist != null) {
 				Playlist.sync();
-				if (!playerPlaylist.isEqualTo(podcast.playlist)) {
+				if (!playerPlaylist.isIdentical(podcast.playlist)) {
 					if (!playerPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -582,7 +583,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 		// Podcast4740_playlist.json, and answers with PLAYLIST_EXPANDED or ERROR. The folder must
 		// match the asset paths used in onPrepareDialog.
 		final Playlist pl = new PlaylistBuilder(this)
-				.setFolder("Podcast4740/podcast_playlist_255585_215647_4740")
+				.setId("Podcast4740/podcast_playlist_255585_215647_4740")
 				.setMode(PlaylistMode.MANUAL)
 				.setShuffleMode(currentShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -654,7 +655,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.getState().name());
+							playlist.getPlaybackState().name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -704,7 +705,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 
 		if (desc.length() == 0) {
 			desc = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeId));
+					ActionBarHelper.getPodcastTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -828,7 +829,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 				// When the service is playing this playlist, it moves tracks itself. Otherwise
 				// only the selection moves, and the adapter is redrawn to show it.
 				if (isPlayingHere()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					final Intent prevIntent = new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -847,7 +848,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingHere()) {
-					final Intent nextIntent = new Intent(audioService.getNextAction(), null,
+					final Intent nextIntent = new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -933,7 +934,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 							String desc = describeItem(selectedItem);
 							if (desc.length() == 0) {
 								desc = getString(R.string.listening_to,
-										ActionBarHelper.getAppName(Podcast4740.this, themeId));
+										ActionBarHelper.getPodcastTitle(Podcast4740.this, themeId));
 							}
 							intent = new Intent(
 									android.content.Intent.ACTION_SEND);
@@ -974,7 +975,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					// Only remote, non-live items qualify. Without a bound cache service, the
 					// DOWNLOAD intent with AUTOPLAY true lets AudioCacheServiceReceiver start
 					// playback once DOWNLOADED or ALREADY_IN_CACHE arrives.
-					if (selectedItem != null && selectedItem.isRemote()
+					if (selectedItem != null && selectedItem.isDownloadable()
 							&& !selectedItem.getTrackType().isLiveStream()) {
 
 						if (audioCacheService != null) {
@@ -1000,7 +1001,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			case 12: // download
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(actualPos);
-					if (selectedItem != null && selectedItem.isRemote()
+					if (selectedItem != null && selectedItem.isDownloadable()
 							&& !selectedItem.getTrackType().isLiveStream()) {
 
 						if (audioCacheService != null) {
@@ -1083,14 +1084,14 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 						// sending the old SEEK_TO. For other tracks only the stored position is
 						// reset, which needs the bound cache service.
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(
-									playlist.getTrackKey(actualPos), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(actualPos), 0);
 						}
 						rewound = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(
-									playlist.getTrackKey(actualPos), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(actualPos), 0);
 							rewound = true;
 						}
 					}
@@ -1107,7 +1108,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(actualPos);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteItem(selectedItem.getUri());
 						} else {
 							final Intent deleteIntent = new Intent(
 									"teldedor.burmeseradio.AudioCache.action.DELETE", null,
@@ -1143,13 +1144,13 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 		Analytics.init(this);
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast4740");
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setBackground(bar, false,
-					themeHelper.load(this, "list"));
+			ActionBarHelper.setupActionBar(bar, false,
+					themeHelper.resolve(this, "list"));
 			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
 
@@ -1211,7 +1212,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Podcast4740/podcast_playlist_255585_215647_4740")
+						.setId("Podcast4740/podcast_playlist_255585_215647_4740")
 						.setTracks(
 								this,
 								R.array.Podcast4740_track_files,
@@ -1242,7 +1243,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 		ActivityHooks.setupLayout(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
-		ScreenHelper.setup(this);
+		ScreenHelper.applyScreenSettings(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1276,14 +1277,14 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			// first branch covers local, non-remote or cached items; the second covers streams.
 			if (audioCacheService != null) {
 				if (item == null
-						|| (!item.isRemote() || item.isLocal() || audioCacheService
+						|| (!item.isDownloadable() || item.isLocal() || audioCacheService
 								.isCached(item.getUri()))) {
 					// enable playlist and downloaded item menu option
 					boolean canPlay = (audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
 							.isCurrentIndex(pos));
 
-					PlaybackState playbackState = playlist.getState();
+					PlaybackState playbackState = playlist.getPlaybackState();
 					// Play is offered unless this is the service's current track and it is
 					// playing.
 					if (!canPlay || playbackState != PlaybackState.Playing) {
@@ -1315,7 +1316,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 						}
 					} else {
 						int seekPosition = audioCacheService
-								.getSeekPosition(item.getUri());
+								.getProgress(item.getUri());
 						if (seekPosition > 0) {
 							menu.add(18,
 									info.position, 0,
@@ -1395,7 +1396,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 									info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18,
 								info.position, 0,
 								R.string.audio_context_menu_rewind);
@@ -1421,8 +1422,8 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new Podcast4740$TrackInfoOkListener(this))
+					.setOnCancelListener(new Podcast4740$TrackInfoCancelListener(this)).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1432,7 +1433,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			progress.setOnCancelListener(new GettingTrackInfoCancelListener(this));
 			break;
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1453,15 +1454,15 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addThemeMenu(supportInflater, menu);
+		ActionBarHelper.addMenuItems(supportInflater, menu);
 
 		// refreshItem is captured here, so a spinner deferred by showRefreshProgress starts now.
 		// When there is no refresh action, refreshItem is null and later calls only set the flag.
@@ -1517,7 +1518,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			episodeIntent.putExtra("TRACK_INDEX", pos);
 			Podcast4740_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityHooks.launch(Podcast4740.this, new ActivityLauncher(this, episodeIntent));
+			ActivityHooks.runWhenReady(Podcast4740.this, new ExpandRunnable(this, episodeIntent));
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1545,7 +1546,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			expandPlaylist();
 			Analytics.trackEvent(
 					"Podcast", "Refresh", "Podcast4740");
-			Analytics.logEvent("Podcast",
+			Analytics.trackEvent("Podcast",
 					"Refresh", null);
 			break;
 		case R.id.share:
@@ -1607,7 +1608,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			handled = false;
 			break;
 		}
-		return handled || ActionBarHelper.onMenuItemSelected(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1794,8 +1795,8 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					// this is a stream; need to update async
 					if (hasNewHtml(item.getUri())) {
 						trackInfoItem = item;
-						StreamMetadataCallback cb = new StreamMetadataCallback(this, item);
-						StreamMetadataTask trackInfoTask = new StreamMetadataTask(
+						Podcast4740$StreamMetadataCallback cb = new Podcast4740$StreamMetadataCallback(this, item);
+						MetadataTask trackInfoTask = new MetadataTask(
 								cb);
 						// The task is stored in the field so onDestroy can cancel it.
 						this.trackInfoTask = trackInfoTask;
@@ -1805,13 +1806,13 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback cb = new TrackInfoCallback(this, item);
+					Podcast4740$TrackInfoCallback cb = new Podcast4740$TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask trackInfoTask = new AssetInfoTask(cb);
 						this.trackInfoTask = trackInfoTask;
 						try {
 							final String filePath = item.getUri();
-							final String folderPath = playlist.getFolder();
+							final String folderPath = playlist.getId();
 							String trackPath;
 							// Example: folder "F" and uri "ep.mp3" give "F/ep.mp3". An empty or
 							// null folder uses the uri alone.
@@ -1830,7 +1831,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 							this.trackInfoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, item));
+								uiHandler.post(new FileErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1843,15 +1844,15 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 				// something bad happened -- we just told the user we were
 				// getting track info, but trackInfoItem is null
 				if (uiHandler != null) {
-					uiHandler.post(new MissingTrackInfoRunnable(this));
+					uiHandler.post(new NullItemRunnable(this));
 				}
-				Analytics.logEvent("Podcast",
+				Analytics.trackEvent("Podcast",
 						"Show Track Info", "Error (AudioItem null)");
 
 			}
 			break;
 		case 0:
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 			break;
 		}
 	}
@@ -1955,7 +1956,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityHooks.onStart(this);
 
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 
 		streamMode = PodcastPreferences.getPlayMode(this);
 
@@ -2096,7 +2097,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityHooks.onStop(this);
 
-		Analytics.stopSession(this);
+		Analytics.endSession(this);
 	}
 
 	@Override

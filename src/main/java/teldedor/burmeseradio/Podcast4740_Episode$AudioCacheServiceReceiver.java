@@ -105,7 +105,7 @@ public class Podcast4740_Episode$AudioCacheServiceReceiver extends BroadcastRece
                         
                         if (pos != -1)
                         {
-                            episode.cacheService.setStatusAndPosition(uri, pos, CacheStatus.PLAYING);
+                            episode.cacheService.updateStatus(uri, pos, CacheStatus.PLAYING);
                         }
                         else
                         {
@@ -143,7 +143,7 @@ public class Podcast4740_Episode$AudioCacheServiceReceiver extends BroadcastRece
                         
                         if (pos != -1)
                         {
-                            episode.cacheService.setStatusAndPosition(uri, pos, CacheStatus.DOWNLOADED);
+                            episode.cacheService.updateStatus(uri, pos, CacheStatus.DOWNLOADED);
                         }
                         else
                         {

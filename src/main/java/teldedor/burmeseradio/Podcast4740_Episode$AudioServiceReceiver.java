@@ -48,7 +48,7 @@ public class Podcast4740_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.playlist != null &&
                 currentItem != null &&
                 episode.playlist.getCurrentIndex() == episode.trackIndex &&
-                currentItem.isSameItem(episode.playlist.getCurrentItem()))
+                AudioItem.isSameItem(currentItem, episode.playlist.getCurrentItem()))
             {
                 isActive = true;
             }
@@ -92,9 +92,9 @@ public class Podcast4740_Episode$AudioServiceReceiver extends BroadcastReceiver
                         
                         pi = episode.playlist.getItem(episode.trackIndex);
                         
-                        if (pi != null && pi.isPodcast())
+                        if (pi != null && pi.isDownloadable())
                         {
-                            if (episode.cacheService == null || !episode.cacheService.isCached(pi.getUrl()))
+                            if (episode.cacheService == null || !episode.cacheService.isCached(pi.getUri()))
                             {
                                 episode.setStatusText(episode.getString(R.string.buffering));
                             }
@@ -135,12 +135,12 @@ public class Podcast4740_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if (episode.getSeekBar() != null)
                 {
                     episode.seekBar.setProgress(pos);
-                    episode.setCurrentTimeText(FormatUtils.formatMillis(pos));
+                    episode.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
                 
                 if (episode.cacheService != null)
                 {
-                    episode.cacheService.setPosition(uri, pos);
+                    episode.cacheService.setProgress(uri, pos);
                 }
             }
         }

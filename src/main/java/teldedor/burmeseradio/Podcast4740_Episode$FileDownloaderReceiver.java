@@ -48,7 +48,7 @@ public class Podcast4740_Episode$FileDownloaderReceiver extends BroadcastReceive
                 {
                     String statusText;
                     
-                    statusText = FormatUtils.formatDownloadProgress(context, done, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                    statusText = TimeFormatter.formatDownloadProgress(context, done, total, context.getString(R.string.downloading_x_of_y_bytesize));
             
                     episode.setStatusText(statusText);
                     
@@ -59,8 +59,8 @@ public class Podcast4740_Episode$FileDownloaderReceiver extends BroadcastReceive
                     
                     // Done and total go through the same conversion before they are used as
                     // progress and max.
-                    progress = FormatUtils.toProgressValue(done);
-                    max = FormatUtils.toProgressValue(total);
+                    progress = TimeFormatter.toProgressValue(done);
+                    max = TimeFormatter.toProgressValue(total);
                 
                     if (episode.downloadProgress == null)
                     {
@@ -81,7 +81,7 @@ public class Podcast4740_Episode$FileDownloaderReceiver extends BroadcastReceive
                 {
                     String statusText;
                     
-                    statusText = FormatUtils.formatDownloadedBytes(context, done, context.getString(R.string.downloading_x_bytesize));
+                    statusText = TimeFormatter.formatBytes(context, done, context.getString(R.string.downloading_x_bytesize));
             
                     episode.setStatusText(statusText);
                 }

@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -221,7 +222,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 trackDescription = track.getDescription();
                 
                 // Setup the track date
-                if (track.getDate() != null && track.getDate().length() > 0)
+                if (track.getPubDate() != null && track.getPubDate().length() > 0)
                 {
                     Date trackDate;
                     String ts;
@@ -229,7 +230,7 @@ public class Podcast4740_Episode extends SherlockActivity
                     // Dates DateParser can read are shown as an abbreviated span relative to now,
                     // at minute resolution. Dates it cannot read are shown as the raw string. An
                     // empty or missing date hides the date view.
-                    trackDate = DateParser.parse(track.getDate());
+                    trackDate = DateParser.parse(track.getPubDate());
                     ts = null;
                     
                     if (trackDate != null)
@@ -239,7 +240,7 @@ public class Podcast4740_Episode extends SherlockActivity
                     
                     if (ts == null)
                     {
-                        ts = track.getDate();
+                        ts = track.getPubDate();
                     }
                     
                     date = ts;
@@ -266,7 +267,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 {
                     // The label is 1-based: index 0 in a 12-item playlist is shown as item 1 of
                     // 12.
-                    String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     
                     if (text != null)
                     {
@@ -361,14 +362,14 @@ public class Podcast4740_Episode extends SherlockActivity
                 
                 // The cache status and the saved position are applied first, so the playback state
                 // below can override them when the service is on this track.
-                updateStatusFor(track.getUrl());
-                updateSeekProgress(track.getUrl());
+                updateStatusFor(track.getUri());
+                updateSeekProgress(track.getUri());
                 
                 if (track.getDuration() > 0)
                 {
                     String durationText;
                     
-                    durationText = FormatUtils.formatSeconds(track.getDuration());
+                    durationText = TimeFormatter.formatSeconds(track.getDuration());
                     
                     setTotalTimeText(durationText);
                     
@@ -424,9 +425,9 @@ public class Podcast4740_Episode extends SherlockActivity
                             
                             item = playlist.getItem(this.trackIndex);
                             
-                            if (item != null && item.isPodcast())
+                            if (item != null && item.isDownloadable())
                             {
-                                if (cacheService == null || !cacheService.isCached(item.getUrl()))
+                                if (cacheService == null || !cacheService.isCached(item.getUri()))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -435,7 +436,7 @@ public class Podcast4740_Episode extends SherlockActivity
                     }
                 }
                 
-                Analytics.trackEvent("Podcast (" + ActivityHelper.getTitle(this, titleResId) + ")", "Show Track", trackTitle);
+                Analytics.trackEvent("Podcast (" + ActionBarHelper.getPodcastTitle(this, titleResId) + ")", "Show Track", trackTitle);
             }
         }
     }
@@ -609,7 +610,7 @@ public class Podcast4740_Episode extends SherlockActivity
      */
     private boolean isServicePlayingPlaylistItem()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -636,14 +637,13 @@ public class Podcast4740_Episode extends SherlockActivity
     }
     
     // Is the service playing the current track?
-    private
     boolean isPlayingCurrentTrack()
     {
         // True in any service state, including paused or stopped. Callers add isPlaying() when
         // they need actual playback.
         return audioService != null && 
                playlist != null && 
-               playlist.matches(audioService.getPlaylist()) &&
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
                audioService.getTrackIndex() == trackIndex;
     }
     
@@ -668,7 +668,7 @@ public class Podcast4740_Episode extends SherlockActivity
         
         if (audioService != null && playlist != null)
         {
-            actualTrack = playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+            actualTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
             
             if (actualTrack)
             {
@@ -692,7 +692,7 @@ public class Podcast4740_Episode extends SherlockActivity
         if (playlist != null)
         {
             // If the playlist cannot select the track, nothing is played.
-            if (playlist.selectTrack(trackIndex))
+            if (playlist.isValidIndex(trackIndex))
             {
                 if (audioService != null)
                 {
@@ -701,7 +701,7 @@ public class Podcast4740_Episode extends SherlockActivity
                     // service's playlist.
                     audioService.setPlaylist(playlist);
                     
-                    audioService.reset();
+                    audioService.refresh();
                     audioService.setActive(true);
                 }
                 
@@ -714,7 +714,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 {
                     // If this track is a radio stream or music file, start playing immediately
                     
-                    if (track.isRadioStream() || track.isMusicFile())
+                    if (track.getTrackType().isLiveStream() || track.isLocal())
                     {
                         Intent intent = new Intent("teldedor.burmeseradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         
@@ -730,21 +730,21 @@ public class Podcast4740_Episode extends SherlockActivity
                         
                         intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
                         
-                        cacheService.setPosition(track.getUrl(), seekTo);
+                        cacheService.setProgress(track.getUri(), seekTo);
                         
                         showStatus(CacheStatus.PLAYING);
                         
                         bindAudioService(intent);                        
                     }
-                    else if (!track.isLive())
+                    else if (!track.getTrackType().isLiveStream())
                     {
-                        if (track.isPodcast())
+                        if (track.isDownloadable())
                         {
                             // Item is a podcast episode
                             
                             if (cacheService != null)
                             {
-                                if (cacheService.isCached(track.getUrl()))
+                                if (cacheService.isCached(track.getUri()))
                                 {
                                     Intent intent = new Intent("teldedor.burmeseradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     
@@ -755,7 +755,7 @@ public class Podcast4740_Episode extends SherlockActivity
                                     
                                     intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
                                     
-                                    cacheService.setPosition(track.getUrl(), seekTo);                                    
+                                    cacheService.setProgress(track.getUri(), seekTo);                                    
                                     
                                     // Determine actual status from the current playback status
                                     
@@ -763,7 +763,7 @@ public class Podcast4740_Episode extends SherlockActivity
                                     
                                     // STREAMING is reported only when the service is already
                                     // streaming this same url; otherwise the status is PLAYING.
-                                    actualStatus = audioService != null && isCurrentUri(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()
+                                    actualStatus = audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming()
                                         ?
                                         CacheStatus.STREAMING : CacheStatus.PLAYING;
                                     
@@ -792,14 +792,14 @@ public class Podcast4740_Episode extends SherlockActivity
                                         
                                         intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
                                         
-                                        cacheService.setPosition(track.getUrl(), seekTo);
+                                        cacheService.setProgress(track.getUri(), seekTo);
                                         
                                         CacheStatus cacheState;
                                         
                                         // The status stays PLAYING if the service is already
                                         // playing a cached file for this url. Otherwise the
                                         // uncached episode is shown as streaming.
-                                        if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUrl()) && audioService.isPlayingCachedFile())
+                                        if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
                                         {
                                             cacheState = CacheStatus.PLAYING;
                                         }
@@ -812,11 +812,11 @@ public class Podcast4740_Episode extends SherlockActivity
                                         
                                         bindAudioService(intent);
                                     }
-                                    else if (isDownloadable(track.getUrl()))
+                                    else if (isDownloadable(track.getUri()))
                                     {
                                         // Start the download, playing automatically once it completes
                                         
-                                        uri = track.getUrl();
+                                        uri = track.getUri();
                                         
                                         // This point is reached only in a non-stream mode for an
                                         // episode that can still be downloaded. An empty url is
@@ -831,7 +831,7 @@ public class Podcast4740_Episode extends SherlockActivity
                                                 
                                                 seekTo = getCurrentSeekPosition();
                                                 
-                                                cacheService.setPosition(track.getUrl(), seekTo);
+                                                cacheService.setProgress(track.getUri(), seekTo);
                                                 
                                                 // The last argument is true here and in the
                                                 // 'Download and play' context action, and false for
@@ -900,7 +900,7 @@ public class Podcast4740_Episode extends SherlockActivity
     final
     String getCurrentUri()
     {
-        return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
     }
     
     /**
@@ -921,7 +921,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(FormatUtils.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1010,7 +1010,7 @@ public class Podcast4740_Episode extends SherlockActivity
             
             item = playlist.getItem(trackIndex);
                                 
-                if (item != null && item.isPodcast() && !cacheService.isCached(uri))
+                if (item != null && item.isDownloadable() && !cacheService.isCached(uri))
                 {
                     if (downloadItem != null)
                     {
@@ -1193,7 +1193,7 @@ public class Podcast4740_Episode extends SherlockActivity
         
         if (seekBar != null && audioService != null)
         {
-            playing = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+            playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
             
             // Duration and position from the service are in milliseconds, the same unit the cache
             // positions use.
@@ -1207,7 +1207,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 if (pos > 0)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(FormatUtils.formatMillis(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
                 else
                 {
@@ -1219,7 +1219,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 
                 if (dur > 0)
                 {
-                    setTotalTimeText(FormatUtils.formatMillis(dur));
+                    setTotalTimeText(TimeFormatter.formatMillis(dur));
                 }
                 else
                 {
@@ -1253,12 +1253,12 @@ public class Podcast4740_Episode extends SherlockActivity
                 {
                     int pos;
                     
-                    pos = cacheService.getProgress(item.getUrl());
+                    pos = cacheService.getProgress(item.getUri());
                     
                     if (pos > 0)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(FormatUtils.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                     else
                     {
@@ -1285,7 +1285,7 @@ public class Podcast4740_Episode extends SherlockActivity
     {
         if (progressTimer != null)
         {
-            progressTimer.pause();
+            progressTimer.stop();
         }
     }
     
@@ -1300,7 +1300,7 @@ public class Podcast4740_Episode extends SherlockActivity
         {
             if (timeCurrent != null)
             {
-                progressTimer.resume();
+                progressTimer.start();
             
                 timeCurrent.setVisibility(View.VISIBLE);
             }
@@ -1381,7 +1381,7 @@ public class Podcast4740_Episode extends SherlockActivity
             case 19: // Delete download
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else // No service, send a message
                 {
@@ -1418,7 +1418,7 @@ public class Podcast4740_Episode extends SherlockActivity
                         
                         if (pi != null)
                         {
-                            cacheService.setPosition(pi.getUrl(), 0);
+                            cacheService.setProgress(pi.getUri(), 0);
                         }
                     }
                     
@@ -1462,7 +1462,7 @@ public class Podcast4740_Episode extends SherlockActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.podcast_episode_podcast4740);
-        Analytics.activityCreated(this);
+        Analytics.init(this);
         
         statusText = (TextView) findViewById(R.id.status_text);
         
@@ -1471,7 +1471,7 @@ public class Podcast4740_Episode extends SherlockActivity
             try
             {
                 // A color that fails to parse leaves the layout's text color in place.
-                statusText.setTextColor(ColorParser.parse("#4d4d4d"));
+                statusText.setTextColor(ColorParser.parseColor("#4d4d4d"));
             }
             catch (IllegalArgumentException ex)
             {
@@ -1518,7 +1518,7 @@ public class Podcast4740_Episode extends SherlockActivity
         // then shows the app name.
         if (titleResId == -1)
         {
-            titleResId = ActivityHelper.findTitleId(this, "teldedor.burmeseradio.Podcast4740");
+            titleResId = ActionBarHelper.getPodcastIndex(this, "teldedor.burmeseradio.Podcast4740");
         }
         
         ActionBar bar;
@@ -1527,15 +1527,15 @@ public class Podcast4740_Episode extends SherlockActivity
         
         if (bar != null)
         {
-            ActivityHelper.setupActionBar(bar, true, themeHelper.resolve(this, "list"));
+            ActionBarHelper.setupActionBar(bar, true, themeHelper.resolve(this, "list"));
             
             if (titleResId >= 0)
             {
-                ActivityHelper.setActionBarTitle(bar, ActivityHelper.getTitle(this, titleResId));
+                ActionBarHelper.setTitle(bar, ActionBarHelper.getPodcastTitle(this, titleResId));
             }
             else
             {
-                ActivityHelper.setActionBarTitle(bar, getString(R.string.app_name));
+                ActionBarHelper.setTitle(bar, getString(R.string.app_name));
             }
         }
         
@@ -1576,7 +1576,7 @@ public class Podcast4740_Episode extends SherlockActivity
                     
                     track = intent.getIntExtra("TRACK_INDEX", -1);
                     
-                    playlist = Podcast4740_PlaylistManager.getPlaylist();
+                    playlist = Podcast4740_PlaylistManager.getCurrentPlaylist();
                     
                     loadTrack(track);
                 }
@@ -1610,7 +1610,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 
                 item = playlist.getItem(trackIndex);
                 
-                if (item != null && item.isPodcast() && !cacheService.isCached(getCurrentUri()))
+                if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri()))
                 {
                     // Only show download options if 'in download' is enabled
                     if (sInDownloadEnabled && isDownloadable(getCurrentUri()))
@@ -1788,7 +1788,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     
                     String text = "";
                     AudioItem ai;
@@ -1813,9 +1813,9 @@ public class Podcast4740_Episode extends SherlockActivity
                             boolean hasDate;
                             
                             txt = ai.getTitle();
-                            part = ai.getPart();
-                            chapter = ai.getChapter();
-                            date = ai.getDate();
+                            part = ai.getArtist();
+                            chapter = ai.getAlbum();
+                            date = ai.getPubDate();
                             
                             hasPart = part != null && part.length() > 0;
                             hasChapter = chapter != null && chapter.length() > 0;
@@ -1891,7 +1891,7 @@ public class Podcast4740_Episode extends SherlockActivity
                             
                             text = txt + " ";
                             
-                            text += ai.getUrl();
+                            text += ai.getUri();
                         }
                     }
                     else
@@ -1907,7 +1907,7 @@ public class Podcast4740_Episode extends SherlockActivity
                     intent.setType("text/plain");
                     // The text is passed as the argument of the listening_to string resource.
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         }
@@ -1916,7 +1916,7 @@ public class Podcast4740_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
         }
         
-        ActivityHelper.addCommonMenuItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -1955,7 +1955,7 @@ public class Podcast4740_Episode extends SherlockActivity
             
             Playlist p;
             
-            p = Podcast4740_PlaylistManager.getPlaylist();
+            p = Podcast4740_PlaylistManager.getCurrentPlaylist();
             
             // The current playlist is kept when the manager returns none.
             if (p != null)
@@ -2014,7 +2014,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else // No service, send a message
                 {
@@ -2040,7 +2040,7 @@ public class Podcast4740_Episode extends SherlockActivity
 
                         if (pi != null)
                         {
-                            cacheService.setPosition(pi.getUrl(), 0);
+                            cacheService.setProgress(pi.getUri(), 0);
                         }
                     }
                     
@@ -2088,7 +2088,7 @@ public class Podcast4740_Episode extends SherlockActivity
             default:
                 // Common items are tried before the superclass. false is returned only when
                 // neither handles the item.
-                if (!ActivityHelper.handleCommonMenuItem(this, item) && !super.onOptionsItemSelected(item))
+                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
                 {
                     handled = false;
                 }
@@ -2142,7 +2142,7 @@ public class Podcast4740_Episode extends SherlockActivity
                 int currentTrack;
                 boolean serviceActive;
                 
-                serviceActive = playlist.matches(audioService.getPlaylist());
+                serviceActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
                 
                 // Only show the 'goto current track' if something is playing and we're
@@ -2176,7 +2176,7 @@ public class Podcast4740_Episode extends SherlockActivity
             
             item = playlist.getItem(trackIndex);
                                 
-            if (item != null && item.isPodcast() && !cacheService.isCached(uri))
+            if (item != null && item.isDownloadable() && !cacheService.isCached(uri))
             {
                 if (downloadItem != null)
                 {
@@ -2288,9 +2288,9 @@ public class Podcast4740_Episode extends SherlockActivity
         
         if (playlist == null)
         {
-            playlist = Podcast4740_PlaylistManager.getPlaylist();
+            playlist = Podcast4740_PlaylistManager.getCurrentPlaylist();
             
-            playlist = Podcast4740_PlaylistManager.getPlaylist();
+            playlist = Podcast4740_PlaylistManager.getCurrentPlaylist();
             
             Playlist pl;
             pl = playlist;
@@ -2418,7 +2418,7 @@ public class Podcast4740_Episode extends SherlockActivity
         // Does nothing while the audio service is not yet bound.
         updateProgressUi();
         
-        Analytics.trackView(this, "Podcast Episode");
+        Analytics.startSession(this, "Podcast Episode");
     }
     
     /**
@@ -2490,7 +2490,7 @@ public class Podcast4740_Episode extends SherlockActivity
         
         ActivityHooks.onStop(this);
         
-        Analytics.activityStopped(this);
+        Analytics.endSession(this);
     }
     
 }

@@ -1,0 +1,279 @@
+package teldedor.burmeseradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.PodcastHost;
+
+/**
+ * Podcast4740's list and episode screens as the launcher starts them: the stand-in serves the feed
+ * and the episodes, ServiceHost runs the playlist manager, AudioService and AudioCacheService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast4740Test {
+	private static final String EPISODE_2 = "http://podcast4740.example/episode2.mp3";
+	private static final String ROWS = "Row 1: Episode 1\nRow 2: Episode 2\nRow 3: Episode 3\n";
+
+	private ServiceHost host;
+	private AudioService audio;
+
+	@Before
+	public void setUp() throws Exception {
+		host = Launch.startHost();
+		audio = host.get(AudioService.class);
+	}
+
+	@After
+	public void tearDown() {
+		PodcastHost.setRoot(null);
+	}
+
+	@Test
+	public void firstStartExpandsTheFeedWithASpinnerAndALaterStartLoadsTheSavedList() throws Exception {
+		ActivityController<Podcast4740> first = Robolectric.buildActivity(Podcast4740.class).setup();
+		// The saved list is missing, so the screen expands the feed; seen when the manager says so.
+		List<Boolean> spinning = new ArrayList<>();
+		first.get().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				spinning.add(spinner(first.get()));
+			}
+		}, new IntentFilter("teldedor.burmeseradio.Podcast4740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+		host.run();
+		Launch.layout(first.get());
+		assertEquals(List.of(true), spinning);
+		assertFalse(spinner(first.get()));
+		assertTrue(Launch.texts(first.get()).contains(ROWS));
+
+		first.pause().stop().destroy();
+		host.run();
+		PodcastHost.setRoot(Files.createTempDirectory("nohost"));
+		assertTrue(Launch.texts(Launch.open(host, Podcast4740.class).get()).contains(ROWS));
+	}
+
+	@Test
+	public void streamFromTheListAndTheControlBarActOnThatEpisode() throws Exception {
+		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
+		chooseFromContextMenu(list, 1, R.string.audio_context_menu_stream);
+		assertTrue(audio.isPlaying());
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
+
+		click(list, R.id.pause);
+		assertEquals(PlaybackState.Paused, audio.getState());
+		click(list, R.id.play);
+		assertTrue(audio.isPlaying());
+		click(list, R.id.next);
+		assertEquals("http://podcast4740.example/episode3.mp3", audio.getCurrentItem().getUri());
+		click(list, R.id.prev);
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+		click(list, R.id.stop);
+		assertEquals(PlaybackState.Stopped, audio.getState());
+	}
+
+	@Test
+	public void aRowOpensItsEpisodeWhosePlayAndPauseDriveTheService() throws Exception {
+		Podcast4740_Episode episode = openEpisode(1);
+		assertEquals("Episode 2", text(episode, R.id.title_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertTrue(text(episode, R.id.date_text).contains("2023"));
+		assertEquals("The second episode", text(episode, R.id.description_text));
+
+		click(episode, R.id.play);
+		assertTrue(audio.isPlaying());
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		host.run();
+		int progress = ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress();
+		assertTrue(String.valueOf(progress), progress >= 3000 && progress <= 3100);
+		assertEquals("0:03", text(episode, R.id.time_current));
+
+		click(episode, R.id.pause);
+		assertEquals(PlaybackState.Paused, audio.getState());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void episodeOptionsMenuRewindsGoesToTheCurrentTrackAndStops() throws Exception {
+		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
+		chooseFromContextMenu(list, 2, R.string.audio_context_menu_stream);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		Podcast4740_Episode episode = (Podcast4740_Episode) Launch.openRow(host, list, 0).get();
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		host.run();
+		assertEquals(0, audio.getPosition());
+		shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+		assertEquals("Episode 3", text(episode, R.id.title_text));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		host.run();
+		assertEquals(PlaybackState.Stopped, audio.getState());
+	}
+
+	@Test
+	public void playInDownloadModeDownloadsThenPlaysTheCopyWhichTheContextMenuDeletes() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("play_mode", "DOWNLOAD").commit();
+		Podcast4740_Episode episode = openEpisode(1);
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		click(episode, R.id.play);
+		assertTrue(cache.isCached(EPISODE_2));
+		File copy = new File(cache.getFilePath(EPISODE_2));
+		assertTrue(copy.exists());
+		assertTrue(audio.isPlaying());
+		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
+
+		assertTrue(episode.findViewById(R.id.pause).showContextMenu());
+		choose(episode, R.string.audio_context_menu_delete);
+		assertFalse(copy.exists());
+		assertFalse(cache.isCached(EPISODE_2));
+		assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoShowsTheEpisodesTitleAndDescription() throws Exception {
+		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
+		// No menu adds a track info entry; its choice (group 6) is handled.
+		RoboMenuItem trackInfo = new RoboMenuItem(1);
+		trackInfo.setGroupId(6);
+		list.onContextItemSelected(trackInfo);
+		host.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The second episode", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void shareSendsTheListeningToTextOfThatEpisode() throws Exception {
+		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
+		chooseFromContextMenu(list, 1, R.string.audio_context_menu_share);
+		Intent sent = shadowOf(list).getNextStartedActivity();
+		String text = sent.getAction() + " " + sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith(Intent.ACTION_SEND + " Listening to Episode 2 (Guest 4740, Podcast 4740, "));
+		assertTrue(text, text.endsWith("2023) " + EPISODE_2));
+	}
+
+	@Test
+	public void optionsMenuRefreshesRepeatsGoesToTheCurrentTrackAndOpensPreferences() throws Exception {
+		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		assertTrue(spinner(list));
+		host.run();
+		assertFalse(spinner(list));
+		assertEquals(3, list.playlist.size());
+
+		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
+		assertEquals("ALL_TRACKS", list.getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", null));
+
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		chooseFromContextMenu(list, 2, R.string.audio_context_menu_stream);
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		Intent current = shadowOf(list).getNextStartedActivity();
+		assertEquals(Podcast4740_Episode.class.getName(), current.getComponent().getClassName());
+		assertEquals(2, current.getIntExtra("TRACK_INDEX", -1));
+
+		shadowOf(list).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private Podcast4740_Episode openEpisode(int position) throws Exception {
+		return (Podcast4740_Episode) Launch.openRow(host, Launch.open(host, Podcast4740.class).get(), position).get();
+	}
+
+	/** Long-presses a row and picks the entry with this title from the menu the screen builds. */
+	private void chooseFromContextMenu(Podcast4740 list, int position, int title) {
+		Launch.layout(list);
+		assertTrue(list.getListView().showContextMenuForChild(row(list, position)));
+		choose(list, title);
+	}
+
+	/** Picks the entry with this title from the context menu on show. */
+	private void choose(Activity activity, int title) {
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int entry = -1;
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entries.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
+				entry = i;
+			}
+		}
+		assertTrue(activity.getString(title), entry >= 0);
+		shadowOf(entries).performItemClick(entry);
+		host.run();
+		Launch.layout(activity);
+	}
+
+	private void click(Activity activity, int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		host.run();
+		Launch.layout(activity);
+	}
+
+	private static View row(Podcast4740 list, int position) {
+		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A progress spinner shows in the window (the refresh item's action view). */
+	private static boolean spinner(Activity activity) {
+		return hasProgressBar(activity.getWindow().getDecorView());
+	}
+
+	private static boolean hasProgressBar(View view) {
+		if (view instanceof ProgressBar) {
+			return view.isShown();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasProgressBar(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
