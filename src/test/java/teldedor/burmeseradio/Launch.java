@@ -69,7 +69,7 @@ public class Launch {
 
 	/**
 	 * Starts the podcast host's stand-in as the JVM's HTTP proxy, makes its audio files known to the
-	 * shadowed MediaPlayer under their http:// URIs, and binds the two services the screens bind.
+	 * shadowed MediaPlayer under their http:// URIs and download paths, and binds the two services the screens bind.
 	 */
 	static ServiceHost startHost() throws IOException {
 		PodcastHost.startAsProxy();
@@ -79,13 +79,17 @@ public class Launch {
 					for (Path file : files) {
 						String uri = "http://" + dir.getFileName() + "/" + file.getFileName();
 						ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
+						// and the path that AudioCacheService downloads it to
+						ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap().createPath(uri)),
+								new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
 					}
 				}
 			}
 		}
+		// The cache first: AudioService binds it when it is created.
 		return new ServiceHost()
-				.bindFor(AudioService.class, "teldedor.burmeseradio.audio.action.START", "teldedor.burmeseradio.audio.action.PLAY")
-				.bindFor(AudioCacheService.class, "teldedor.burmeseradio.AudioCache.action.START");
+				.bindFor(AudioCacheService.class, "teldedor.burmeseradio.AudioCache.action.START")
+				.bindFor(AudioService.class, "teldedor.burmeseradio.audio.action.START", "teldedor.burmeseradio.audio.action.PLAY");
 	}
 
 	/** Creates, starts and shows a screen, then lets the services answer it. */

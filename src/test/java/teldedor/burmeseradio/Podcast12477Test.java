@@ -95,6 +95,7 @@ public class Podcast12477Test {
 		assertTrue(cache.isCached(EPISODE_1));
 		assertTrue(new File(cache.getFilePath(EPISODE_1)).exists());
 		assertTrue(audio.isPlaying());
+		assertTrue(audio.isPlayingLocalFile());
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
 
 		choose(list, row(1), R.string.audio_context_menu_delete);

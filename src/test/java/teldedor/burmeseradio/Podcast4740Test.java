@@ -159,6 +159,7 @@ public class Podcast4740Test {
 		File copy = new File(cache.getFilePath(EPISODE_2));
 		assertTrue(copy.exists());
 		assertTrue(audio.isPlaying());
+		assertTrue(audio.isPlayingLocalFile());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 
 		assertTrue(episode.findViewById(R.id.pause).showContextMenu());

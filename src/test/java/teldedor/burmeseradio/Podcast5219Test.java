@@ -162,6 +162,7 @@ public class Podcast5219Test {
 		assertTrue(cache.isCached(EPISODE_2));
 		assertTrue(audio.isPlaying());
 		assertEquals("Playing", text(episode, R.id.status_text));
+		assertTrue(audio.isPlayingLocalFile());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
 	}
