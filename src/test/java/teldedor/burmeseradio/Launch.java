@@ -1,11 +1,17 @@
 package teldedor.burmeseradio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +19,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +41,8 @@ import java.io.OutputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.PodcastHost;
 
@@ -167,5 +179,122 @@ public class Launch {
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	// The screen tests' shared steps.
+
+	/** Clicks a view of a screen, lets the services answer and lays the window out again. */
+	static void click(ServiceHost host, Activity activity, int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		host.run();
+		layout(activity);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Lays a list screen out and returns the row shown for this position. */
+	static View row(ListActivity list, int position) {
+		layout(list);
+		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
+	}
+
+	/** The titles of the rows shown. */
+	static List<String> rows(ListActivity list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getListView().getChildCount(); i++) {
+			titles.add(text(list.getListView().getChildAt(i), R.id.title_text));
+		}
+		return titles;
+	}
+
+	/** A progress spinner shows in the window (the refresh item's action view). */
+	static boolean spinner(Activity activity) {
+		return hasProgressBar(activity.getWindow().getDecorView());
+	}
+
+	/** Notes on each broadcast with this action that the screen receives whether a spinner shows then. */
+	static List<Boolean> spinnerOn(Activity activity, String action) {
+		List<Boolean> seen = new ArrayList<>();
+		activity.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(spinner(activity));
+			}
+		}, new IntentFilter(action));
+		return seen;
+	}
+
+	private static boolean hasProgressBar(View view) {
+		if (view instanceof ProgressBar) {
+			return view.isShown();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (hasProgressBar(((ViewGroup) view).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Long-presses a row and returns the titles of the menu the screen builds (left open). */
+	static List<String> contextMenu(ListActivity list, int position) {
+		assertTrue(list.getListView().showContextMenuForChild(row(list, position)));
+		return menu();
+	}
+
+	/** Long-presses a view of a screen and returns the titles of its menu (left open). */
+	static List<String> contextMenu(Activity activity, int id) {
+		layout(activity);
+		assertTrue(activity.findViewById(id).showContextMenu());
+		return menu();
+	}
+
+	/** The titles of the context menu on show. */
+	static List<String> menu() {
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			titles.add(entries.getAdapter().getItem(i).toString());
+		}
+		return titles;
+	}
+
+	/** Picks the entry with this title from the context menu on show. */
+	static void pick(String title) {
+		List<String> titles = menu();
+		assertTrue(titles.toString(), titles.contains(title));
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(titles.indexOf(title));
+	}
+
+	/** Picks an entry of the context menu on show, lets the services answer and lays the window out again. */
+	static void choose(ServiceHost host, Activity activity, String title) {
+		pick(title);
+		host.run();
+		layout(activity);
+	}
+
+	/** Long-presses a row and chooses the entry with this title from the menu the screen builds. */
+	static void choose(ServiceHost host, ListActivity list, int position, int title) {
+		contextMenu(list, position);
+		choose(host, list, list.getString(title));
+	}
+
+	/** Asks a list screen for a row's track info as the context menu's track info choice (group 6) does. */
+	static Dialog trackInfo(ServiceHost host, Activity list, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		list.onContextItemSelected(item);
+		host.run();
+		return ShadowDialog.getLatestDialog();
 	}
 }

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.pick;
+import static teldedor.burmeseradio.Launch.row;
+import static teldedor.burmeseradio.Launch.rows;
+import static teldedor.burmeseradio.Launch.text;
+import static teldedor.burmeseradio.Launch.trackInfo;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +38,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -67,45 +68,45 @@ public class Podcast12477Test {
 
 	@Test
 	public void theListShowsTheRowsOfItsArrays() {
-		assertEquals(List.of("Live", "Episode 1", "Episode 2"), rows());
+		assertEquals(List.of("Live", "Episode 1", "Episode 2"), rows(list));
 	}
 
 	@Test
 	public void playFromTheListAndTheControlBarActOnThatTrack() {
-		choose(list, row(0), R.string.audio_context_menu_play);
+		choose(host, list, 0, R.string.audio_context_menu_play);
 		assertTrue(audio.isPlaying());
 		assertEquals(LIVE, audio.getCurrentItem().getUri());
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.playing_indicator).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.playing_indicator).getVisibility());
 
-		click(list, R.id.pause);
+		click(host, list, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
-		click(list, R.id.play);
+		click(host, list, R.id.play);
 		assertTrue(audio.isPlaying());
-		click(list, R.id.next);
+		click(host, list, R.id.next);
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
-		click(list, R.id.prev);
+		click(host, list, R.id.prev);
 		assertEquals(LIVE, audio.getCurrentItem().getUri());
-		click(list, R.id.stop);
+		click(host, list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, audio.getState());
 	}
 
 	@Test
 	public void downloadAndPlayFromTheListThenDeleteTheFile() {
-		choose(list, row(1), R.string.audio_context_menu_download_and_play);
+		choose(host, list, 1, R.string.audio_context_menu_download_and_play);
 		assertTrue(cache.isCached(EPISODE_1));
 		assertTrue(new File(cache.getFilePath(EPISODE_1)).exists());
 		assertTrue(audio.isPlaying());
 		assertTrue(audio.isPlayingLocalFile());
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
 
-		choose(list, row(1), R.string.audio_context_menu_delete);
+		choose(host, list, 1, R.string.audio_context_menu_delete);
 		assertFalse(new File(cache.getFilePath(EPISODE_1)).exists());
 		assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void liveStreamTrackInfoShowsItsStatusPage() {
-		Dialog dialog = trackInfo(0);
+		Dialog dialog = trackInfo(host, list, 0);
 		assertEquals("Live\n\nLive - Evening Music", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text), text(dialog, R.id.shoutcast_text)
 				.startsWith("Stream is online\nListeners: 7 (5 unique)"));
@@ -115,7 +116,7 @@ public class Podcast12477Test {
 	public void episodeTrackInfoShowsItsTags() {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE_1), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE_1), MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
-		Dialog dialog = trackInfo(1);
+		Dialog dialog = trackInfo(host, list, 1);
 		assertEquals("Episode 1", text(dialog, R.id.title_text));
 		assertEquals("Host", text(dialog, R.id.artist_text));
 		assertEquals("2014", text(dialog, R.id.year_text));
@@ -124,7 +125,7 @@ public class Podcast12477Test {
 
 	@Test
 	public void shareSendsTheListeningToTextOfThatEpisode() {
-		choose(list, row(1), R.string.audio_context_menu_share);
+		choose(host, list, 1, R.string.audio_context_menu_share);
 		Intent sent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Episode 1 " + EPISODE_1, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -139,7 +140,7 @@ public class Podcast12477Test {
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		choose(list, row(2), R.string.audio_context_menu_stream);
+		choose(host, list, 2, R.string.audio_context_menu_stream);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast12477_Episode.class.getName(), current.getComponent().getClassName());
@@ -159,7 +160,7 @@ public class Podcast12477Test {
 		assertEquals("2 of 3", text(episode, R.id.track_text));
 		assertEquals("The first episode", text(episode, R.id.description_text));
 
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -168,7 +169,7 @@ public class Podcast12477Test {
 		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() <= 3100);
 		assertEquals("0:03", text(episode, R.id.time_current));
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
@@ -176,11 +177,13 @@ public class Podcast12477Test {
 	@Test
 	public void episodeDownloadsAndDeletesItsFile() throws Exception {
 		Podcast12477_Episode episode = (Podcast12477_Episode) Launch.openRow(host, list, 1).get();
-		choose(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_download);
+		contextMenu(episode, R.id.play);
+		choose(host, episode, episode.getString(R.string.audio_context_menu_download));
 		assertEquals("Downloaded", text(episode, R.id.status_text));
 		assertTrue(new File(cache.getFilePath(EPISODE_1)).exists());
 
-		choose(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
+		contextMenu(episode, R.id.play);
+		choose(host, episode, episode.getString(R.string.audio_context_menu_delete));
 		assertFalse(new File(cache.getFilePath(EPISODE_1)).exists());
 		assertEquals("Deleted", text(episode, R.id.status_text));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
@@ -208,73 +211,20 @@ public class Podcast12477Test {
 		slow.start();
 		System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
 		FileDownloader downloader = host.get(FileDownloader.class);
-		pick(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_download);
+		contextMenu(episode, R.id.play);
+		pick(episode.getString(R.string.audio_context_menu_download));
 		downloader.onStartCommand(shadowOf(list.getApplication()).getNextStartedService(), 0, 1);
 		for (int i = 0; i < 250 && cache.getStatus(EPISODE_1) != CacheStatus.DOWNLOADING; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		pick(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_cancel_download);
+		contextMenu(episode, R.id.play);
+		pick(episode.getString(R.string.audio_context_menu_cancel_download));
 		downloader.onStartCommand(shadowOf(list.getApplication()).getNextStartedService(), 0, 2);
 		rest.countDown();
 		host.run();
 		slow.stop(0);
 		assertEquals("Download cancelled", text(episode, R.id.status_text));
 		assertFalse(new File(cache.getFilePath(EPISODE_1)).exists());
-	}
-
-	/** Track info is group 6, which no screen adds to the long-press menu. */
-	private Dialog trackInfo(int position) {
-		RoboMenuItem trackInfo = new RoboMenuItem(position);
-		trackInfo.setGroupId(6);
-		list.onContextItemSelected(trackInfo);
-		host.run();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Long-presses a view and picks the entry with this title from the screen's menu. */
-	private void choose(Activity activity, View view, int title) {
-		pick(activity, view, title);
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private void pick(Activity activity, View view, int title) {
-		Launch.layout(activity);
-		assertTrue(view.getParent() instanceof ListView ? ((ListView) view.getParent()).showContextMenuForChild(view) : view.showContextMenu());
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			titles.add(entries.getAdapter().getItem(i).toString());
-		}
-		assertTrue(titles.toString(), titles.contains(activity.getString(title)));
-		shadowOf(entries).performItemClick(titles.indexOf(activity.getString(title)));
-	}
-
-	private void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private View row(int position) {
-		Launch.layout(list);
-		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
-	}
-
-	private List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getListView().getChildCount(); i++) {
-			titles.add(((TextView) list.getListView().getChildAt(i).findViewById(R.id.title_text)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

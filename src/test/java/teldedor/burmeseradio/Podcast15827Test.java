@@ -4,33 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.row;
+import static teldedor.burmeseradio.Launch.rows;
+import static teldedor.burmeseradio.Launch.text;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -63,44 +62,44 @@ public class Podcast15827Test {
 
 	@Test
 	public void theListShowsTheArraysTracks() {
-		assertEquals(List.of("Live", "Episode 1", "Episode 2"), rows());
+		assertEquals(List.of("Live", "Episode 1", "Episode 2"), rows(list));
 	}
 
 	@Test
 	public void streamFromTheListThenTheControlBarActsOnIt() {
-		List<String> entries = contextMenu(1);
+		List<String> entries = contextMenu(list, 1);
 		assertTrue(entries.contains("Stream"));
 		// Downloads are off in this podcast (showDownloadOptions).
 		assertFalse(entries.contains("Download") || entries.contains("Download and play"));
-		choose("Stream");
+		choose(host, list, "Stream");
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_indicator).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
 
-		click(list, R.id.pause);
+		click(host, list, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
-		click(list, R.id.play);
+		click(host, list, R.id.play);
 		assertTrue(audio.isPlaying());
-		click(list, R.id.next);
+		click(host, list, R.id.next);
 		assertEquals("http://podcast15827.example/episode2.mp3", audio.getCurrentItem().getUri());
-		click(list, R.id.prev);
+		click(host, list, R.id.prev);
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
-		click(list, R.id.stop);
+		click(host, list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, audio.getState());
 	}
 
 	@Test
 	public void theLiveStreamsContextMenuPlaysPausesAndStopsIt() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(Launch.AUDIO_MS, 0));
-		contextMenu(0);
-		choose("Play");
+		contextMenu(list, 0);
+		choose(host, list, "Play");
 		assertTrue(audio.isPlaying());
 		assertEquals(LIVE, audio.getCurrentItem().getUri());
-		assertTrue(contextMenu(0).containsAll(List.of("Pause", "Stop")));
-		choose("Pause");
+		assertTrue(contextMenu(list, 0).containsAll(List.of("Pause", "Stop")));
+		choose(host, list, "Pause");
 		assertEquals(PlaybackState.Paused, audio.getState());
-		contextMenu(0);
-		choose("Stop");
+		contextMenu(list, 0);
+		choose(host, list, "Stop");
 		assertEquals(PlaybackState.Stopped, audio.getState());
 	}
 
@@ -131,7 +130,7 @@ public class Podcast15827Test {
 		assertEquals("2 of 3", text(episode, R.id.track_text));
 		assertEquals("The first episode", text(episode, R.id.description_text));
 
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -140,15 +139,15 @@ public class Podcast15827Test {
 		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() <= 3100);
 		assertEquals("0:03", text(episode, R.id.time_current));
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void shareSendsTheListeningToTextOfThatEpisode() {
-		contextMenu(1);
-		choose("Share");
+		contextMenu(list, 1);
+		choose(host, list, "Share");
 		Intent sent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Episode 1 " + EPISODE_1, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -163,8 +162,8 @@ public class Podcast15827Test {
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		contextMenu(2);
-		choose("Stream");
+		contextMenu(list, 2);
+		choose(host, list, "Stream");
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast15827_Episode.class.getName(), current.getComponent().getClassName());
@@ -179,67 +178,8 @@ public class Podcast15827Test {
 
 	/** Asks for track info as the screen's context item group 6 does, and returns the dialog shown. */
 	private Dialog trackInfo(int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(6);
-		list.onContextItemSelected(item);
-		host.run();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = Launch.trackInfo(host, list, position);
 		assertTrue(dialog.isShowing());
 		return dialog;
-	}
-
-	/** Long-presses a row and returns the entries of the menu the screen builds. */
-	private List<String> contextMenu(int position) {
-		Launch.layout(list);
-		assertTrue(list.getListView().showContextMenuForChild(row(position)));
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			titles.add(entries.getAdapter().getItem(i).toString());
-		}
-		return titles;
-	}
-
-	/** Picks an entry of the context menu that is showing. */
-	private void choose(String title) {
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			titles.add(entries.getAdapter().getItem(i).toString());
-		}
-		assertTrue(titles.toString(), titles.contains(title));
-		shadowOf(entries).performItemClick(titles.indexOf(title));
-		host.run();
-		Launch.layout(list);
-	}
-
-	private void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private View row(int position) {
-		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
-	}
-
-	private List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getListView().getChildCount(); i++) {
-			titles.add(text(list.getListView().getChildAt(i), R.id.title_text));
-		}
-		return titles;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

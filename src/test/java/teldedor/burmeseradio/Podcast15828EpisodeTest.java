@@ -3,17 +3,17 @@ package teldedor.burmeseradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.text;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -77,14 +75,14 @@ public class Podcast15828EpisodeTest {
 	@Test
 	public void playAndPauseDriveAudioService() {
 		Podcast15828_Episode episode = open(1);
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		assertEquals("Playing", text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals("Paused", text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
@@ -93,7 +91,7 @@ public class Podcast15828EpisodeTest {
 	@Test
 	public void seekBarAndTimesFollowThePositionAndDraggingSeeks() {
 		Podcast15828_Episode episode = open(1);
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		host.run();
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
@@ -148,13 +146,7 @@ public class Podcast15828EpisodeTest {
 	@Test
 	public void downloadsStayOffInBothMenusAndTheLongPressStreamPlaysTheEpisode() {
 		Podcast15828_Episode episode = open(1);
-		assertTrue(episode.findViewById(R.id.play).showContextMenu());
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			titles.add(entries.getAdapter().getItem(i).toString());
-		}
-		assertEquals(List.of("Stream"), titles);
+		assertEquals(List.of("Stream"), contextMenu(episode, R.id.play));
 		// The options menu as the window builds and shows it: no download items either.
 		RoboMenu options = new RoboMenu(episode);
 		assertTrue(episode.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options));
@@ -164,19 +156,8 @@ public class Podcast15828EpisodeTest {
 		assertTrue(!options.findItem(R.id.cancel_download).isVisible());
 		assertTrue(!options.findItem(R.id.delete).isVisible());
 
-		shadowOf(entries).performItemClick(0);
-		host.run();
+		choose(host, episode, "Stream");
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
-	}
-
-	private void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -4,23 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.row;
+import static teldedor.burmeseradio.Launch.spinner;
+import static teldedor.burmeseradio.Launch.spinnerOn;
+import static teldedor.burmeseradio.Launch.text;
+import static teldedor.burmeseradio.Launch.trackInfo;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,15 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.PodcastHost;
@@ -70,13 +67,7 @@ public class Podcast4740Test {
 	public void firstStartExpandsTheFeedWithASpinnerAndALaterStartLoadsTheSavedList() throws Exception {
 		ActivityController<Podcast4740> first = Robolectric.buildActivity(Podcast4740.class).setup();
 		// The saved list is missing, so the screen expands the feed; seen when the manager says so.
-		List<Boolean> spinning = new ArrayList<>();
-		first.get().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				spinning.add(spinner(first.get()));
-			}
-		}, new IntentFilter("teldedor.burmeseradio.Podcast4740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+		List<Boolean> spinning = spinnerOn(first.get(), "teldedor.burmeseradio.Podcast4740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		host.run();
 		Launch.layout(first.get());
 		assertEquals(List.of(true), spinning);
@@ -92,20 +83,20 @@ public class Podcast4740Test {
 	@Test
 	public void streamFromTheListAndTheControlBarActOnThatEpisode() throws Exception {
 		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
-		chooseFromContextMenu(list, 1, R.string.audio_context_menu_stream);
+		choose(host, list, 1, R.string.audio_context_menu_stream);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
 
-		click(list, R.id.pause);
+		click(host, list, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
-		click(list, R.id.play);
+		click(host, list, R.id.play);
 		assertTrue(audio.isPlaying());
-		click(list, R.id.next);
+		click(host, list, R.id.next);
 		assertEquals("http://podcast4740.example/episode3.mp3", audio.getCurrentItem().getUri());
-		click(list, R.id.prev);
+		click(host, list, R.id.prev);
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
-		click(list, R.id.stop);
+		click(host, list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, audio.getState());
 	}
 
@@ -117,7 +108,7 @@ public class Podcast4740Test {
 		assertTrue(text(episode, R.id.date_text).contains("2023"));
 		assertEquals("The second episode", text(episode, R.id.description_text));
 
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -126,7 +117,7 @@ public class Podcast4740Test {
 		assertTrue(String.valueOf(progress), progress >= 3000 && progress <= 3100);
 		assertEquals("0:03", text(episode, R.id.time_current));
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
@@ -134,7 +125,7 @@ public class Podcast4740Test {
 	@Test
 	public void episodeOptionsMenuRewindsGoesToTheCurrentTrackAndStops() throws Exception {
 		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
-		chooseFromContextMenu(list, 2, R.string.audio_context_menu_stream);
+		choose(host, list, 2, R.string.audio_context_menu_stream);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Podcast4740_Episode episode = (Podcast4740_Episode) Launch.openRow(host, list, 0).get();
 		shadowOf(episode).clickMenuItem(R.id.rewind);
@@ -154,7 +145,7 @@ public class Podcast4740Test {
 				.putString("play_mode", "DOWNLOAD").commit();
 		Podcast4740_Episode episode = openEpisode(1);
 		AudioCacheService cache = host.get(AudioCacheService.class);
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(cache.isCached(EPISODE_2));
 		File copy = new File(cache.getFilePath(EPISODE_2));
 		assertTrue(copy.exists());
@@ -162,8 +153,8 @@ public class Podcast4740Test {
 		assertTrue(audio.isPlayingLocalFile());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 
-		assertTrue(episode.findViewById(R.id.pause).showContextMenu());
-		choose(episode, R.string.audio_context_menu_delete);
+		contextMenu(episode, R.id.pause);
+		choose(host, episode, episode.getString(R.string.audio_context_menu_delete));
 		assertFalse(copy.exists());
 		assertFalse(cache.isCached(EPISODE_2));
 		assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -173,20 +164,16 @@ public class Podcast4740Test {
 	public void trackInfoShowsTheEpisodesTitleAndDescription() throws Exception {
 		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
 		// No menu adds a track info entry; its choice (group 6) is handled.
-		RoboMenuItem trackInfo = new RoboMenuItem(1);
-		trackInfo.setGroupId(6);
-		list.onContextItemSelected(trackInfo);
-		host.run();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(host, list, 1);
 		assertTrue(dialog.isShowing());
-		assertEquals("Episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("The second episode", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Episode 2", text(dialog, R.id.title_text));
+		assertEquals("The second episode", text(dialog, R.id.description_text));
 	}
 
 	@Test
 	public void shareSendsTheListeningToTextOfThatEpisode() throws Exception {
 		Podcast4740 list = Launch.open(host, Podcast4740.class).get();
-		chooseFromContextMenu(list, 1, R.string.audio_context_menu_share);
+		choose(host, list, 1, R.string.audio_context_menu_share);
 		Intent sent = shadowOf(list).getNextStartedActivity();
 		String text = sent.getAction() + " " + sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith(Intent.ACTION_SEND + " Listening to Episode 2 (Guest 4740, Podcast 4740, "));
@@ -209,7 +196,7 @@ public class Podcast4740Test {
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		chooseFromContextMenu(list, 2, R.string.audio_context_menu_stream);
+		choose(host, list, 2, R.string.audio_context_menu_stream);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast4740_Episode.class.getName(), current.getComponent().getClassName());
@@ -221,60 +208,5 @@ public class Podcast4740Test {
 
 	private Podcast4740_Episode openEpisode(int position) throws Exception {
 		return (Podcast4740_Episode) Launch.openRow(host, Launch.open(host, Podcast4740.class).get(), position).get();
-	}
-
-	/** Long-presses a row and picks the entry with this title from the menu the screen builds. */
-	private void chooseFromContextMenu(Podcast4740 list, int position, int title) {
-		Launch.layout(list);
-		assertTrue(list.getListView().showContextMenuForChild(row(list, position)));
-		choose(list, title);
-	}
-
-	/** Picks the entry with this title from the context menu on show. */
-	private void choose(Activity activity, int title) {
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		int entry = -1;
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (entries.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
-				entry = i;
-			}
-		}
-		assertTrue(activity.getString(title), entry >= 0);
-		shadowOf(entries).performItemClick(entry);
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private static View row(Podcast4740 list, int position) {
-		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** A progress spinner shows in the window (the refresh item's action view). */
-	private static boolean spinner(Activity activity) {
-		return hasProgressBar(activity.getWindow().getDecorView());
-	}
-
-	private static boolean hasProgressBar(View view) {
-		if (view instanceof ProgressBar) {
-			return view.isShown();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasProgressBar(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -4,20 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.row;
+import static teldedor.burmeseradio.Launch.rows;
+import static teldedor.burmeseradio.Launch.spinner;
+import static teldedor.burmeseradio.Launch.spinnerOn;
+import static teldedor.burmeseradio.Launch.text;
+import static teldedor.burmeseradio.Launch.trackInfo;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.PodcastHost;
@@ -63,13 +61,7 @@ public class Podcast4745Test {
 	public void firstStartExpandsTheFeedWithASpinnerAndALaterStartLoadsTheSavedList() throws Exception {
 		ActivityController<Podcast4745> first = Robolectric.buildActivity(Podcast4745.class).setup();
 		// The saved list is missing, so the screen asks for the feed; seen when the manager says so.
-		List<Boolean> spinning = new ArrayList<>();
-		first.get().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				spinning.add(spinner(first.get()));
-			}
-		}, new IntentFilter("teldedor.burmeseradio.Podcast4745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+		List<Boolean> spinning = spinnerOn(first.get(), "teldedor.burmeseradio.Podcast4745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		host.run();
 		Launch.layout(first.get());
 		assertEquals(List.of(true), spinning);
@@ -87,21 +79,21 @@ public class Podcast4745Test {
 	@Test
 	public void playFromTheListAndTheControlBarActOnThatEpisode() throws Exception {
 		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
-		chooseFromContextMenu(list, 1, R.string.audio_context_menu_stream);
+		choose(host, list, 1, R.string.audio_context_menu_stream);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.playing_indicator).getVisibility());
 
-		click(list, R.id.pause);
+		click(host, list, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
-		click(list, R.id.play);
+		click(host, list, R.id.play);
 		assertTrue(audio.isPlaying());
-		click(list, R.id.next);
+		click(host, list, R.id.next);
 		assertEquals("http://podcast4745.example/episode3.mp3", audio.getCurrentItem().getUri());
-		click(list, R.id.prev);
+		click(host, list, R.id.prev);
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
-		click(list, R.id.stop);
+		click(host, list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, audio.getState());
 		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
 	}
@@ -115,7 +107,7 @@ public class Podcast4745Test {
 		assertTrue(text(episode, R.id.date_text).contains("2023"));
 		assertEquals("The second episode", text(episode, R.id.description_text));
 
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -124,7 +116,7 @@ public class Podcast4745Test {
 		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() <= 3100);
 		assertEquals("0:03", text(episode, R.id.time_current));
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
@@ -133,20 +125,16 @@ public class Podcast4745Test {
 	public void trackInfoShowsTheEpisodesTitleAndDescription() throws Exception {
 		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
 		// No screen adds a track info entry to the long-press menu; its choice (group 6) is handled.
-		RoboMenuItem trackInfo = new RoboMenuItem(1);
-		trackInfo.setGroupId(6);
-		list.onContextItemSelected(trackInfo);
-		host.run();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(host, list, 1);
 		assertTrue(dialog.isShowing());
-		assertEquals("Episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("The second episode", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Episode 2", text(dialog, R.id.title_text));
+		assertEquals("The second episode", text(dialog, R.id.description_text));
 	}
 
 	@Test
 	public void shareSendsTheListeningToTextOfThatEpisode() throws Exception {
 		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
-		chooseFromContextMenu(list, 1, R.string.audio_context_menu_share);
+		choose(host, list, 1, R.string.audio_context_menu_share);
 		Intent sent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
@@ -172,7 +160,7 @@ public class Podcast4745Test {
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		chooseFromContextMenu(list, 2, R.string.audio_context_menu_stream);
+		choose(host, list, 2, R.string.audio_context_menu_stream);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast4745_Episode.class.getName(), current.getComponent().getClassName());
@@ -180,65 +168,5 @@ public class Podcast4745Test {
 
 		shadowOf(list).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Long-presses a row and picks the entry with this title from the menu the screen builds. */
-	private void chooseFromContextMenu(Podcast4745 list, int position, int title) {
-		Launch.layout(list);
-		ListView listView = list.getListView();
-		assertTrue(listView.showContextMenuForChild(row(list, position)));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		int entry = -1;
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (entries.getAdapter().getItem(i).toString().equals(list.getString(title))) {
-				entry = i;
-			}
-		}
-		assertTrue(list.getString(title), entry >= 0);
-		shadowOf(entries).performItemClick(entry);
-		host.run();
-		Launch.layout(list);
-	}
-
-	private void click(android.app.Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private static View row(Podcast4745 list, int position) {
-		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
-	}
-
-	private static List<String> rows(Podcast4745 list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getListView().getChildCount(); i++) {
-			titles.add(((TextView) list.getListView().getChildAt(i).findViewById(R.id.title_text)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** A progress spinner shows in the window (the refresh item's action view). */
-	private static boolean spinner(Podcast4745 list) {
-		return hasProgressBar(list.getWindow().getDecorView());
-	}
-
-	private static boolean hasProgressBar(View view) {
-		if (view instanceof ProgressBar) {
-			return view.isShown();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasProgressBar(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -5,22 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.row;
+import static teldedor.burmeseradio.Launch.spinner;
+import static teldedor.burmeseradio.Launch.spinnerOn;
+import static teldedor.burmeseradio.Launch.text;
+import static teldedor.burmeseradio.Launch.trackInfo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.PodcastHost;
@@ -73,13 +71,7 @@ public class Podcast5219Test {
 	public void firstStartExpandsTheFeedWithASpinnerAndALaterStartLoadsTheSavedList() throws Exception {
 		ActivityController<Podcast5219> first = Robolectric.buildActivity(Podcast5219.class).setup();
 		// The saved list is missing, so the screen asks for the feed; seen when the manager says so.
-		List<Boolean> spinning = new ArrayList<>();
-		first.get().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				spinning.add(spinner(first.get()));
-			}
-		}, new IntentFilter("teldedor.burmeseradio.Podcast5219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+		List<Boolean> spinning = spinnerOn(first.get(), "teldedor.burmeseradio.Podcast5219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		host.run();
 		Launch.layout(first.get());
 		assertEquals(List.of(true), spinning);
@@ -96,20 +88,20 @@ public class Podcast5219Test {
 	@Test
 	public void playFromTheListAndTheControlBarActOnThatEpisode() {
 		Podcast5219 list = Launch.open(host, Podcast5219.class).get();
-		choose(list, 1, R.string.audio_context_menu_stream);
+		choose(host, list, 1, R.string.audio_context_menu_stream);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
 
-		click(list, R.id.pause);
+		click(host, list, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
-		click(list, R.id.play);
+		click(host, list, R.id.play);
 		assertTrue(audio.isPlaying());
-		click(list, R.id.next);
+		click(host, list, R.id.next);
 		assertEquals("http://podcast5219.example/episode3.mp3", audio.getCurrentItem().getUri());
-		click(list, R.id.prev);
+		click(host, list, R.id.prev);
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
-		click(list, R.id.stop);
+		click(host, list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, audio.getState());
 		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.playing_indicator).getVisibility());
 	}
@@ -117,13 +109,13 @@ public class Podcast5219Test {
 	@Test
 	public void downloadFromTheListCachesTheEpisodeAndDeleteRemovesIt() {
 		Podcast5219 list = Launch.open(host, Podcast5219.class).get();
-		choose(list, 0, R.string.audio_context_menu_download);
+		choose(host, list, 0, R.string.audio_context_menu_download);
 		assertTrue(cache.isCached(EPISODE_1));
 		File file = new File(cache.getFilePath(EPISODE_1));
 		assertTrue(file.exists());
 		assertEquals("Downloaded", text(row(list, 0), R.id.status_text));
 
-		choose(list, 0, R.string.audio_context_menu_delete);
+		choose(host, list, 0, R.string.audio_context_menu_delete);
 		assertFalse(cache.isCached(EPISODE_1));
 		assertFalse(file.exists());
 		assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -138,7 +130,7 @@ public class Podcast5219Test {
 		assertTrue(text(episode, R.id.date_text).contains("2023"));
 		assertEquals("The second episode", text(episode, R.id.description_text));
 
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -147,7 +139,7 @@ public class Podcast5219Test {
 		assertTrue(progress >= 3000 && progress <= 3100);
 		assertEquals("0:03", text(episode, R.id.time_current));
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
@@ -171,20 +163,16 @@ public class Podcast5219Test {
 	public void trackInfoShowsTheEpisodesTitleAndDescription() {
 		Podcast5219 list = Launch.open(host, Podcast5219.class).get();
 		// No screen adds a track info entry to the long-press menu; its choice (group 6) is handled.
-		RoboMenuItem trackInfo = new RoboMenuItem(1);
-		trackInfo.setGroupId(6);
-		list.onContextItemSelected(trackInfo);
-		host.run();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(host, list, 1);
 		assertTrue(dialog.isShowing());
-		assertEquals("Episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("The second episode", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Episode 2", text(dialog, R.id.title_text));
+		assertEquals("The second episode", text(dialog, R.id.description_text));
 	}
 
 	@Test
 	public void shareSendsTheListeningToTextOfThatEpisode() {
 		Podcast5219 list = Launch.open(host, Podcast5219.class).get();
-		choose(list, 1, R.string.audio_context_menu_share);
+		choose(host, list, 1, R.string.audio_context_menu_share);
 		Intent sent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
@@ -210,7 +198,7 @@ public class Podcast5219Test {
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		choose(list, 2, R.string.audio_context_menu_stream);
+		choose(host, list, 2, R.string.audio_context_menu_stream);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast5219_Episode.class.getName(), current.getComponent().getClassName());
@@ -218,50 +206,5 @@ public class Podcast5219Test {
 
 		shadowOf(list).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Long-presses a row and picks the entry with this title from the menu the screen builds. */
-	private void choose(Podcast5219 list, int position, int title) {
-		Launch.layout(list);
-		assertTrue(list.getListView().showContextMenuForChild(row(list, position)));
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		int entry = 0;
-		while (!entries.getAdapter().getItem(entry).toString().equals(list.getString(title))) {
-			entry++;
-		}
-		shadowOf(entries).performItemClick(entry);
-		host.run();
-		Launch.layout(list);
-	}
-
-	private void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private static View row(Podcast5219 list, int position) {
-		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** A progress spinner shows in the window (the refresh item's action view). */
-	private static boolean spinner(Podcast5219 list) {
-		return spinner(list.getWindow().getDecorView());
-	}
-
-	private static boolean spinner(View view) {
-		boolean found = view instanceof ProgressBar && view.isShown();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			found |= spinner(((ViewGroup) view).getChildAt(i));
-		}
-		return found;
 	}
 }

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static teldedor.burmeseradio.Launch.choose;
+import static teldedor.burmeseradio.Launch.click;
+import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.row;
+import static teldedor.burmeseradio.Launch.rows;
+import static teldedor.burmeseradio.Launch.text;
+import static teldedor.burmeseradio.Launch.trackInfo;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,16 +19,13 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.PodcastHost;
@@ -62,49 +64,48 @@ public class Podcast9926Test {
 
 	@Test
 	public void theListShowsTheRowsOfItsArrays() {
-		assertEquals(List.of("Live", "Episode 1", "Episode 2"), rows());
+		assertEquals(List.of("Live", "Episode 1", "Episode 2"), rows(list));
 	}
 
 	@Test
 	public void playTheStreamAndAnEpisodeFromTheMenuThenDriveThemWithTheControlBar() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(Launch.AUDIO_MS, 0));
 		// The live stream can only be played; the episodes only streamed, as downloads are off.
-		assertEquals(List.of("Play", "Share"), contextMenu(0));
-		choose(0, R.string.audio_context_menu_play);
+		assertEquals(List.of("Play", "Share"), contextMenu(list, 0));
+		choose(host, list, 0, R.string.audio_context_menu_play);
 		assertTrue(audio.isPlaying());
 		assertEquals(LIVE, audio.getCurrentItem().getUri());
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.playing_indicator).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.playing_indicator).getVisibility());
 
-		assertEquals(List.of("Stream", "Share"), contextMenu(1));
-		choose(1, R.string.audio_context_menu_stream);
+		assertEquals(List.of("Stream", "Share"), contextMenu(list, 1));
+		choose(host, list, 1, R.string.audio_context_menu_stream);
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
-		click(list, R.id.pause);
+		click(host, list, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
-		click(list, R.id.play);
+		click(host, list, R.id.play);
 		assertTrue(audio.isPlaying());
-		click(list, R.id.next);
+		click(host, list, R.id.next);
 		assertEquals(EPISODE_2, audio.getCurrentItem().getUri());
-		click(list, R.id.prev);
+		click(host, list, R.id.prev);
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
-		click(list, R.id.stop);
+		click(host, list, R.id.stop);
 		assertEquals(PlaybackState.Stopped, audio.getState());
 	}
 
 	@Test
 	public void streamTrackInfoShowsItsStatusPage() {
-		showTrackInfo(0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(host, list, 0);
 		assertTrue(dialog.isShowing());
 		String separator = System.getProperty("line.separator");
-		assertEquals("Live" + separator + separator + "Live - Morning News", dialogText(dialog, R.id.title_text));
-		assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith("Stream is online" + separator + "Listeners: 4 (3 unique)"));
-		assertEquals("Live stream of podcast 9926", dialogText(dialog, R.id.description_text));
+		assertEquals("Live" + separator + separator + "Live - Morning News", text(dialog, R.id.title_text));
+		assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online" + separator + "Listeners: 4 (3 unique)"));
+		assertEquals("Live stream of podcast 9926", text(dialog, R.id.description_text));
 	}
 
 	@Test
 	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
 		PodcastHost.setRoot(Files.createTempDirectory("nohost"));
-		showTrackInfo(0);
+		trackInfo(host, list, 0);
 		assertEquals(LIVE, list.lastBad7Html);
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,9 +114,8 @@ public class Podcast9926Test {
 
 		// The page is back, but the stream stays marked: the info shows without it.
 		PodcastHost.setRoot(null);
-		showTrackInfo(0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Live", dialogText(dialog, R.id.title_text));
+		Dialog dialog = trackInfo(host, list, 0);
+		assertEquals("Live", text(dialog, R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
@@ -123,13 +123,12 @@ public class Podcast9926Test {
 	public void fileTrackInfoShowsTheEpisodesTags() {
 		ShadowMediaMetadataRetriever.addMetadata(EPISODE_1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host 9926");
 		ShadowMediaMetadataRetriever.addMetadata(EPISODE_1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
-		showTrackInfo(1);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Episode 1", dialogText(dialog, R.id.title_text));
-		assertEquals("Host 9926", dialogText(dialog, R.id.artist_text));
-		assertEquals("Talks", dialogText(dialog, R.id.album_text));
+		Dialog dialog = trackInfo(host, list, 1);
+		assertEquals("Episode 1", text(dialog, R.id.title_text));
+		assertEquals("Host 9926", text(dialog, R.id.artist_text));
+		assertEquals("Talks", text(dialog, R.id.album_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
-		assertEquals("The first episode", dialogText(dialog, R.id.description_text));
+		assertEquals("The first episode", text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -140,7 +139,7 @@ public class Podcast9926Test {
 		assertEquals("The first episode", text(episode, R.id.description_text));
 		assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
 
-		click(episode, R.id.play);
+		click(host, episode, R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(EPISODE_1, audio.getCurrentItem().getUri());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -149,14 +148,14 @@ public class Podcast9926Test {
 		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() <= 3100);
 		assertEquals("0:03", text(episode, R.id.time_current));
 
-		click(episode, R.id.pause);
+		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void shareSendsTheListeningToTextOfThatEpisode() {
-		choose(2, R.string.audio_context_menu_share);
+		choose(host, list, 2, R.string.audio_context_menu_share);
 		Intent sent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Episode 2 " + EPISODE_2, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -171,7 +170,7 @@ public class Podcast9926Test {
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		choose(2, R.string.audio_context_menu_stream);
+		choose(host, list, 2, R.string.audio_context_menu_stream);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast9926_Episode.class.getName(), current.getComponent().getClassName());
@@ -196,60 +195,5 @@ public class Podcast9926Test {
 		host.run();
 		assertFalse(cache.isCached(EPISODE_1));
 		assertTrue(cache.isCached(EPISODE_2));
-	}
-
-	/** Asks for a row's track info as the context menu's track info choice (group 6) does. */
-	private void showTrackInfo(int position) {
-		RoboMenuItem trackInfo = new RoboMenuItem(position);
-		trackInfo.setGroupId(6);
-		list.onContextItemSelected(trackInfo);
-		host.run();
-	}
-
-	/** The titles of the long-press menu the screen builds for a row (left open). */
-	private List<String> contextMenu(int position) {
-		Launch.layout(list);
-		assertTrue(list.getListView().showContextMenuForChild(row(position)));
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			titles.add(entries.getAdapter().getItem(i).toString());
-		}
-		return titles;
-	}
-
-	/** Long-presses a row and picks the entry with this title from its menu. */
-	private void choose(int position, int title) {
-		int entry = contextMenu(position).indexOf(list.getString(title));
-		assertTrue(list.getString(title), entry >= 0);
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
-		host.run();
-		Launch.layout(list);
-	}
-
-	private void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		host.run();
-		Launch.layout(activity);
-	}
-
-	private View row(int position) {
-		return list.getListView().getChildAt(position - list.getListView().getFirstVisiblePosition());
-	}
-
-	private List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getListView().getChildCount(); i++) {
-			titles.add(((TextView) list.getListView().getChildAt(i).findViewById(R.id.title_text)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
