@@ -14,7 +14,7 @@ import java.io.IOException;
 final class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    enum State { Idle, Initialized, Preparing, Prepared, Started, Paused, Stopped, PlaybackCompleted, Error, End }
+    enum State { Idle, Initialized, Preparing, Prepared, Started, Paused, PlaybackCompleted, Error, End }
 
     private final MediaPlayer mediaPlayer;
     private final AudioService service;
@@ -35,22 +35,15 @@ final class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener,
      */
     boolean canPerform(MediaCommand command) {
         switch (command) {
-        case SET_DATA_SOURCE:
-            return state == State.Idle;
-        case PREPARE:
-            return state == State.Initialized || state == State.Stopped;
         case START:
         case SEEK_TO:
             return state == State.Prepared || state == State.Started || state == State.Paused
                     || state == State.PlaybackCompleted;
         case PAUSE:
             return state == State.Started || state == State.Paused;
-        case STOP:
-            return state == State.Prepared || state == State.Started || state == State.Paused
-                    || state == State.Stopped || state == State.PlaybackCompleted;
         case GET_DURATION:
             return state == State.Prepared || state == State.Started || state == State.Paused
-                    || state == State.Stopped || state == State.PlaybackCompleted;
+                    || state == State.PlaybackCompleted;
         case GET_POSITION:
             return state != State.Error && state != State.End;
         case RESET:
@@ -83,11 +76,6 @@ final class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener,
     void pause() {
         mediaPlayer.pause();
         state = State.Paused;
-    }
-
-    void stop() {
-        mediaPlayer.stop();
-        state = State.Stopped;
     }
 
     void reset() {
