@@ -9,11 +9,9 @@ import android.widget.Toast;
  */
 final class FileErrorRunnable implements Runnable {
     final Activity activity;
-    final AudioItem item;
 
     FileErrorRunnable(Activity activity, AudioItem item) {
         this.activity = activity;
-        this.item = item;
     }
 
     @Override

@@ -4,13 +4,10 @@ import android.view.animation.Animation;
 
 /**
  * The fade animation's listener of a SlidingPanel. The panel has no state for it to change, so it
- * only keeps the panel it listens for.
+ * does nothing.
  */
 class MyAnimationListener implements Animation.AnimationListener {
-  private final SlidingPanel panel;
-
   MyAnimationListener(SlidingPanel panel) {
-    this.panel = panel;
   }
 
   @Override
