@@ -1,7 +1,6 @@
 package teldedor.burmeseradio;
 
 import android.content.res.Resources;
-import android.util.Log;
 import android.widget.ImageView;
 
 /**
@@ -11,14 +10,8 @@ final class ImageHelper {
 	private ImageHelper() {
 	}
 
-	/** Shows drawable resId in v; an image that can't be loaded leaves v empty. */
+	/** Shows drawable resId in v. */
 	static void setImage(ImageView v, Resources r, int resId) {
-		try {
-			v.setImageDrawable(r.getDrawable(resId));
-		} catch (Resources.NotFoundException e) {
-			Log.w("ImageHelper", "no image " + resId, e);
-		} catch (OutOfMemoryError e) {
-			Log.w("ImageHelper", "image too large " + resId, e);
-		}
+		v.setImageDrawable(r.getDrawable(resId));
 	}
 }
