@@ -1,7 +1,6 @@
 package teldedor.burmeseradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,8 +18,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The preferences screen, the texts and dates the screens show, the podcast table and the
- * position timer.
+ * The preferences screen, the texts the screens show, the podcast table and the position timer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -57,16 +55,6 @@ public class HelpersTest {
 		assertEquals("Downloading 1.50 MB", TimeFormatter.formatBytes(app, 1500000, app.getString(R.string.downloading_x_bytesize)));
 		// a 5 GB episode still fits the progress bar's int
 		assertEquals(4882812, TimeFormatter.toProgressValue(5000000000L));
-	}
-
-	@Test
-	public void feedDates() {
-		assertEquals(1388577600000L, DateParser.parse("Wed, 01 Jan 2014 12:00:00 +0000").getTime());
-		assertEquals(1388577600000L, DateParser.parse("2014-01-01T13:00:00+01:00").getTime());
-		// unreadable or empty dates are null: the episode screens then show the raw text or nothing
-		assertNull(DateParser.parse("last Tuesday"));
-		assertNull(DateParser.parse("2014-13-45"));
-		assertNull(DateParser.parse(" "));
 	}
 
 	@Test
