@@ -1254,7 +1254,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             }
             break;
             default:
-                // ActionBarHelper gets the shared items added by inflateCommonItems; only items it
+                // ActionBarHelper gets the shared items added by addMenuItems; only items it
                 // does not claim go to the superclass.
                 if (!ActionBarHelper.handleMenuItem(this, menuItem)) {
                     handled = super.onOptionsItemSelected(menuItem);

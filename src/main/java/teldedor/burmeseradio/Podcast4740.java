@@ -356,7 +356,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 	 */
 	static void applyMetadata(Podcast4740 podcast, AudioItem item, StreamMetadata metadata) {
 		// This is an identity check: only the shared StreamMetadata.empty() instance counts as no
-		// metadata. item must be non-null on both paths, and getCurrentSong must not return null.
+		// metadata. item must be non-null on both paths, and getSongTitle must not return null.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {

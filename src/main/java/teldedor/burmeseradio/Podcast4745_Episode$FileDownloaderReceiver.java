@@ -37,7 +37,7 @@ public class Podcast4745_Episode$FileDownloaderReceiver extends BroadcastReceive
 					episode.showStatus(TimeFormatter.formatDownloadProgress(context, progress,
 							size, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// ProgressBar takes int values, so both byte counts are converted with
-					// toKilobytes before use.
+					// toProgressValue before use.
 					int kiloProgress = TimeFormatter.toProgressValue(progress);
 					int kiloSize = TimeFormatter.toProgressValue(size);
 					if (episode.downloadProgress == null) {
