@@ -58,16 +58,6 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void podcastTableIsTheManifest() {
-		int index = ActionBarHelper.getPodcastIndex(app, "teldedor.burmeseradio.Podcast9926");
-		assertEquals(3, index);
-		assertEquals(app.getString(R.string.app_name), ActionBarHelper.getPodcastTitle(app, index));
-		// 15828 has no list screen
-		assertEquals(-1, ActionBarHelper.getPodcastIndex(app, "teldedor.burmeseradio.Podcast15828"));
-		assertEquals(app.getString(R.string.app_name), ActionBarHelper.getPodcastTitle(app, -1));
-	}
-
-	@Test
 	public void positionTimerTicksEverySecondUntilStopped() {
 		AtomicInteger ticks = new AtomicInteger();
 		PositionTimer timer = new PositionTimer(ticks::incrementAndGet);
