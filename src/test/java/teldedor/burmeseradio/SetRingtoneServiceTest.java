@@ -80,4 +80,12 @@ public class SetRingtoneServiceTest {
 		assertEquals(SetRingtoneService.ERROR, setRingtone(TrackType.LIVE_STREAM, RingtoneManager.TYPE_RINGTONE));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
+
+	@Test
+	public void unmountedStorageIsRefused() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+		assertEquals(SetRingtoneService.ERROR, setRingtone(TrackType.REMOTE_FILE, RingtoneManager.TYPE_ALARM));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
 }
