@@ -14,7 +14,8 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the remote podcast hosts (feeds, episode audio files, stream status pages), which
  * can't be reached here. A small HTTP file server on 127.0.0.1 that the JVM uses as its HTTP proxy:
- * a request for http://HOST/PATH is answered with the file stubs/podcasthost/HOST/PATH, or 404.
+ * a request for http://HOST/PATH is answered with the file stubs/podcasthost/HOST/PATH, or 404. A
+ * host's file live is its live stream, sent whole as audio.
  */
 public final class PodcastHost {
     /** The served folder: stubs/podcasthost, found from the working directory (the project root). */
@@ -78,7 +79,7 @@ public final class PodcastHost {
     private static String contentType(String name) {
         if (name.endsWith(".xml")) {
             return "application/rss+xml";
-        } else if (name.endsWith(".mp3")) {
+        } else if (name.endsWith(".mp3") || name.equals("live")) {
             return "audio/mpeg";
         } else if (name.endsWith(".html")) {
             return "text/html";

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,7 +50,8 @@ import stubs.PodcastHost;
 /**
  * The app's start (README "Start"): mvn -q test -Dtest=Launch -Dlaunch=Podcast4745. Robolectric is
  * the host: the podcast host's stand-in answers as the HTTP proxy, the screen named by the system
- * property launch is built (an episode screen is opened from its list's first row), ServiceHost runs
+ * property launch is built (an episode screen is opened from its list's first row; Podcast15828_Episode,
+ * which has no list screen, as openPodcast15828Episode starts it), ServiceHost runs
  * the services, then the texts of the window are printed and a PNG of it is written under target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,9 @@ public class Launch {
 		String name = System.getProperty("launch", "Podcast4745");
 		ServiceHost host = startHost();
 		Activity activity;
-		if (name.endsWith("_Episode")) {
+		if (name.equals("Podcast15828_Episode")) {
+			activity = openPodcast15828Episode(host, 0).get();
+		} else if (name.endsWith("_Episode")) {
 			String list = name.substring(0, name.length() - "_Episode".length());
 			activity = openRow(host, (ListActivity) open(host, screen(list)).get(), 0).get();
 		} else {
@@ -80,14 +84,15 @@ public class Launch {
 	}
 
 	/**
-	 * Starts the podcast host's stand-in as the JVM's HTTP proxy, makes its audio files known to the
-	 * shadowed MediaPlayer under their http:// URIs and download paths, and binds the two services the screens bind.
+	 * Starts the podcast host's stand-in as the JVM's HTTP proxy, makes its audio files (episodes and live
+	 * streams) known to the shadowed MediaPlayer under their http:// URIs and download paths, and binds the
+	 * two services the screens bind.
 	 */
 	static ServiceHost startHost() throws IOException {
 		PodcastHost.startAsProxy();
 		try (DirectoryStream<Path> hosts = Files.newDirectoryStream(PodcastHost.ROOT, Files::isDirectory)) {
 			for (Path dir : hosts) {
-				try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.mp3")) {
+				try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "{*.mp3,live}")) {
 					for (Path file : files) {
 						String uri = "http://" + dir.getFileName() + "/" + file.getFileName();
 						ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
@@ -114,6 +119,27 @@ public class Launch {
 		host.run();
 		layout(controller.get());
 		return controller;
+	}
+
+	/**
+	 * Opens Podcast15828_Episode as its list screen, absent from this version, would: a playlist built by
+	 * PlaylistBuilder from the stand-in's feed of podcast 4745 becomes the manager's current playlist, then
+	 * the screen is started on the episode at index.
+	 */
+	static ActivityController<Podcast15828_Episode> openPodcast15828Episode(ServiceHost host, int index) {
+		Podcast15828_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder("Podcast15828/podcast_playlist_15828", "Podcast 15828")
+				.setDetailActivity("teldedor.burmeseradio.Podcast15828_Episode")
+				.addTracks(new String[] {"http://podcast4745.example/feed.xml"}, new String[] {"Podcast 4745"},
+						new String[] {""}, new String[] {"podcast_feed"})
+				.build());
+		return showPodcast15828Episode(host, index);
+	}
+
+	/** Starts Podcast15828_Episode on the episode at index of the manager's current playlist, as a row tap would. */
+	static ActivityController<Podcast15828_Episode> showPodcast15828Episode(ServiceHost host, int index) {
+		Intent show = new Intent(RuntimeEnvironment.getApplication(), Podcast15828_Episode.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", index);
+		return open(host, Robolectric.buildActivity(Podcast15828_Episode.class, show));
 	}
 
 	/** Taps a row of a list screen and opens the screen it starts. */

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,7 +89,6 @@ public class Podcast15827Test {
 
 	@Test
 	public void theLiveStreamsContextMenuPlaysPausesAndStopsIt() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(Launch.AUDIO_MS, 0));
 		contextMenu(list, 0);
 		choose(host, list, "Play");
 		assertTrue(audio.isPlaying());

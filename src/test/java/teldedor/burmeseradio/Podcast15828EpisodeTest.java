@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -28,10 +27,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Podcast15828_Episode started as a list screen starts its episode screen: the playlist (here the
- * stand-in's feed of podcast 4745, expanded by PlaylistBuilder as the managers do) is the
- * manager's current playlist and the intent names the episode with TRACK_INDEX. ServiceHost runs
- * AudioService and AudioCacheService.
+ * Podcast15828_Episode as the launcher starts it (Launch.openPodcast15828Episode), the way a list
+ * screen starts its episode screen. ServiceHost runs AudioService and AudioCacheService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast15828EpisodeTest {
@@ -40,24 +37,15 @@ public class Podcast15828EpisodeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceHost host;
 	private AudioService audio;
-	private Playlist playlist;
 
 	@Before
 	public void setUp() throws Exception {
 		host = Launch.startHost();
 		audio = host.get(AudioService.class);
-		playlist = new PlaylistBuilder("Podcast15828/podcast_playlist_15828", "Podcast 15828")
-				.setDetailActivity("teldedor.burmeseradio.Podcast15828_Episode")
-				.addTracks(new String[] {"http://podcast4745.example/feed.xml"}, new String[] {"Podcast 4745"},
-						new String[] {""}, new String[] {"podcast_feed"})
-				.build();
 	}
 
-	/** What a list screen does on a row tap: shares its playlist through the manager, then starts the screen. */
 	private Podcast15828_Episode open(int index) {
-		Podcast15828_PlaylistManager.setCurrentPlaylist(playlist);
-		Intent show = new Intent(app, Podcast15828_Episode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", index);
-		return Launch.open(host, Robolectric.buildActivity(Podcast15828_Episode.class, show)).get();
+		return Launch.openPodcast15828Episode(host, index).get();
 	}
 
 	@Test
@@ -115,13 +103,13 @@ public class Podcast15828EpisodeTest {
 		assertEquals(first.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		// The list screen plays episode 3 of the same playlist: the open screen follows it.
-		audio.setPlaylist(playlist);
+		audio.setPlaylist(Podcast15828_PlaylistManager.getCurrentPlaylist());
 		app.startService(new Intent("teldedor.burmeseradio.audio.action.PLAY", null, app, AudioService.class)
 				.putExtra("teldedor.burmeseradio.extra.TRACK_INDEX", 2));
 		host.run();
 		assertEquals("Episode 3", text(first, R.id.title_text));
-		// Then it opens episode 1 while episode 3 plays.
-		Podcast15828_Episode episode = open(0);
+		// Then it opens episode 1 of that playlist while episode 3 plays.
+		Podcast15828_Episode episode = Launch.showPodcast15828Episode(host, 0).get();
 		assertEquals("Episode 1", text(episode, R.id.title_text));
 		shadowOf(episode).clickMenuItem(R.id.goto_current_track);
 		host.run();

@@ -28,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,7 +67,6 @@ public class Podcast9926Test {
 
 	@Test
 	public void playTheStreamAndAnEpisodeFromTheMenuThenDriveThemWithTheControlBar() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(Launch.AUDIO_MS, 0));
 		// The live stream can only be played; the episodes only streamed, as downloads are off.
 		assertEquals(List.of("Play", "Share"), contextMenu(list, 0));
 		choose(host, list, 0, R.string.audio_context_menu_play);
