@@ -101,7 +101,9 @@ public class Podcast4745Test {
 	@Test
 	public void aRowOpensItsEpisodeWhosePlayAndPauseDriveTheService() throws Exception {
 		Podcast4745 list = Launch.open(host, Podcast4745.class).get();
+		assertEquals("Podcast 4745", list.getSupportActionBar().getTitle());
 		Podcast4745_Episode episode = (Podcast4745_Episode) Launch.openRow(host, list, 1).get();
+		assertEquals("Podcast 4745", episode.getSupportActionBar().getTitle());
 		assertEquals("Episode 2", text(episode, R.id.title_text));
 		assertEquals("2 of 3", text(episode, R.id.track_text));
 		assertTrue(text(episode, R.id.date_text).contains("2023"));
