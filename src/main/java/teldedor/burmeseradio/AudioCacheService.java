@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 i.putExtra("teldedor.burmeseradio.extra.TO_PATH", this.cache.getFilePath(fromUri));
                 i.putExtra("teldedor.burmeseradio.extra.ACCEPT_HEADER", "audio/*");
                 i.putExtra("teldedor.burmeseradio.extra.AUTOPLAY", autoPlay);
-                i.putExtra("teldedor.burmeseradio.extra.OVERWRITE", false);
+                i.putExtra("teldedor.burmeseradio.extra.OVERWRITE", overWrite);
                 ArrayList<String> unacceptableMimeList = new ArrayList<>();
                 // The downloader is told to refuse text/html responses rather than store them as
                 // audio.
