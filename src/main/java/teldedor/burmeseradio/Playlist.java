@@ -220,7 +220,7 @@ public class Playlist {
             return currentIndex;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && n > 1) {
-            int next = random.nextInt(n - 1);
+            int next = random.nextInt(isValidIndex(currentIndex) ? n - 1 : n);
             currentIndex = next >= currentIndex && currentIndex >= 0 ? next + 1 : next;
         } else if (currentIndex + 1 < n) {
             currentIndex++;
@@ -237,7 +237,7 @@ public class Playlist {
             return currentIndex;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && n > 1) {
-            int prev = random.nextInt(n - 1);
+            int prev = random.nextInt(isValidIndex(currentIndex) ? n - 1 : n);
             currentIndex = prev >= currentIndex && currentIndex >= 0 ? prev + 1 : prev;
         } else if (currentIndex > 0) {
             currentIndex--;
