@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Reads or writes one playlist as JSON in the app's private files, with the time it was saved.
@@ -21,6 +22,8 @@ import java.util.List;
  */
 public class PlaylistCache {
     private static final int VERSION = 1;
+    private static final AtomicReferenceFieldUpdater<PlaylistCache, TaskState> STATE =
+            AtomicReferenceFieldUpdater.newUpdater(PlaylistCache.class, TaskState.class, "state");
 
     public volatile TaskState state = TaskState.PENDING;
     /** When the file was saved, epoch ms. */
@@ -122,11 +125,15 @@ public class PlaylistCache {
 
     /** False, and no change, once cancelled. */
     private synchronized boolean moveTo(TaskState next) {
-        if (state == TaskState.CANCELLED) {
-            return false;
+        for (;;) {
+            TaskState current = state;
+            if (current == TaskState.CANCELLED) {
+                return false;
+            }
+            if (STATE.compareAndSet(this, current, next)) {
+                return true;
+            }
         }
-        state = next;
-        return true;
     }
 
     private static JSONObject toJson(Playlist p) throws JSONException {
