@@ -1107,7 +1107,8 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				final RepeatMode repeat = RepeatMode.OFF;
+				final RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences(prefsName, MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				// Toggle different repeat modes for songs and albums.
 				switch (repeat)
@@ -2229,7 +2230,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 						{
 							AssetFileDescriptor afd = null;
 							final String filename = item.getUri();
-							final String folder = playlist.getId();
+							final String folder = playlist != null ? playlist.getId() : null;
 							// Assets are opened relative to the playlist folder: folder "pods" and
 							// file "a.mp3" give "pods/a.mp3". A null or empty folder leaves
 							// "a.mp3".
@@ -2516,7 +2517,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTask = null;
 		}
 		// Flags are cleared after unbinding so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2532,7 +2533,7 @@ public class Podcast12477 extends SherlockListActivity implements View.OnClickLi
 			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
