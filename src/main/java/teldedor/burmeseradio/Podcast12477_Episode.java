@@ -254,7 +254,6 @@ public class Podcast12477_Episode extends SherlockActivity {
 				}
 
 				updateStatus(item.getUri());
-				updateProgress(item.getUri());
 
 				// update duration
 				if (item.getDuration() > 0) {
@@ -263,6 +262,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000); // set as milliseconds
 					}
 				}
+				updateProgress(item.getUri());
 
 				updateGotoItem();
 
@@ -401,7 +401,9 @@ public class Podcast12477_Episode extends SherlockActivity {
 					int seekPos = getSeekPosition();
 
 					audioIntent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekPos);
-					cacheService.setProgress(item.getUri(), seekPos);
+					if (cacheService != null) {
+						cacheService.setProgress(item.getUri(), seekPos);
+					}
 
 					showStatus(CacheStatus.PLAYING);
 
@@ -657,7 +659,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 	 * Empty when no playlist is loaded; isPlayingUri treats empty as no match.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		return playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	/**
@@ -739,7 +741,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = canDownload && cacheService.isCached(getCurrentUri());
+				boolean show = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					needRefresh = true;
@@ -1503,7 +1505,7 @@ public class Podcast12477_Episode extends SherlockActivity {
 						&& isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && cacheService
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService
 						.isCached(getCurrentUri()));
 			}
 		} else {
@@ -1687,14 +1689,14 @@ public class Podcast12477_Episode extends SherlockActivity {
 			startService(saveIntent);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -16,8 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -313,6 +316,14 @@ public class Launch {
 	static void choose(ServiceHost host, ListActivity list, int position, int title) {
 		contextMenu(list, position);
 		choose(host, list, list.getString(title));
+	}
+
+	/** The options menu as the window builds and prepares it. */
+	static Menu optionsMenu(Activity activity) {
+		RoboMenu options = new RoboMenu(activity);
+		assertTrue(activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options));
+		assertTrue(activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options));
+		return options;
 	}
 
 	/** Asks a list screen for a row's track info as the context menu's track info choice (group 6) does. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static teldedor.burmeseradio.Launch.choose;
 import static teldedor.burmeseradio.Launch.click;
 import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.optionsMenu;
 import static teldedor.burmeseradio.Launch.pick;
 import static teldedor.burmeseradio.Launch.row;
 import static teldedor.burmeseradio.Launch.rows;
@@ -135,6 +136,9 @@ public class Podcast12477Test {
 		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
 		assertEquals("ONE_TRACK", list.getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null));
+		// The repeat box steps on from the mode last set.
+		click(host, list, R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -179,6 +183,7 @@ public class Podcast12477Test {
 		choose(host, episode, episode.getString(R.string.audio_context_menu_download));
 		assertEquals("Downloaded", text(episode, R.id.status_text));
 		assertTrue(new File(cache.getFilePath(EPISODE_1)).exists());
+		assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
 
 		contextMenu(episode, R.id.play);
 		choose(host, episode, episode.getString(R.string.audio_context_menu_delete));
@@ -186,6 +191,12 @@ public class Podcast12477Test {
 		assertEquals("Deleted", text(episode, R.id.status_text));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
 		assertEquals("", text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void anEpisodeOpenedWithoutATrackIndexShowsItsOptionsMenu() {
+		Podcast12477_Episode episode = Launch.open(host, Podcast12477_Episode.class).get();
+		assertTrue(optionsMenu(episode).findItem(R.id.preferences).isVisible());
 	}
 
 	/** The stand-in serves whole files at once, so this host sends one chunk and waits for the cancel. */

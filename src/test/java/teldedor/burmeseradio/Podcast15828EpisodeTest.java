@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static teldedor.burmeseradio.Launch.choose;
 import static teldedor.burmeseradio.Launch.click;
 import static teldedor.burmeseradio.Launch.contextMenu;
+import static teldedor.burmeseradio.Launch.optionsMenu;
 import static teldedor.burmeseradio.Launch.text;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -136,9 +136,7 @@ public class Podcast15828EpisodeTest {
 		Podcast15828_Episode episode = open(1);
 		assertEquals(List.of("Stream"), contextMenu(episode, R.id.play));
 		// The options menu as the window builds and shows it: no download items either.
-		RoboMenu options = new RoboMenu(episode);
-		assertTrue(episode.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options));
-		assertTrue(episode.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options));
+		Menu options = optionsMenu(episode);
 		assertTrue(options.findItem(R.id.preferences).isVisible());
 		assertTrue(!options.findItem(R.id.download).isVisible());
 		assertTrue(!options.findItem(R.id.cancel_download).isVisible());
