@@ -852,6 +852,11 @@ public class Podcast15827 extends SherlockListActivity
             } else if (id == R.id.indicator_repeat_box) {
                 String text = "";
                 RepeatMode mode = RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", MODE_PRIVATE);
+
+                if (repeatPrefs != null) {
+                    mode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                }
 
                 switch (mode) {
                     case ONE_TRACK:
@@ -1878,7 +1883,7 @@ public class Podcast15827 extends SherlockListActivity
 
                         try {
                             String fileName = item.getUri();
-                            String rootFolder = playlist.getId();
+                            String rootFolder = playlist != null ? playlist.getId() : null;
 
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 fileName = rootFolder + '/' + fileName;
@@ -2126,7 +2131,7 @@ public class Podcast15827 extends SherlockListActivity
 
         // Both flags are reset after unbinding, so bindAudioService binds again on the next
         // onStart.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2140,7 +2145,7 @@ public class Podcast15827 extends SherlockListActivity
             adapter.setCacheStore((AudioCacheStore)null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -157,6 +157,9 @@ public class Podcast15827Test {
 		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
 		assertEquals("ONE_TRACK", list.getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null));
+		// The repeat box steps on from the mode last set.
+		click(host, list, R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
