@@ -234,10 +234,9 @@ public class Podcast15827_Episode extends SherlockActivity {
                     }
                 }
 
-                // Status and saved position are applied before the duration and play state below,
-                // so a playing track's live position overwrites the saved one in refreshProgress.
+                // Status and saved position are applied before the play state below, so a playing
+                // track's live position overwrites the saved one in refreshProgress.
                 this.updateCacheStatus(item.getUri());
-                this.restoreProgress(item.getUri());
                 // Duration is in seconds, but the seek bar works in milliseconds. A 90-second item
                 // gives a max of 90000. A zero or unknown duration leaves the previous max and
                 // total in place.
@@ -247,6 +246,7 @@ public class Podcast15827_Episode extends SherlockActivity {
                         this.seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                this.restoreProgress(item.getUri());
 
                 this.updateGotoTrackItem();
                 this.updateMenuItems();
@@ -405,7 +405,9 @@ public class Podcast15827_Episode extends SherlockActivity {
                     intent.putExtra("teldedor.burmeseradio.extra.PLAYER_TYPE", 2);
                     int seekTo = this.getSeekProgress();
                     intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
-                    this.cacheService.setProgress(item.getUri(), seekTo);
+                    if (this.cacheService != null) {
+                        this.cacheService.setProgress(item.getUri(), seekTo);
+                    }
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAudioService(intent);
                 }
@@ -542,7 +544,8 @@ public class Podcast15827_Episode extends SherlockActivity {
      * and isCurrentUri rejects empty uris.
      */
     final String getCurrentUri() {
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUri() : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
@@ -637,7 +640,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             if (this.deleteItem != null) {
                 boolean wasVisible = this.deleteItem.isVisible();
                 boolean visible;
-                if (remoteNotCached) {
+                if (!remoteNotCached) {
                     visible = this.cacheService.isCached(this.getCurrentUri());
                 } else {
                     visible = false;
@@ -1119,9 +1122,7 @@ public class Podcast15827_Episode extends SherlockActivity {
                                             itemTitle = itemTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
-                                }
-
-                                if (hasDate) {
+                                } else if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         itemTitle = itemTitle + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1318,7 +1319,7 @@ public class Podcast15827_Episode extends SherlockActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(remoteNotCached && this.cacheService.isCached(this.getCurrentUri()));
+                this.deleteItem.setVisible(!remoteNotCached && this.cacheService.isCached(this.getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1468,14 +1469,14 @@ public class Podcast15827_Episode extends SherlockActivity {
             this.startService(intent);
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
             this.audioService = null;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
