@@ -54,7 +54,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     //hold the current playlist in a static property, available to the whole process
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Podcast15827_PlaylistManager() {
         super(Podcast15827_PlaylistManager.class.getSimpleName());
@@ -128,8 +128,8 @@ public class Podcast15827_PlaylistManager extends IntentService {
                 // count toward the age.
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // If the cache reports cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the cache reports cancelled, the status stays LOADING for the caller to report;
+                // if it reports failed, the status becomes ERROR_LOADING. Null is returned in both.
                 if (!(this.store.isCancelled() || this.store.isFailed())) {
                     long age = now - this.store.timestamp;
 
@@ -143,6 +143,8 @@ public class Podcast15827_PlaylistManager extends IntentService {
                         playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +275,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (cachedPlaylist == null) {
                         // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING when the cache reported a failure.
+                        // or ERROR_LOADING, including when the cache reported a failure.
                         Intent loaderIntent = new Intent();
                         loaderIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION_NAME);
                         loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -338,7 +340,9 @@ public class Podcast15827_PlaylistManager extends IntentService {
                     }
                     // Cancellation during the build wins over a built playlist: the result is
                     // dropped and the current playlist kept.
-                    if (this.expander != null && expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already recorded and broadcast above.
+                    } else if (this.expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
