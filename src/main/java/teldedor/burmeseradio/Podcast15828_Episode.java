@@ -261,10 +261,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			}
 		}
 
-		// restoreProgress moves the seek bar only for a saved position above 0; otherwise the bar
-		// keeps its previous value.
 		refreshStatus(item.getUri());
-		restoreProgress(item.getUri());
 		
 		// The item duration is in seconds, but the seek bar works in the milliseconds used by the
 		// service and the cache. For example, 754 s becomes a max of 754000. When the duration is
@@ -278,6 +275,10 @@ public class Podcast15828_Episode extends SherlockActivity {
 				this.seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		
+		// restoreProgress moves the seek bar only for a saved position above 0; otherwise the bar
+		// keeps its previous value.
+		restoreProgress(item.getUri());
 		
 		updateGotoMenuItem();
 		updateOptionsMenu();
@@ -760,12 +761,12 @@ public class Podcast15828_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * With a playlist set, trackIndex must name an existing item, because the item returned for it
-	 * is dereferenced directly. Without a playlist this returns an empty string.
+	 * Returns an empty string without a playlist or an item at trackIndex.
 	 */
 	final String getCurrentUri() {
 		
-		return (this.playlist != null) ? this.playlist.getItem(this.trackIndex).getUri() : "";
+		final AudioItem item = (this.playlist != null) ? this.playlist.getItem(this.trackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 	
 	/**
@@ -858,7 +859,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			if (this.deleteItem != null) {
 
 				boolean oldVisible = this.deleteItem.isVisible();
-				boolean visible = (canDownload && cacheService.isCached(getCurrentUri()));
+				boolean visible = (item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 				
 				if (oldVisible != visible) {
 					this.deleteItem.setVisible(visible);
@@ -1474,7 +1475,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 									}
 								}
 								
-								if (hasPubDate) {
+								if (hasPubDate && !hasAuthor && !hasProgram) {
 									
 									Date date = DateParser.parse(pubDate);
 									if (date != null) {
@@ -1747,7 +1748,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			}
 
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUri()));
+				this.deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
 			
 		} else {
@@ -1927,7 +1928,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			startService(intent);
 		}
 		
-		if (this.audioBound) {
+		if (this.audioBound || this.audioConnecting) {
 			
 			unbindService(this.audioConnection);
 			this.audioBound = false;
@@ -1935,7 +1936,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 			this.audioService = null;
 		}
 		
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheConnecting) {
 			
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
