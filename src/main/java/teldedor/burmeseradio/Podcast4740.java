@@ -874,7 +874,9 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 					shuffleMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = audioService != null ? audioService.getRepeatMode()
+						: RepeatMode.valueOf(getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity",
+								Context.MODE_PRIVATE).getString(REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1812,7 +1814,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 						this.trackInfoTask = trackInfoTask;
 						try {
 							final String filePath = item.getUri();
-							final String folderPath = playlist.getId();
+							final String folderPath = playlist != null ? playlist.getId() : null;
 							String trackPath;
 							// Example: folder "F" and uri "ep.mp3" give "F/ep.mp3". An empty or
 							// null folder uses the uri alone.
@@ -2051,7 +2053,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			expandTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2063,7 +2065,7 @@ public class Podcast4740 extends SherlockListActivity implements View.OnClickLis
 			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
