@@ -360,10 +360,9 @@ public class Podcast4740_Episode extends SherlockActivity
                     }
                 }
                 
-                // The cache status and the saved position are applied first, so the playback state
-                // below can override them when the service is on this track.
+                // The cache status and the saved position are applied before the playback state, so
+                // the playback state below can override them when the service is on this track.
                 updateStatusFor(track.getUri());
-                updateSeekProgress(track.getUri());
                 
                 if (track.getDuration() > 0)
                 {
@@ -382,6 +381,8 @@ public class Podcast4740_Episode extends SherlockActivity
                         seekBar.setMax(track.getDuration() * 1000);
                     }
                 }
+                
+                updateSeekProgress(track.getUri());
                 
                 updateGotoMenuItem();
                 updateDownloadMenuItems();
@@ -730,7 +731,10 @@ public class Podcast4740_Episode extends SherlockActivity
                         
                         intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
                         
-                        cacheService.setProgress(track.getUri(), seekTo);
+                        if (cacheService != null)
+                        {
+                            cacheService.setProgress(track.getUri(), seekTo);
+                        }
                         
                         showStatus(CacheStatus.PLAYING);
                         
@@ -895,12 +899,13 @@ public class Podcast4740_Episode extends SherlockActivity
     }
     
     /**
-     * Returns "" when there is no playlist. With a playlist, the item at trackIndex must exist.
+     * Returns "" when there is no playlist or no item at trackIndex.
      */
     final
     String getCurrentUri()
     {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
     
     /**
@@ -2447,7 +2452,7 @@ public class Podcast4740_Episode extends SherlockActivity
         
         // Unbinding resets both flags and drops the service reference, so the next onStart binds
         // again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2456,7 +2461,7 @@ public class Podcast4740_Episode extends SherlockActivity
             audioService = null;
         }
         
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
