@@ -19,7 +19,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
      * Static so it outlives each service instance. Only a successful LOAD or EXPAND, or
      * setCurrentPlaylist, replaces it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
      * Once set, it stays true for this instance.
@@ -109,8 +109,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (playlist == null) {
-                    // The STATUS extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-                    // stays LOADING when the cache reported failure without throwing.
+                    // The STATUS extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction("teldedor.burmeseradio.Podcast4740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -158,6 +157,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, curPl.getId());
+                            return;
                         } else if (curPl != null && (res = getResources()) != null) {
                             this.expander = new PlaylistBuilder(curPl.getId(), curPl.getTitle());
                             if (this.expander != null) {
@@ -241,7 +241,8 @@ public class Podcast4740_PlaylistManager extends IntentService {
         if (this.storage != null) {
             try {
                 this.storage.load(this, filename);
-                // A cancelled or failed load returns null and keeps the current status.
+                // A cancelled load returns null and keeps the current status; a failed one is an
+                // error.
                 if (!(this.storage.isCancelled() || this.storage.isFailed())) {
                     // Example: saved at 1,000,000 and read at 4,600,000 gives an age of 3,600,000
                     // ms (one hour), which is fresh under the 24-hour default. A timestamp later
@@ -254,6 +255,8 @@ public class Podcast4740_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. This catch

@@ -100,7 +100,7 @@ public class PlaylistModelTest {
 	}
 
 	@Test
-	public void loadOfAnUnreadableFileIsNotLoadedAndStaysLoading() throws Exception {
+	public void loadOfAnUnreadableFileIsNotLoadedAndIsAnError() throws Exception {
 		try (FileOutputStream out = app.openFileOutput("Podcast4740_playlist.json", Context.MODE_PRIVATE)) {
 			out.write("{\"version\":1,\"timestamp\":".getBytes());
 		}
@@ -118,7 +118,7 @@ public class PlaylistModelTest {
 				.putExtra("teldedor.burmeseradio.PlaylistManager.extra.FILENAME", "Podcast4740_playlist.json"));
 		new ServiceHost().run();
 		assertEquals(1, broadcasts.size());
-		assertEquals("LOADING", broadcasts.get(0).getStringExtra("teldedor.burmeseradio.PlaylistManager.extra.STATUS"));
+		assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra("teldedor.burmeseradio.PlaylistManager.extra.STATUS"));
 	}
 
 	@Test
