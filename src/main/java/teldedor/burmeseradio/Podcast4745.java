@@ -603,8 +603,9 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// currentMode starts at OFF, so this box always selects ONE_TRACK.
-				RepeatMode currentMode = RepeatMode.OFF;
+				// currentMode is the mode that setRepeatMode last stored.
+				RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity",
+						MODE_PRIVATE).getString("REPEAT_MODE", defaultRepeatMode().name()));
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1383,7 +1384,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
 						pendingTask = task;
         				try {
         					String fileName = item.getUri();
-        					String folder = playlist.getId();
+        					String folder = playlist != null ? playlist.getId() : null;
 							// A folder "f" and URI "a.mp3" open "f/a.mp3". An empty or null folder
 							// leaves the URI as it is.
 							if (folder != null && ! "".equals(folder)) {
@@ -1590,7 +1591,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
         	loaderTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing the pending flag lets bindAudioService bind again in the next onStart.
@@ -1602,7 +1603,7 @@ public class Podcast4745 extends SherlockListActivity implements View.OnClickLis
         	adapter.setCacheStore((AudioCacheStore) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
