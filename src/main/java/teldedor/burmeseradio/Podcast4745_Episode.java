@@ -405,7 +405,7 @@ public class Podcast4745_Episode extends SherlockActivity {
 										}
 									}
 								}
-								if (isDate) {
+								if (isDate && !isArtist && !isAlbum) {
 									Date sortDate = DateParser.parse(date);
 									if (sortDate != null) {
 										shareTitle += DateUtils.formatDateTime(this, 
@@ -608,7 +608,7 @@ public class Podcast4745_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(isRemote && isDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -752,13 +752,13 @@ public class Podcast4745_Episode extends SherlockActivity {
         }
         // The references are cleared after unbinding, so later calls see null and take their
         // unbound paths.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -890,7 +890,8 @@ public class Podcast4745_Episode extends SherlockActivity {
      */
     final String getCurrentUri() {
     	if (playlist != null) {
-    		return playlist.getItem(currentTrack).getUri();
+    		AudioItem item = playlist.getItem(currentTrack);
+    		return item != null ? item.getUri() : "";
     	} else {
     		return "";
     	}
@@ -922,7 +923,9 @@ public class Podcast4745_Episode extends SherlockActivity {
             		// track's progress in the cache.
             		int offset = getPlaybackPosition();
             		intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", offset);
-            		audioCacheService.setProgress(item.getUri(), offset);
+            		if (audioCacheService != null) {
+            			audioCacheService.setProgress(item.getUri(), offset);
+            		}
             		updateStatusText(CacheStatus.PLAYING);
             		startAndBindService(intent);
                 } else if (!item.isUnavailable() && item.isDownloadable()) {
@@ -1091,7 +1094,6 @@ public class Podcast4745_Episode extends SherlockActivity {
                 // Status and last saved position come from the cache service. Without it they are
                 // left unchanged.
                 updateStatusFor(item.getUri());
-                updateTimeFor(item.getUri());
 	            int trackDuration = item.getDuration();
                 if (trackDuration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(trackDuration));
@@ -1102,6 +1104,7 @@ public class Podcast4745_Episode extends SherlockActivity {
                         seekBar.setMax(trackDuration * 1000);
                     }
                 }
+                updateTimeFor(item.getUri());
 	            updateMenuVisibility();
 	            updateMenuItems();
                 // Buttons, progress and status follow the service's current state.
@@ -1190,7 +1193,7 @@ public class Podcast4745_Episode extends SherlockActivity {
              }
              if (deleteItem != null) {
                  boolean isDeleteVisible = deleteItem.isVisible();
-                 boolean visible = isRemote && 
+                 boolean visible = item != null && item.isDownloadable() && 
                  		audioCacheService.isCached(getCurrentUri());
                  if (isDeleteVisible != visible) {
                      deleteItem.setVisible(visible);
