@@ -263,7 +263,8 @@ public class Podcast5219
          }
          else if (id == R.id.indicator_repeat_box)
          {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity",
+               Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (repeatMode)
             {
             case OFF:
@@ -1383,7 +1384,7 @@ public class Podcast5219
                   {
                      // Get the file through the asset manager
                      String fileName = audioItem.getUri();
-                     String folder = playlist.getId();
+                     String folder = playlist != null ? playlist.getId() : null;
                      if (folder != null && !"".equals(folder))
                      {
                         fileName = folder + "/" + fileName;
@@ -1638,7 +1639,7 @@ public class Podcast5219
          trackInfoTask = null;
       }
       
-      if (audioBound)
+      if (audioBound || audioBindRequested)
       {
          unbindService(playerConnection);
          audioBound = false;
@@ -1651,7 +1652,7 @@ public class Podcast5219
          adapter.setCacheStore((AudioCacheStore)null);
       }
       
-      if (audioCacheBound)
+      if (audioCacheBound || audioCacheBinding)
       {
          unbindService(cacheConnection);
          audioCacheBound = false;
