@@ -219,8 +219,6 @@ public class Podcast5219_Episode extends SherlockActivity {
 		}
 		
 		updateStatusFor(newItem.getUri());
-		
-		updateProgressFor(newItem.getUri());
 
 		// A zero or negative duration leaves the total time and seek bar maximum as they were. The
 		// maximum is the duration times 1000: 90 becomes 90000.
@@ -229,6 +227,8 @@ public class Podcast5219_Episode extends SherlockActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(newItem.getDuration() * 1000);
 		}
+		
+		updateProgressFor(newItem.getUri());
 		
 		updateGotoItem();
 		updateMenuItems();
@@ -330,7 +330,8 @@ public class Podcast5219_Episode extends SherlockActivity {
 				// cache progress, so playback resumes there.
 				int seekTo = this.getSeekPosition();
 				intent.putExtra("teldedor.burmeseradio.extra.SEEK_TO", seekTo);
-				cacheService.setProgress(item.getUri(), seekTo);
+				if (cacheService != null)
+					cacheService.setProgress(item.getUri(), seekTo);
 				updateStatusText(CacheStatus.PLAYING);
 				startAudioService(intent);
 			} else if (item.isUnavailable()) {
@@ -514,7 +515,8 @@ public class Podcast5219_Episode extends SherlockActivity {
 	 * Returns an empty string when no playlist is loaded.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -594,7 +596,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = available && cacheService.isCached(getCurrentUri());
+				boolean newState = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 				if (oldState != newState) {
 					deleteItem.setVisible(newState);
 					updated = true;
@@ -1019,7 +1021,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 										}
 									}
 								}
-								if (hasDate) {
+								if (hasDate && !hasEpisode && !hasSeason) {
 									Date pubDate = DateParser.parse(date);
 									if (pubDate != null)
 										itemTitle += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1202,7 +1204,7 @@ public class Podcast5219_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(available && this.isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null)
-				deleteItem.setVisible(available
+				deleteItem.setVisible(item != null && item.isDownloadable()
 						&& cacheService.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
@@ -1340,13 +1342,13 @@ public class Podcast5219_Episode extends SherlockActivity {
 			startService(intent);
 		}
 		// Flags are cleared together with the unbind so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBinding = false;
