@@ -22,7 +22,7 @@ public class Podcast5219_PlaylistManager extends IntentService {
      * Static so the loaded or expanded playlist outlives a single service instance. EXPAND and
      * SAVE work from whatever it holds when their intent is handled.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * writes these fields on the worker thread.
@@ -79,6 +79,8 @@ public class Podcast5219_PlaylistManager extends IntentService {
                         playlist = cache.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(cache.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,9 +260,8 @@ public class Podcast5219_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the cache reported failure
-                            // without an exception.
+                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("teldedor.burmeseradio.Podcast5219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,7 +292,8 @@ public class Podcast5219_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean save = (!"".equals(filename)) && intent.getBooleanExtra("teldedor.burmeseradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
-                    if (cancelled) {
+                    final boolean cancelledBefore = cancelled;
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.getId());
                     } else {
@@ -318,7 +320,9 @@ public class Podcast5219_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that landed during the build wins over the built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBefore) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
