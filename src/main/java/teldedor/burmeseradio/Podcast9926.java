@@ -983,6 +983,10 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode repeat = RepeatMode.OFF;
+				SharedPreferences optionsFile = getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", Context.MODE_PRIVATE);
+				if (optionsFile != null) {
+					repeat = RepeatMode.valueOf(optionsFile.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				}
 
 				switch (repeat) {
 					case OFF:
@@ -1897,7 +1901,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetTask;
 						try {
 							String url = item.getUri();
-							String path = playlist.getId();
+							String path = playlist != null ? playlist.getId() : null;
 							// Assets are opened relative to the playlist folder: folder "podcast"
 							// and URL "ep1.mp3" give "podcast/ep1.mp3". A null or empty folder
 							// uses the URL alone.
@@ -2156,7 +2160,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2169,7 +2173,7 @@ public class Podcast9926 extends SherlockListActivity implements View.OnClickLis
 			adapter1.setCacheStore((AudioCacheStore) null);
 		}
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

@@ -164,6 +164,9 @@ public class Podcast9926Test {
 		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
 		assertEquals("ALL_TRACKS", list.getSharedPreferences("teldedor.burmeseradio.SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null));
+		// The repeat box steps on from the mode last set.
+		click(host, list, R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
