@@ -248,8 +248,8 @@ public class Podcast9926_Episode extends SherlockActivity {
             boolean menuChanged = false;
             boolean visible;
             boolean okayToDisplay = false;
-            // okayToDisplay needs an item that is cacheable and not yet cached. Each menu item
-            // below is additionally gated on it.
+            // okayToDisplay needs an item that is cacheable and not yet cached. The download and
+            // cancel items below are additionally gated on it.
             boolean canDelete = item != null && item.isDownloadable() && !cacheService.isCached(uri);
             if(canDelete) {
                 okayToDisplay = true;
@@ -275,7 +275,7 @@ public class Podcast9926_Episode extends SherlockActivity {
 
             if(deleteItem != null) {
                 visible = deleteItem.isVisible();
-                canDelete = okayToDisplay && cacheService.isCached(this.getCurrentUri());
+                canDelete = item != null && item.isDownloadable() && cacheService.isCached(this.getCurrentUri());
                 if(visible != canDelete) {
                     deleteItem.setVisible(canDelete);
                     menuChanged = true;
@@ -310,11 +310,12 @@ public class Podcast9926_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns "" when there is no playlist, so comparisons against broadcast URIs never match in
-     * that case.
+     * Returns "" when there is no playlist or no item at currentTrack, so comparisons against
+     * broadcast URIs never match in that case.
      */
     final String getCurrentUri() {
-        return playlist != null?playlist.getItem(currentTrack).getUri():"";
+        AudioItem item = playlist != null?playlist.getItem(currentTrack):null;
+        return item != null?item.getUri():"";
     }
 
     /**
@@ -624,7 +625,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if(hasDate) {
+                                if(hasDate && !hasSubtitle && !hasSubsubtitle) {
                                     Date dt = DateParser.parse(dateString);
                                     if(dt != null) {
                                         text = text + DateUtils.formatDateTime(this, dt.getTime(), 524304);
@@ -906,7 +907,7 @@ public class Podcast9926_Episode extends SherlockActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(newVisible && this.cacheService.isCached(this.getCurrentUri()));
+                this.deleteItem.setVisible(cancelItem != null && cancelItem.isDownloadable() && this.cacheService.isCached(this.getCurrentUri()));
             }
         } else {
             if(this.downloadItem != null) {
@@ -1131,7 +1132,6 @@ public class Podcast9926_Episode extends SherlockActivity {
                 }
 
                 this.updateStatus(item.getUri());
-                this.updateProgress(item.getUri());
                 // Item duration is in seconds, while the seek bar works in ms: 125 s gives a
                 // maximum of 125000. A duration of 0 keeps the current maximum.
                 if(item.getDuration() > 0) {
@@ -1140,6 +1140,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                         this.seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                this.updateProgress(item.getUri());
 
                 this.updateOptionsMenu();
                 this.updateMenuItems();
@@ -1366,14 +1367,14 @@ public class Podcast9926_Episode extends SherlockActivity {
         }
 
         // The binding flags are cleared together so that the next onStart binds afresh.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
             this.audioService = null;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
