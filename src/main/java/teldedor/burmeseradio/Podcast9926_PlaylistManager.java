@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Podcast9926_PlaylistManager extends IntentService {
 
     // The current playlist, which has either been loaded from persistent storage or expanded.
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     // The task that loads or saves the playlist file.
     private volatile PlaylistCache playlistFile;
     // The task that expands a playlist.
@@ -60,7 +60,10 @@ public class Podcast9926_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, playlistCacheFilename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // status will be either cancelled or error by now
+                    // a cancelled load is reported by the caller; a failed load is an error
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A maxAge of 0 or less turns the staleness check off. A timestamp in the
@@ -331,6 +334,7 @@ public class Podcast9926_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.getId());
+                        return;
                     } else if (existingPlaylist != null && (res = getResources()) != null) {
                         // Id, title, description, url, created and image are copied from the
                         // existing playlist; the tracks come only from the resource arrays.

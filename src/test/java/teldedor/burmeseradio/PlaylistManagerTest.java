@@ -186,6 +186,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+		start("CANCEL", new Intent());
+		expand();
+		assertEquals(List.of("ERROR"), names());
+		assertEquals("CANCELLED_EXPANDING", status());
+	}
+
+	@Test
 	public void aFeedThatFailsGivesErrorExpandingAndKeepsTheSavedList() throws Exception {
 		expand();
 		byte[] saved = Files.readAllBytes(app.getFileStreamPath(file).toPath());
