@@ -52,7 +52,7 @@ public class Podcast_1586444782_7dde8c89c3_PlaylistManager extends IntentService
 	 * Static so getCurrentPlaylist() works without a service instance and keeps its value after
 	 * the service stops. Only a successful load or expand replaces it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * These fields are volatile because onStartCommand() writes them on the main thread while
@@ -197,7 +197,7 @@ public class Podcast_1586444782_7dde8c89c3_PlaylistManager extends IntentService
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist() left behind: NOT_FOUND, STALE or
-							// ERROR_LOADING. It stays LOADING if open() failed without throwing.
+							// ERROR_LOADING, also when open() failed without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -252,12 +252,12 @@ public class Podcast_1586444782_7dde8c89c3_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (this.expander == null || !this.expander.isCancelled()) {
+					if (!this.cancelled && (this.expander == null || !this.expander.isCancelled())) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion, because
+							// AudioService gets the expanded playlist, even though
 							// currentPlaylist is only replaced further down.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// broadcast the expanded playlist's ID
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -277,7 +277,7 @@ public class Podcast_1586444782_7dde8c89c3_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
-					} else {
+					} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -318,6 +318,8 @@ public class Podcast_1586444782_7dde8c89c3_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
