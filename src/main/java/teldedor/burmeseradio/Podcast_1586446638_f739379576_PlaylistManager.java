@@ -48,7 +48,7 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 	 * Static, so it outlives each service instance. It is replaced on every LOAD and EXPAND
 	 * success, and SAVE writes whatever it holds at the time.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private android.support.v4.content.c broadcastManager;
 	
 	/**
@@ -79,7 +79,7 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// The status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-		// store reports cancelled or an error, and the method then returns null.
+		// store reports cancelled, and the method then returns null.
 		Playlist playlist = null;
 
 		store = new Playlist.PlaylistStore();
@@ -101,6 +101,8 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -341,6 +343,7 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -375,7 +378,7 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 				/* *** PLAYLIST_EXPANDED *** */
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastExpanded(expandedPlaylist);
 					}
