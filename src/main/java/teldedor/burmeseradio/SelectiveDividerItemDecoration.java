@@ -96,20 +96,20 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int dw = divider.getIntrinsicHeight();
-            // Starting at 1 skips the first visible child. This index counts visible children, not
-            // adapter positions.
-            for (int i=1; i<childCount; ++i) {
+            // This index counts visible children, not adapter positions; position 0 never gets a
+            // divider, matching getItemOffsets.
+            for (int i=0; i<childCount; ++i) {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before truncating rounds the translation, so the divider follows
                     // animated items.
                     final int tx = (int)(child.getTranslationY() + 0.5f);
-                    // The divider sits at the top of the space reserved in getItemOffsets, just
+                    // The divider sits at the end of the space reserved in getItemOffsets, just
                     // above the child's margin.
-                    final int t = child.getTop() - lp.topMargin + tx;
-                    final int b = t + dw;
+                    final int b = child.getTop() - lp.topMargin + tx;
+                    final int t = b - dw;
                     divider.setBounds(pl, t, pr, b);
                     divider.draw(c);
                 }
@@ -119,15 +119,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int pb = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dw = divider.getIntrinsicHeight();
-            for (int i=1; i<childCount; ++i) {
+            final int dw = divider.getIntrinsicWidth();
+            for (int i=0; i<childCount; ++i) {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int tx = (int)(child.getTranslationX() + 0.5f);
-                    final int l = child.getLeft() - lp.leftMargin + tx;
-                    final int r = l + dw;
+                    final int r = child.getLeft() - lp.leftMargin + tx;
+                    final int l = r - dw;
                     divider.setBounds(l, pt, r, pb);
                     divider.draw(c);
                 }
