@@ -60,7 +60,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 	// Local broadcast manager for the status broadcasts.
 	private LocalBroadcastManager localBroadcastManager;
 
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistFile playlistLoader;
@@ -231,6 +231,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theOriginalPlaylist.id);
+						return;
 					} else if (theOriginalPlaylist != null) {
 						Resources theResources = getResources();
 						if (theResources != null) {
@@ -259,8 +260,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (theResult != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						//noinspection ConstantConditions
-						AudioService.onPlaylistExpanded(theOriginalPlaylist);
+						AudioService.onPlaylistExpanded(theResult);
 
 						if (theResult != null) {
 							Intent theBroadcast = new Intent();
@@ -371,6 +371,8 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isAborted()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
