@@ -189,7 +189,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 								theBroadcast.putExtra(EXTRA_FILENAME, theFilename);
 								theBroadcast.putExtra(EXTRA_PLAYLIST_ID, theResult.id);
 
-								localBroadcastManager.a(theBroadcast);
+								localBroadcastManager.sendBroadcast(theBroadcast);
 							}
 						} else {
 							Intent theBroadcast = new Intent();
@@ -199,7 +199,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 							// ERROR_LOADING.
 							theBroadcast.putExtra(EXTRA_STATUS, status.name());
 							theBroadcast.putExtra(EXTRA_FILENAME, theFilename);
-							localBroadcastManager.a(theBroadcast);
+							localBroadcastManager.sendBroadcast(theBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -270,7 +270,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 							currentPlaylist = theResult;
 							theBroadcast.putExtra(EXTRA_PLAYLIST_ID, theResult.id);
 
-							localBroadcastManager.a(theBroadcast);
+							localBroadcastManager.sendBroadcast(theBroadcast);
 						}
 
 						// The save follows the EXPANDED broadcast and moves the persisted status
@@ -438,7 +438,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 		theBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		theBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		theBroadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(theBroadcast);
+		localBroadcastManager.sendBroadcast(theBroadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -453,7 +453,7 @@ public class Podcast_1586446310_038d1fcdf4_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			theBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(theBroadcast);
+		localBroadcastManager.sendBroadcast(theBroadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
