@@ -60,7 +60,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("teldedor.burmeseradio.Podcast4740.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("teldedor.burmeseradio.Podcast4740.PlaylistManager", MODE_PRIVATE);
         return (prefs != null && prefs.contains("STATUS")) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
 
@@ -302,7 +302,7 @@ public class Podcast4740_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("teldedor.burmeseradio.Podcast4740.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("teldedor.burmeseradio.Podcast4740.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -229,7 +229,7 @@ public class Podcast9926_Episode extends SherlockActivity {
         startService(intent);
         if(!serviceBound) {
             serviceBinding = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         } else {
             updateProgressBar();
         }
@@ -431,7 +431,7 @@ public class Podcast9926_Episode extends SherlockActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -612,7 +612,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                                     if(hasDate) {
                                         Date dt = DateParser.parse(dateString);
                                         if(dt != null) {
-                                            text = text + ", " + DateUtils.formatDateTime(this, dt.getTime(), 524304);
+                                            text = text + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(hasSubsubtitle) {
@@ -620,7 +620,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                                     if(hasDate) {
                                         Date dt = DateParser.parse(dateString);
                                         if(dt != null) {
-                                            text = text + ", " + DateUtils.formatDateTime(this, dt.getTime(), 524304);
+                                            text = text + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
@@ -628,7 +628,7 @@ public class Podcast9926_Episode extends SherlockActivity {
                                 if(hasDate && !hasSubtitle && !hasSubsubtitle) {
                                     Date dt = DateParser.parse(dateString);
                                     if(dt != null) {
-                                        text = text + DateUtils.formatDateTime(this, dt.getTime(), 524304);
+                                        text = text + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 
@@ -1024,7 +1024,7 @@ public class Podcast9926_Episode extends SherlockActivity {
     final void startTimer() {
         if(this.progressTimer != null && currentTimeText != null) {
             this.progressTimer.start();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1073,21 +1073,21 @@ public class Podcast9926_Episode extends SherlockActivity {
                     trackTextString = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size())});
                     if(trackText != null) {
                         trackText.setText(trackTextString);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 } else if(trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
 
                 TextView dateText = (TextView)this.findViewById(R.id.date_text);
                 if(extra == null || extra.length() <= 0) {
                     if(dateText != null) {
-                        dateText.setVisibility(8);
+                        dateText.setVisibility(View.GONE);
                     }
                 } else {
                     if(dateText != null) {
                         dateText.setText(extra);
-                        dateText.setVisibility(0);
+                        dateText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1294,13 +1294,13 @@ public class Podcast9926_Episode extends SherlockActivity {
             this.serviceBinding = true;
             playIntent = new Intent("teldedor.burmeseradio.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("teldedor.burmeseradio.extra.PLAYER_TYPE", 2);
-            this.bindService(playIntent, this.audioConnection, 1);
+            this.bindService(playIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             playIntent = new Intent("teldedor.burmeseradio.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.bindService(playIntent, this.cacheConnection, 1);
+            this.bindService(playIntent, this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

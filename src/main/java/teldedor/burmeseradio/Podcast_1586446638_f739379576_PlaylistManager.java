@@ -120,7 +120,7 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS)) {
 			String statusStr = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			// The stored string must be a PlaylistStatus constant name, or valueOf throws
@@ -229,7 +229,7 @@ public class Podcast_1586446638_f739379576_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
