@@ -8,7 +8,7 @@ import android.view.View;
 public class Podcast15827_Episode$PauseClickListener implements View.OnClickListener {
     final Podcast15827_Episode episode;
 
-    public Podcast15827_Episode$PauseClickListener(Podcast15827_Episode episode, byte unused) {
+    public Podcast15827_Episode$PauseClickListener(Podcast15827_Episode episode) {
         this.episode = episode;
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 public class Podcast15827_Episode$PlayClickListener implements View.OnClickListener {
     final Podcast15827_Episode episode;
 
-    public Podcast15827_Episode$PlayClickListener(Podcast15827_Episode episode, byte unused) {
+    public Podcast15827_Episode$PlayClickListener(Podcast15827_Episode episode) {
         this.episode = episode;
     }
 

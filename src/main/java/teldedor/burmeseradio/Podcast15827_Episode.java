@@ -89,8 +89,8 @@ public class Podcast15827_Episode extends SherlockActivity {
     PlayMode playerMode = PlayMode.STREAM;
 
     final Handler handler = new Handler();
-    private Podcast15827_Episode$PlayClickListener playClickListener = new Podcast15827_Episode$PlayClickListener(this, (byte) 0);
-    private Podcast15827_Episode$PauseClickListener pauseClickListener = new Podcast15827_Episode$PauseClickListener(this, (byte) 0);
+    private Podcast15827_Episode$PlayClickListener playClickListener = new Podcast15827_Episode$PlayClickListener(this);
+    private Podcast15827_Episode$PauseClickListener pauseClickListener = new Podcast15827_Episode$PauseClickListener(this);
     private ServiceConnection audioConnection = new Podcast15827_Episode$AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new Podcast15827_Episode$CacheServiceConnection(this);
     private PositionTimer progressTimer = new PositionTimer(new Podcast15827_Episode$PositionUpdater(this));

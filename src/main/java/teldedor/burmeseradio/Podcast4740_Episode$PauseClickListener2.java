@@ -10,7 +10,7 @@ public class Podcast4740_Episode$PauseClickListener2 implements View.OnClickList
     final Podcast4740_Episode episode;
     
     public 
-    Podcast4740_Episode$PauseClickListener2(Podcast4740_Episode episode, byte unused)
+    Podcast4740_Episode$PauseClickListener2(Podcast4740_Episode episode)
     {
         this.episode = episode;
     }

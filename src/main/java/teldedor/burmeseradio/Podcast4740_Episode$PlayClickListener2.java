@@ -11,7 +11,7 @@ public class Podcast4740_Episode$PlayClickListener2 implements View.OnClickListe
     final Podcast4740_Episode episode;
     
     public 
-    Podcast4740_Episode$PlayClickListener2(Podcast4740_Episode episode, byte unused)
+    Podcast4740_Episode$PlayClickListener2(Podcast4740_Episode episode)
     {
         this.episode = episode;
     }

@@ -146,8 +146,8 @@ public class Podcast4740_Episode extends SherlockActivity
         progressTimer = new PositionTimer(new Podcast4740_Episode$ProgressTick(this));
         progressUpdater = new Podcast4740_Episode$ProgressUpdater(this);
         
-        playClickListener = new Podcast4740_Episode$PlayClickListener2(this, (byte) 0);
-        pauseClickListener = new Podcast4740_Episode$PauseClickListener2(this, (byte) 0); 
+        playClickListener = new Podcast4740_Episode$PlayClickListener2(this);
+        pauseClickListener = new Podcast4740_Episode$PauseClickListener2(this); 
     }
 
     private Podcast4740_Episode$PlayClickListener2 playClickListener;

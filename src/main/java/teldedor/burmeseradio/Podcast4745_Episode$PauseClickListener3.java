@@ -8,7 +8,7 @@ import android.view.View;
 public class Podcast4745_Episode$PauseClickListener3 implements View.OnClickListener {
     final Podcast4745_Episode episode;
 
-    public Podcast4745_Episode$PauseClickListener3(Podcast4745_Episode episode, byte unused) {
+    public Podcast4745_Episode$PauseClickListener3(Podcast4745_Episode episode) {
         this.episode = episode;
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 public class Podcast4745_Episode$PlayClickListener3 implements View.OnClickListener {
     final Podcast4745_Episode episode;
 
-    public Podcast4745_Episode$PlayClickListener3(Podcast4745_Episode episode, byte unused) {
+    public Podcast4745_Episode$PlayClickListener3(Podcast4745_Episode episode) {
         this.episode = episode;
     }
 

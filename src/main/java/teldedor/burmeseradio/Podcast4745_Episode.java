@@ -76,8 +76,8 @@ public class Podcast4745_Episode extends SherlockActivity {
     ProgressBar downloadProgress;
     final Handler handler = new Handler();
     private ImageView backgroundImage;
-    private Podcast4745_Episode$PlayClickListener3 playClickListener = new Podcast4745_Episode$PlayClickListener3(this, (byte) 0); 
-    private Podcast4745_Episode$PauseClickListener3 pauseClickListener = new Podcast4745_Episode$PauseClickListener3(this, (byte) 0);
+    private Podcast4745_Episode$PlayClickListener3 playClickListener = new Podcast4745_Episode$PlayClickListener3(this); 
+    private Podcast4745_Episode$PauseClickListener3 pauseClickListener = new Podcast4745_Episode$PauseClickListener3(this);
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;

@@ -9,13 +9,9 @@ class SlidingPanel$SavedState extends View.BaseSavedState {
   public static final Parcelable.Creator CREATOR
       = new SlidingPanel$SavedStateCreator();
 
-  private SlidingPanel$SavedState(Parcel in) {
+  SlidingPanel$SavedState(Parcel in) {
     super(in);
     savedValue = in.readInt();
-  }
-
-  SlidingPanel$SavedState(Parcel in, byte marker) {
-    this(in);
   }
 
   @Override
