@@ -656,10 +656,12 @@ public class Podcast12477_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Empty when no playlist is loaded; isPlayingUri treats empty as no match.
+	 * Empty when no playlist is loaded or it has no item at currentTrack; isPlayingUri treats empty
+	 * as no match.
 	 */
 	final String getCurrentUri() {
-		return playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
