@@ -318,6 +318,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -340,9 +341,7 @@ public class Podcast15827_PlaylistManager extends IntentService {
                     }
                     // Cancellation during the build wins over a built playlist: the result is
                     // dropped and the current playlist kept.
-                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancellation was already recorded and broadcast above.
-                    } else if (this.expander != null && expander.isCancelled()) {
+                    if (this.expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
