@@ -86,7 +86,7 @@ public class Podcast12477_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 				episode.updateButtons(false);
 
-				episode.startPositionTimer();
+				episode.stopPositionTimer();
 			}
 		} else if ("teldedor.burmeseradio.broadcast.POSITION_CHANGED"
 				.equals(action)) {

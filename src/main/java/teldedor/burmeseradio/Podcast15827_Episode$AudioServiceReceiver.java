@@ -54,7 +54,7 @@ public class Podcast15827_Episode$AudioServiceReceiver extends BroadcastReceiver
          } else {
             this.episode.resetProgress();
             this.episode.updatePlayPauseButtons(false);
-            this.episode.startProgressTimer();
+            this.episode.stopProgressTimer();
          }
       } else if("teldedor.burmeseradio.broadcast.POSITION_CHANGED".equals(action)) {
          String file = intent.getStringExtra("teldedor.burmeseradio.extra.FILE");

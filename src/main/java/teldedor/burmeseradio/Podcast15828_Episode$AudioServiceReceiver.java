@@ -50,7 +50,7 @@ public class Podcast15828_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 				episode.resetProgress();
 				Podcast15828_Episode.showPlayButton(episode);
-				episode.startSeekUpdates();
+				episode.stopSeekUpdates();
 			}
 			
 		} else if ("teldedor.burmeseradio.broadcast.POSITION_CHANGED".equals(action)) {

@@ -111,11 +111,11 @@ public class Podcast4740_Episode$AudioServiceReceiver extends BroadcastReceiver
             }
             else
             {
-                // Position back to 0:00 and the play button showing, with the timer still running.
+                // Position back to 0:00 and the play button showing, with the timer stopped.
                 episode.resetProgress();
                 episode.updatePlayPauseButtons(false);
                 
-                episode.startProgressTimer();
+                episode.stopProgressTimer();
             }
         }
         else if ("teldedor.burmeseradio.broadcast.POSITION_CHANGED".equals(action))

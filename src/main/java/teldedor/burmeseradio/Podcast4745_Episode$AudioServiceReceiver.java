@@ -68,7 +68,7 @@ public class Podcast4745_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			} else {
 				episode.resetSeekBar();
 				episode.setPlayPauseVisibility(false);
-				episode.startProgressAnimator();
+				episode.pauseProgressAnimator();
 			}
 		} else if ("teldedor.burmeseradio.broadcast.POSITION_CHANGED".equals(action)) {
 			String from = intent.getStringExtra("teldedor.burmeseradio.extra.FILE");

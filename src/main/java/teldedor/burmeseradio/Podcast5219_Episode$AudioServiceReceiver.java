@@ -60,7 +60,7 @@ public class Podcast5219_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				episode.resetSeekBar();
 				episode.updatePlayPauseButtons(false);
-				episode.startProgressTicker();
+				episode.stopProgressTicker();
 			}
 		} else if ("teldedor.burmeseradio.broadcast.POSITION_CHANGED".equals(action)) {
 			String fromUri = intent.getStringExtra("teldedor.burmeseradio.extra.FILE");

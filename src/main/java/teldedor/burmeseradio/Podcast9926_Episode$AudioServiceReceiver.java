@@ -36,7 +36,7 @@ public class Podcast9926_Episode$AudioServiceReceiver extends BroadcastReceiver 
             } else {
                 this.episode.resetProgress();
                 this.episode.updatePlayPauseButtons(false);
-                this.episode.startTimer();
+                this.episode.pauseTimer();
             }
         } else if("teldedor.burmeseradio.broadcast.POSITION_CHANGED".equals(action)) {
             // The position is in milliseconds. It is also stored as cache progress so that a later
