@@ -665,7 +665,8 @@ public class Podcast12477_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Only a positive saved progress is applied; 0 leaves the seek bar as it is.
+	 * Only a positive saved progress is applied; none resets the seek bar, so that another episode's
+	 * position is not kept.
 	 */
 	final void updateProgress(String uri) {
 		if (cacheService != null) {
@@ -673,6 +674,8 @@ public class Podcast12477_Episode extends SherlockActivity {
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.formatMillis(pos));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

@@ -549,8 +549,7 @@ public class Podcast15827_Episode extends SherlockActivity {
     }
 
     /**
-     * A saved progress of 0 is left untouched rather than written back as 0, so the seek bar keeps
-     * whatever it already shows.
+     * No saved progress resets the seek bar, so that it does not keep another episode's position.
      */
     final void restoreProgress(String uri) {
         if (this.cacheService != null) {
@@ -558,6 +557,8 @@ public class Podcast15827_Episode extends SherlockActivity {
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTime(TimeFormatter.formatMillis(progress));
+            } else {
+                this.resetProgress();
             }
         }
 

@@ -770,7 +770,7 @@ public class Podcast15828_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * A saved progress of 0 leaves the seek bar untouched.
+	 * No saved progress resets the seek bar, so that it does not keep another episode's position.
 	 */
 	final void restoreProgress(final String uri) {
 
@@ -784,6 +784,8 @@ public class Podcast15828_Episode extends SherlockActivity {
 
 				final String seekPosition = TimeFormatter.formatMillis(progress);
 				setCurrentTime(seekPosition);
+			} else {
+				resetProgress();
 			}
 		}
 	}

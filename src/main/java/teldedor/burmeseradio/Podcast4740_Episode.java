@@ -909,8 +909,8 @@ public class Podcast4740_Episode extends SherlockActivity
     }
     
     /**
-     * Applies only a positive saved position. A position of 0 leaves the seek bar and time text as
-     * they are.
+     * Applies only a positive saved position. Without one the seek bar and time text go back to 0,
+     * so that they do not keep another episode's position.
      */
     final
     void updateSeekProgress(String uri)
@@ -928,6 +928,10 @@ public class Podcast4740_Episode extends SherlockActivity
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

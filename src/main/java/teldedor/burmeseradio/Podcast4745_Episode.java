@@ -1283,7 +1283,8 @@ public class Podcast4745_Episode extends SherlockActivity {
     }
     
     /**
-     * Only a positive saved position moves the seekbar. Zero leaves it as it is.
+     * Only a positive saved position moves the seekbar. Without one it goes back to 0, so that it
+     * does not keep another episode's position.
      */
     final void updateTimeFor(String uri) {
     	if (audioCacheService != null) {
@@ -1291,6 +1292,8 @@ public class Podcast4745_Episode extends SherlockActivity {
             if (progress > 0 && getSeekBar() != null) {
             	seekBar.setProgress(progress);
             	setCurrentTimeText(TimeFormatter.formatMillis(progress));	
+            } else {
+            	resetSeekBar();
             }
     	}
     }

@@ -520,7 +520,8 @@ public class Podcast5219_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Only a positive saved position is applied. Zero leaves the bar unchanged.
+	 * Only a positive saved position is applied. Without one the bar goes back to 0, so that it does
+	 * not keep another episode's position.
 	 */
 	final void updateProgressFor(String uri) {
 		if (cacheService != null) {
@@ -530,6 +531,8 @@ public class Podcast5219_Episode extends SherlockActivity {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatMillis(pos));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

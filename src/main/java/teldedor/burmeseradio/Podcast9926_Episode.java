@@ -927,8 +927,8 @@ public class Podcast9926_Episode extends SherlockActivity {
     }
 
     /**
-     * A stored progress of 0 leaves the seek bar and time untouched, so it does not overwrite a
-     * value shown earlier.
+     * No stored progress resets the seek bar and time, so that they do not keep another episode's
+     * position.
      */
     final void updateProgress(String uri) {
         if(cacheService != null) {
@@ -936,6 +936,8 @@ public class Podcast9926_Episode extends SherlockActivity {
             if(position > 0 && this.getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
+            } else {
+                resetProgress();
             }
         }
 

@@ -11,6 +11,7 @@ import static teldedor.burmeseradio.Launch.row;
 import static teldedor.burmeseradio.Launch.rows;
 import static teldedor.burmeseradio.Launch.text;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -140,6 +142,26 @@ public class Podcast15827Test {
 		click(host, episode, R.id.pause);
 		assertEquals(PlaybackState.Paused, audio.getState());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void goingToTheCurrentTrackShowsItsOwnPositionAndNotTheShownEpisodes() throws Exception {
+		ActivityController<? extends Activity> first = Launch.openRow(host, list, 1);
+		click(host, first.get(), R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		host.run();
+		click(host, first.get(), R.id.pause);
+		first.pause().stop().destroy();
+		contextMenu(list, 2);
+		choose(host, list, "Stream");
+		click(host, list, R.id.pause);
+
+		Activity episode = Launch.openRow(host, list, 1).get();
+		assertEquals("0:03", text(episode, R.id.time_current));
+		shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+		assertEquals("Episode 2", text(episode, R.id.title_text));
+		assertEquals("0:00", text(episode, R.id.time_current));
+		assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
 	}
 
 	@Test
